@@ -1,0 +1,5 @@
+package com.sydelix.mobileaccess;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}

@@ -1,0 +1,21 @@
+package com.synotor.app.fragment;
+
+import android.app.Fragment;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.sydelix.mobile.R;
+
+/**
+ * Static page. It only inflates about_suggest and holds no state or listeners.
+ */
+public class AboutSuggest extends Fragment{
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
+			Bundle savedInstanceState) {
+		return inflater.inflate(R.layout.about_suggest, container, false);
+	}
+
+}

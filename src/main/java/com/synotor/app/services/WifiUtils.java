@@ -1,0 +1,7 @@
+package com.synotor.app.services;
+
+/**
+ * Has no members; nothing in it can be called yet.
+ */
+public class WifiUtils {
+}
