@@ -3,6 +3,8 @@ package com.synotor.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.synotor.app.Constants;
+
 /**
  * Process-wide accessor for the "save_pre_info" preferences file. Values are written synchronously
  * with commit() and read with fixed defaults.
@@ -207,13 +209,13 @@ public class MyPreferences {
 
 	/* 服务器地址 */
 	public void setServerUrl(String url) {
-		// The URL must be non-null. The getter still returns null until a URL has been stored.
+		// The URL must be non-null. Until a URL has been stored the getter gives Constants.SERVER_URL.
 		MyLog.Assert(url != null);
 		editor.putString(SHARED_SETTING_SERVER_URL, url);
 		editor.commit();
 	}
 
 	public String getServerUrl() {
-		return m_SharedPreferences.getString(SHARED_SETTING_SERVER_URL, null);
+		return m_SharedPreferences.getString(SHARED_SETTING_SERVER_URL, Constants.SERVER_URL);
 	}
 }

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
+import com.synotor.app.Constants;
 import com.synotor.app.MyApplication;
 import com.synotor.app.database.DeviceData;
 import com.synotor.app.database.UserData;
@@ -112,7 +113,7 @@ public class LoginActivity extends Activity {
 					dialog.setMessage("Loading...");
 					dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 					dialog.show();
-					String connect_url = "https://server.example:9099/api/app/connection";
+					String connect_url = MyApplication.getInstance().getServerUrl() + Constants.CONNECTION_URL;
 					final String username = et_username.getText().toString()
 							.trim();
 					// 明文密码
@@ -204,7 +205,7 @@ public class LoginActivity extends Activity {
 														try {
 															String client_id = data
 																	.getString(CLIENT_ID);
-															String post_url = "https://server.example:9099/api/app/commands";
+															String post_url = MyApplication.getInstance().getServerUrl() + Constants.COMMANDS_URL;
 															sendPhoneInfo(
 																	post_url,
 																	client_id);
@@ -440,7 +441,7 @@ public class LoginActivity extends Activity {
 
 	private void getServerDev(String para) {
 		MyLog.Assert(para != null);
-		String get_rid_url = "https://server.example:9099/api/app/users/userinfo/rid";
+		String get_rid_url = MyApplication.getInstance().getServerUrl() + Constants.GETRID_URL;
         JSONObject syn_dev_ret = MyHttpClient.connectGet(get_rid_url, para);
         if(syn_dev_ret != null && syn_dev_ret.length() > 0){
         	MyLog.debug("syn_dev_ret received, length: " + syn_dev_ret.length());

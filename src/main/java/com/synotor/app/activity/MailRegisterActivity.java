@@ -9,6 +9,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.synotor.app.Constants;
+import com.synotor.app.MyApplication;
 import com.synotor.app.task.MyHttpClient;
 import com.synotor.utils.ContentUtils;
 import com.synotor.utils.MyLog;
@@ -28,7 +30,7 @@ public class MailRegisterActivity extends Activity {
 	private EditText ensureEdit = null;
 	private Button submitBtn = null;
 
-	final String register_url = "https://www.accessapp.example:9099/accessapp/app/users?method=email";
+	final String register_url = MyApplication.getInstance().getServerUrl() + Constants.USERS_URL + "?method=email";
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -1015,7 +1015,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					json.put("operation", "DELETE");
 					JSONArray data = getDelData(username, dev_sn);
 					json.put("data", data);
-					String del_url = "https://www.vendor.example:9099/vendor/app/commands";
+					String del_url = MyApplication.getInstance().getServerUrl() + Constants.COMMANDS_URL;
 					MyHttpClient.connectPost(del_url, json);
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -10,6 +10,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.Toast;
 
+import com.synotor.app.Constants;
+import com.synotor.app.MyApplication;
 import com.synotor.app.task.MyHttpClient;
 import com.synotor.utils.ContentUtils;
 import com.synotor.utils.MyLog;
@@ -57,7 +59,7 @@ public class RegisterActivity extends Activity {
 					// again meanwhile; the worker thread turns it back on.
 					bt_send_verifyNum.setEnabled(false);
 					bt_send_verifyNum.setBackgroundResource(R.drawable.shape_btn_dark_gray);
-					getVerifyNum("https://www.accessapp.example:9099/accessapp/app/verifynums", get_url);
+					getVerifyNum(MyApplication.getInstance().getServerUrl() + Constants.VERIFYNUMS_URL, get_url);
 				}
 			}
 		});
@@ -76,7 +78,7 @@ public class RegisterActivity extends Activity {
 				}else if(!et_pwd.getText().toString().trim().equals(et_pwd_again.getText().toString().trim())){
 					Toast.makeText(getApplicationContext(), R.string.macth_pwd, Toast.LENGTH_SHORT).show();
 				}else{
-					registerUser("https://www.accessapp.example:9099/accessapp/app/users");
+					registerUser(MyApplication.getInstance().getServerUrl() + Constants.USERS_URL);
 				}
 			}
 		});

@@ -33,6 +33,7 @@ import cn.sharesdk.framework.Platform;
 import cn.sharesdk.onekeyshare.OnekeyShare;
 import cn.sharesdk.onekeyshare.ShareContentCustomizeCallback;
 
+import com.synotor.app.Constants;
 import com.synotor.app.MyApplication;
 import com.synotor.app.database.DeviceData;
 import com.synotor.app.domain.DeviceDom;
@@ -446,7 +447,7 @@ public class SendTempPswdActivity extends Activity {
 						shareEndTime = sdf_send_share.format(date_end);
 						data.put("end_date", end_date_send);
 						json.put("data", data);
-						String url = "https://www.vendor.example:9099/service/app/commands";
+						String url = MyApplication.getInstance().getServerUrl() + Constants.COMMANDS_URL;
 						Log.d("json", "json:" + data.toString());
 						JSONObject tempPwd_ret = MyHttpClient.connectPost(url, json);
 						dialog.dismiss();

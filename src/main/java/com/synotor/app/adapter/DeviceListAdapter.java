@@ -390,7 +390,7 @@ public class DeviceListAdapter extends BaseAdapter {
 					json.put("operation", "DELETE");
 					JSONArray data = getDelData(userName, dev_sn);
 					json.put("data", data);
-					String del_url = "https://lockserver.example:9099/lockserver/app/commands";
+					String del_url = MyApplication.getInstance().getServerUrl() + Constants.COMMANDS_URL;
 					MyHttpClient.connectPost(del_url, json);
 				} catch (JSONException e) {
 					e.printStackTrace();

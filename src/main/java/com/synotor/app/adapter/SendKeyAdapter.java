@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.synotor.app.Constants;
 import com.synotor.app.MyApplication;
 import com.synotor.app.database.DeviceData;
 import com.synotor.app.database.SendKeyData;
@@ -175,7 +176,7 @@ public class SendKeyAdapter extends BaseAdapter {
             public void run() {
                 try {
                     // post url
-                    String url = "https://www.lockvendor.example:9099/lockapp/app/commands";
+                    String url = MyApplication.getInstance().getServerUrl() + Constants.COMMANDS_URL;
                     JSONObject del_key = new JSONObject();
                     String client_id = MyApplication.getInstance().getClientId();
                     del_key.put("client_id", client_id);

@@ -9,6 +9,7 @@ import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.synotor.app.Constants;
 import com.synotor.app.MyApplication;
 import com.synotor.app.adapter.SendKeyAdapter;
 import com.synotor.app.database.DeviceData;
@@ -59,7 +60,7 @@ public class DeleteKeyActivity extends Activity{
 				
 		        // The request runs on a worker thread because network calls are not allowed on the
 		        // main thread; the results are handed to the UI through runOnUiThread.
-		        String request_url = "https://server.example:9099/service/app/commands";
+		        String request_url = MyApplication.getInstance().getServerUrl() + Constants.COMMANDS_URL;
 		        JSONObject json = new JSONObject();
 		        
     			String client_id = MyApplication.getInstance().getClientId();

@@ -9,6 +9,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.synotor.app.Constants;
 import com.synotor.app.MyApplication;
 import com.synotor.app.adapter.DeviceStateAdapter;
 import com.synotor.app.task.MyHttpClient;
@@ -72,7 +73,7 @@ public class DeviceStateActivity extends Activity {
 					state_json.put("get_all", "true");
 					JSONArray data = new JSONArray();
 					state_json.put("data", data);
-					String url = "https://www.lockcloud.example:9099/lockcloud/app/commands";
+					String url = MyApplication.getInstance().getServerUrl() + Constants.COMMANDS_URL;
 					final JSONObject state_ret = MyHttpClient.connectPost(url, state_json);
 					// Dismissed from the worker thread before the UI post, so the spinner closes
 					// even if the response is null or malformed.

@@ -14,6 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.synotor.app.Constants;
 import com.synotor.app.MyApplication;
 import com.synotor.app.database.DeviceData;
 import com.synotor.app.database.SendKeyData;
@@ -251,7 +252,7 @@ public class SendKeyActivity extends Activity {
 					key_json.put("data", data);
 					MyLog.debug("key_json receiver:" + receiver);
 
-					String send_url = "https://api.vendor.example:9099/vendor/app/commands";
+					String send_url = MyApplication.getInstance().getServerUrl() + Constants.COMMANDS_URL;
 					JSONObject sendkey_ret = MyHttpClient.connectPost(send_url,
 							key_json);
 					// 此请求放在线程中

@@ -537,7 +537,7 @@ public class ShakeOpenService extends Service {
 					json.put("operation", "DELETE");
 					JSONArray data = getDelData(username, dev_sn);
 					json.put("data", data);
-					String del_url = "https://www.accessvendor.example:9099/service/app/commands";
+					String del_url = MyApplication.getInstance().getServerUrl() + Constants.COMMANDS_URL;
 					MyHttpClient.connectPost(del_url, json);
 				} catch (JSONException e) {
 					e.printStackTrace();

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Toast;
 
+import com.synotor.app.Constants;
 import com.synotor.app.MyApplication;
 import com.synotor.app.activity.LoginActivity;
 import com.synotor.utils.MyLog;
@@ -25,7 +26,7 @@ import org.json.JSONObject;
  */
 public class ModifyPwd extends Fragment {
 
-	private final static String MODIFY_PWD_URL = "https://api.lockservice.example:9099/lockservice/app/users/userinfo/password?method=modify";
+	private final String MODIFY_PWD_URL = MyApplication.getInstance().getServerUrl() + Constants.MODIFYPWD_URL;
 
 	private String phone;
 	private String new_pwd;

@@ -1,5 +1,6 @@
 package com.synotor.app.task;
 
+import com.synotor.app.Constants;
 import com.synotor.app.MyApplication;
 import com.synotor.app.database.OpenRecordData;
 import com.synotor.app.domain.RecordDom;
@@ -31,7 +32,7 @@ public class UpLoadRecord {
 			return;
 		}
 
-		String upload_url = "https://server.example:9099/service/app/commands";
+		String upload_url = MyApplication.getInstance().getServerUrl() + Constants.COMMANDS_URL;
 		JSONObject event_json = new JSONObject();
 
 		try {

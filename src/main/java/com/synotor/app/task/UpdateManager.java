@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.synotor.app.Constants;
 import com.synotor.app.MyApplication;
 import com.synotor.utils.ContentUtils;
 import com.synotor.utils.MyLog;
@@ -121,7 +122,7 @@ public class UpdateManager {
 				JSONObject verOnSer_ret = null;
 
 				Looper.prepare();
-				verOnSer_ret = MyHttpClient.connectGet("https://server.example:9099/service/app" + "/versions", para);
+				verOnSer_ret = MyHttpClient.connectGet(MyApplication.getInstance().getServerUrl() + Constants.APPVERSION_URL, para);
 				MyLog.debug("verOnSer_ret:" + verOnSer_ret);
 				proDialog.dismiss();
 				if (null == verOnSer_ret || 0 >= verOnSer_ret.length()) {

@@ -1,4 +1,4 @@
-package com.synotor.app.fragment;
+package com.synotor.app.services;
 
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;

@@ -1,0 +1,6 @@
+package com.synotor.app.activity;
+
+import android.app.Activity;
+
+public class EmailForgivePwdActivity extends Activity {
+}

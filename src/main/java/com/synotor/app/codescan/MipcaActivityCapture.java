@@ -1,0 +1,6 @@
+package com.synotor.app.codescan;
+
+import android.app.Activity;
+
+public class MipcaActivityCapture extends Activity {
+}

@@ -1,0 +1,6 @@
+package com.synotor.app.fragment;
+
+import android.app.Activity;
+
+public class InputManageCard extends Activity {
+}

@@ -1,0 +1,24 @@
+package com.synotor.app;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import com.synotor.app.activity.LoginActivity;
+import com.synotor.app.activity.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+	@Test
+	public void withNoClientIdTheStartOpensLogin() throws Exception {
+		AppRunner.launch(new Intent(RuntimeEnvironment.getApplication(), SplashActivity.class));
+		Intent next = AppRunner.nextStarted(5000);
+		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+	}
+}

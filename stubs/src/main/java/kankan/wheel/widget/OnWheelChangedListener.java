@@ -1,0 +1,7 @@
+// Stand-in for the wheel picker widget library (kankan.wheel.widget).
+package kankan.wheel.widget;
+
+public interface OnWheelChangedListener {
+
+	void onChanged(WheelView wheel, int oldValue, int newValue);
+}
