@@ -3,14 +3,25 @@ package com.synotor.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import com.synotor.app.services.BluetoothLeService;
+
 /** Test helper: follows the activities the app starts, the way the system would. */
 public class AppRunner {
+
+	/** Lets bindService reach the app's BluetoothLeService, as the system would. */
+	public static void bindServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BluetoothLeService.class),
+				Robolectric.setupService(BluetoothLeService.class).onBind(null));
+	}
 
 	/** Waits up to timeoutMs (running the main looper) for the next activity the app starts. */
 	public static Intent nextStarted(long timeoutMs) throws InterruptedException {

@@ -21,6 +21,7 @@ public abstract class CloudTest {
 	public void startServer() throws Exception {
 		server = CloudServer.start(0);
 		MyApplication.getInstance().setServerUrl(server.url());
+		AppRunner.bindServices();
 	}
 
 	@After

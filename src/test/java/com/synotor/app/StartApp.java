@@ -25,6 +25,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		AppRunner.bindServices();
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
 		Activity last = AppRunner.follow(launcher, 3000);
