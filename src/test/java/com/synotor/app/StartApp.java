@@ -12,11 +12,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import com.synotor.cloud.CloudServer;
+
 import java.io.FileOutputStream;
 
 /**
- * The start (README): runs the launcher activity that the manifest declares, through the real
- * MyApplication, prints each activity that opens and saves a picture of the last screen as
+ * The start (README): starts the server replacement on a free port of 127.0.0.1, points the
+ * server-address setting at it, runs the launcher activity that the manifest declares, through the
+ * real MyApplication, prints each activity that opens and saves a picture of the last screen as
  * target/start.png. Left out of `mvn -B test`; run it with `mvn -B test -Dtest=StartApp`.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -25,6 +28,8 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		CloudServer server = CloudServer.start(0);
+		MyApplication.getInstance().setServerUrl(server.url());
 		AppRunner.bindServices();
 		Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
@@ -36,5 +41,6 @@ public class StartApp {
 			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("picture of the last screen: target/start.png");
+		server.stop();
 	}
 }
