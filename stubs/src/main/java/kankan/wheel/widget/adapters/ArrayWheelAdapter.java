@@ -2,22 +2,24 @@
 package kankan.wheel.widget.adapters;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-public class ArrayWheelAdapter<T> {
+/** The items of an array, shown by their toString(). */
+public class ArrayWheelAdapter<T> extends AbstractWheelTextAdapter {
+
+	private T[] items;
 
 	public ArrayWheelAdapter(Context context, T[] items) {
+		super(context);
+		this.items = items;
 	}
 
-	public void setTextSize(int textSize) {
+	@Override
+	public int getItemsCount() {
+		return items.length;
 	}
 
-	protected void configureTextView(TextView view) {
-	}
-
-	public View getItem(int index, View convertView, ViewGroup parent) {
-		return null;
+	@Override
+	protected CharSequence getItemText(int index) {
+		return items[index].toString();
 	}
 }

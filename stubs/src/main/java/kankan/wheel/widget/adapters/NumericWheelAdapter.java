@@ -2,25 +2,33 @@
 package kankan.wheel.widget.adapters;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
-public class NumericWheelAdapter {
+/** The numbers minValue..maxValue, each written with format (or as is when format is null). */
+public class NumericWheelAdapter extends AbstractWheelTextAdapter {
+
+	private int minValue;
+	private int maxValue;
+	private String format;
 
 	public NumericWheelAdapter(Context context, int minValue, int maxValue) {
+		this(context, minValue, maxValue, null);
 	}
 
 	public NumericWheelAdapter(Context context, int minValue, int maxValue, String format) {
+		super(context);
+		this.minValue = minValue;
+		this.maxValue = maxValue;
+		this.format = format;
 	}
 
-	public void setTextSize(int textSize) {
+	@Override
+	public int getItemsCount() {
+		return maxValue - minValue + 1;
 	}
 
-	protected void configureTextView(TextView view) {
-	}
-
-	public View getItem(int index, View convertView, ViewGroup parent) {
-		return null;
+	@Override
+	protected CharSequence getItemText(int index) {
+		int value = minValue + index;
+		return format != null ? String.format(format, value) : Integer.toString(value);
 	}
 }
