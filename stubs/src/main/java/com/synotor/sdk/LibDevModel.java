@@ -4,6 +4,7 @@ package com.synotor.sdk;
 import android.content.Context;
 import android.os.Bundle;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -46,7 +47,17 @@ public class LibDevModel {
 		return 0;
 	}
 
+	/**
+	 * The resource identity and key resource of an ekey laid out as the app's task/Ekey reads it: 32
+	 * key characters, the user's and the resource's 11-character identities, the card number (10 or
+	 * 16 characters), one key-resource character and a 3-character tag. Empty for another length.
+	 */
 	public static Map<String, String> getEkeyIdentityAndResource(String eKey) {
-		return null;
+		Map<String, String> map = new HashMap<String, String>();
+		if (eKey != null && (eKey.length() == 68 || eKey.length() == 74)) {
+			map.put("resIdentity", eKey.substring(43, 54));
+			map.put("keyResource", eKey.substring(eKey.length() - 4, eKey.length() - 3));
+		}
+		return map;
 	}
 }
