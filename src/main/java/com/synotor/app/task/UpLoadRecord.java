@@ -66,14 +66,19 @@ public class UpLoadRecord {
 						comm_id_arr = new String[] { comm_id_str };
 					}
 
+					// the records whose comm_id the server did not return were taken
 					ArrayList<RecordDom> temp_list = new ArrayList<RecordDom>();
-					for (String comm_id : comm_id_arr) {
-						for (RecordDom record : temp_list) {
+					for (RecordDom record : record_List) {
+						boolean returned = false;
+						for (String comm_id : comm_id_arr) {
 
 							int id = record.getId();
-							if (!comm_id.equalsIgnoreCase(Integer.toString(id))) {
-								temp_list.add(record);
+							if (comm_id.equalsIgnoreCase(Integer.toString(id))) {
+								returned = true;
 							}
+						}
+						if (!returned) {
+							temp_list.add(record);
 						}
 					}
 
