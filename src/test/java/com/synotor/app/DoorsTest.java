@@ -1,0 +1,357 @@
+package com.synotor.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+import android.widget.TextView;
+
+import com.synotor.app.activity.MainActivity;
+import com.synotor.app.database.DatabaseHelper;
+import com.synotor.app.database.DeviceData;
+import com.synotor.app.domain.DeviceDom;
+import com.synotor.app.fragment.DevListFragment;
+import com.synotor.app.fragment.OnceOpenFragment;
+import com.synotor.app.fragment.OpenRecordActivity;
+import com.synotor.app.fragment.SettingFragment;
+import com.synotor.app.fragment.VideoList;
+import com.synotor.app.view.BadgeView;
+import com.sydelix.mobile.R;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class DoorsTest extends CloudTest {
+
+	private static final String USER = "13800000001";
+	private static final String FRONT = "aa0000000001";
+	private static final String GARAGE = "aa0000000002";
+
+	/** Each test starts as a new user on a new phone: the app's database helper is a static singleton. */
+	@Before
+	public void newPhone() throws Exception {
+		Field instance = DatabaseHelper.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+	}
+
+	@After
+	public void defaultLocks() {
+		System.clearProperty("sdk.locks");
+	}
+
+	@Test
+	public void mainScreenTabsPopupAndBadges() throws Exception {
+		Activity main = main();
+		assertTrue(content(main) instanceof OnceOpenFragment);
+		assertEquals(View.INVISIBLE, main.findViewById(R.id.main_top).getVisibility());
+		tap(main, R.id.layout_setting);
+		assertTrue(content(main) instanceof SettingFragment);
+		assertEquals(str(R.string.setting), title(main));
+		tap(main, R.id.layout_lock_list);
+		assertTrue(content(main) instanceof DevListFragment);
+		assertEquals(str(R.string.lockname), title(main));
+
+		tap(main, R.id.ib_activity_scan_add);
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		popup.getContentView().findViewById(R.id.video_dev).performClick();
+		assertFalse(popup.isShowing());
+		assertEquals(VideoList.class.getName(), AppRunner.nextStarted(1000).getComponent().getClassName());
+
+		main.sendBroadcast(new Intent("com.synotor.activity.TimerMsgReceiver.READER_CHANGED_EXTRA"));
+		idle();
+		assertEquals(View.VISIBLE, lockBadge(main).getVisibility());
+		tap(main, R.id.layout_lock_list);
+		assertEquals(View.GONE, lockBadge(main).getVisibility());
+		main.sendBroadcast(new Intent("com.synotor.activity.TimerMsgReceiver.MSG_REC_Extra"));
+		idle();
+		assertEquals(View.VISIBLE, main.findViewById(R.id.ib_frag_msg_badge).getVisibility());
+	}
+
+	@Test
+	public void aTapOnTheLockListOpensTheLock() throws Exception {
+		Activity main = main();
+		tap(main, R.id.layout_lock_list);
+		assertEquals(R.drawable.super_admin_gray, lockImage(main, "Front door"));
+		assertEquals(R.drawable.admin_gray, lockImage(main, "Garage"));
+		tapLock(main, "Garage");
+		waitToast(str(R.string.operation_success));
+	}
+
+	@Test
+	public void resultSixDeletesTheKeyOnTheServer() throws Exception {
+		locksInRange("[{\"sn\":\"" + GARAGE + "\",\"mac\":\"C0:00:00:00:00:02\",\"rssi\":-50,\"users\":[\"13900000000\"]}]");
+		Activity main = main();
+		tap(main, R.id.layout_lock_list);
+		tapLock(main, "Garage");
+		waitToast(str(R.string.result_callback_error_use_not_reg));
+		waitFor(() -> !serverHasKey(GARAGE));
+		assertTrue(serverHasKey(FRONT));
+	}
+
+	@Test
+	public void oneTouchOpenWithOneLockOpensItAndKeepsItsName() throws Exception {
+		synchronized (server) {
+			server.keys.removeIf(key -> key.optString("dev_sn").equals(GARAGE));
+		}
+		Activity main = main();
+		tap(main, R.id.once_openBtn);
+		waitToast("Front door " + str(R.string.open_success));
+		assertEquals("Front door", lastOpened(main));
+		tap(main, R.id.layout_lock_list);
+		tap(main, R.id.layout_msg);
+		assertEquals("Front door", lastOpened(main));
+	}
+
+	@Test
+	public void oneTouchOpenSaysWhenNothingIsInRangeOrPermitted() throws Exception {
+		Activity main = main();
+		locksInRange("[]");
+		tap(main, R.id.once_openBtn);
+		waitToast(str(R.string.no_device_was_scaned));
+		locksInRange("[{\"sn\":\"bb0000000009\",\"mac\":\"C0:00:00:00:00:09\",\"rssi\":-40}]");
+		tap(main, R.id.once_openBtn);
+		waitToast(str(R.string.no_permitted));
+	}
+
+	@Test
+	public void oneTouchOpenTakesThePermittedLockWithTheStrongestSignal() throws Exception {
+		locksInRange("[{\"sn\":\"bb0000000009\",\"mac\":\"C0:00:00:00:00:09\",\"rssi\":-30},"
+				+ "{\"sn\":\"" + FRONT + "\",\"mac\":\"C0:00:00:00:00:01\",\"rssi\":-80},"
+				+ "{\"sn\":\"" + GARAGE + "\",\"mac\":\"C0:00:00:00:00:02\",\"rssi\":-50}]");
+		Activity main = main();
+		tap(main, R.id.once_openBtn);
+		waitToast(str(R.string.operation_success));
+		assertEquals("Garage", lastOpened(main));
+	}
+
+	@Test
+	public void everyOpenAttemptIsRecordedListedAndUploaded() throws Exception {
+		Activity main = main();
+		tap(main, R.id.layout_lock_list);
+		tapLock(main, "Garage");
+		waitToast(str(R.string.operation_success));
+		locksInRange("[]");
+		tapLock(main, "Garage");
+		waitToast(str(R.string.device_not_near));
+
+		tap(main, R.id.layout_setting);
+		tap(main, R.id.ly_frag_setting_open_record);
+		Intent next = AppRunner.nextStarted(1000);
+		assertEquals(OpenRecordActivity.class.getName(), next.getComponent().getClassName());
+		Activity records = AppRunner.launch(next);
+		idle();
+		ListView list = (ListView) records.findViewById(R.id.record_list);
+		assertEquals(2, list.getChildCount());
+		assertEquals("Garage", ((TextView) list.getChildAt(0).findViewById(R.id.item_record_dev_name)).getText().toString());
+
+		waitFor(() -> uploaded().size() == 2);
+		assertEquals(0, uploaded().get(0).getInt("op_ret"));
+		assertEquals(GARAGE, uploaded().get(0).getString("dev_sn"));
+		assertEquals(USER, uploaded().get(1).getString("op_user"));
+		assertTrue(uploaded().get(1).getInt("op_ret") != 0);
+	}
+
+	@Test
+	public void aDatedKeyOpensOnlyOnceTheServerTimeSaysItIsValid() throws Exception {
+		synchronized (server) {
+			key(GARAGE).put("start_date", "20200101000000").put("end_date", "20991231235959");
+			key(FRONT).put("start_date", "20100101000000").put("end_date", "20111231235959");
+		}
+		Activity main = main();
+		tap(main, R.id.layout_lock_list);
+		tapLock(main, "Garage");
+		assertEquals(str(R.string.unreach_the_useful_time), ShadowToast.getTextOfLatestToast());
+
+		ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
+		assertTrue(alarm.triggerAtTime <= SystemClock.elapsedRealtime());
+		alarms().fireAlarm(alarm);
+		waitFor(() -> lockBadge(main) != null && lockBadge(main).getVisibility() == View.VISIBLE);
+		tap(main, R.id.layout_lock_list);
+		tapLock(main, "Garage");
+		waitToast(str(R.string.operation_success));
+		tapLock(main, "Front door");
+		assertEquals(str(R.string.out_of_limit_date),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void enableFollowsTheServerTimeBeforeInsideAndAfterTheKeyDates() throws Exception {
+		synchronized (server) {
+			key(GARAGE).put("start_date", "20250101000000").put("end_date", "20250201000000");
+		}
+		login(USER, "123456");
+		assertEquals(DeviceDom.NOT_ARRIVED, enable(GARAGE));
+		assertEquals(DeviceDom.USEFUL, enable(FRONT));
+		// inside, though the phone's clock is past the end date
+		tick("20250115120000");
+		waitFor(() -> enable(GARAGE) == DeviceDom.USEFUL);
+		tick("20250201000001");
+		waitFor(() -> enable(GARAGE) == DeviceDom.OUT_DATE);
+		tick("20241231235959");
+		waitFor(() -> enable(GARAGE) == DeviceDom.NOT_ARRIVED);
+		assertEquals(DeviceDom.USEFUL, enable(FRONT));
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		assertEquals("com.synotor.activity.TimerMsgReceiver.READER_CHANGED_EXTRA", sent.get(sent.size() - 1).getAction());
+
+		com.synotor.app.services.TimerMsgReceiver.scheduleAlarms(RuntimeEnvironment.getApplication(),
+				"com.synotor.activity.TimerMsgReceiver.END");
+		assertTrue(alarms().getScheduledAlarms().isEmpty());
+	}
+
+	private Activity main() throws Exception {
+		return AppRunner.launch(login(USER, "123456"));
+	}
+
+	/** Sets the server's clock (the phone's time zone) and lets the alarm tick once. */
+	private void tick(String time) throws Exception {
+		server.time = new SimpleDateFormat("yyyyMMddHHmmss").parse(time);
+		alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+	}
+
+	private static ShadowAlarmManager alarms() {
+		return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+	}
+
+	private static int enable(String devSn) {
+		return new DeviceData(MyApplication.getInstance()).getDevice(USER, devSn).getEnable();
+	}
+
+	private JSONObject key(String devSn) {
+		for (JSONObject key : server.keysOf(USER)) {
+			if (key.optString("dev_sn").equals(devSn)) {
+				return key;
+			}
+		}
+		throw new AssertionError(devSn);
+	}
+
+	private boolean serverHasKey(String devSn) {
+		synchronized (server) {
+			return server.keysOf(USER).stream().anyMatch(key -> key.optString("dev_sn").equals(devSn));
+		}
+	}
+
+	private List<JSONObject> uploaded() {
+		synchronized (server) {
+			return server.events.containsKey(USER) ? server.events.get(USER) : Collections.<JSONObject>emptyList();
+		}
+	}
+
+	private static void locksInRange(String json) throws Exception {
+		File file = File.createTempFile("locks", ".json");
+		file.deleteOnExit();
+		Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
+		System.setProperty("sdk.locks", file.getPath());
+	}
+
+	private static Object content(Activity main) {
+		return main.getFragmentManager().findFragmentById(R.id.main_content);
+	}
+
+	private static String title(Activity main) {
+		return ((TextView) main.findViewById(R.id.ib_frag_title)).getText().toString();
+	}
+
+	private static String lastOpened(Activity main) {
+		return ((TextView) main.findViewById(R.id.last_device_tv)).getText().toString();
+	}
+
+	/** The badge laid over the lock-list tab, or null. */
+	private static View lockBadge(Activity main) {
+		ViewGroup frame = (ViewGroup) main.findViewById(R.id.img_lock_list).getParent();
+		for (int i = frame.getChildCount() - 1; i >= 0; i--) {
+			if (frame.getChildAt(i) instanceof BadgeView) {
+				return frame.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	/** Taps the row of the lock list that shows that name. */
+	private static void tapLock(Activity main, String name) {
+		ShadowToast.reset();
+		lockRow(main, name).findViewById(R.id.frag_item).performClick();
+		idle();
+	}
+
+	private static int lockImage(Activity main, String name) {
+		ImageView image = (ImageView) lockRow(main, name).findViewById(R.id.frag_img_lock);
+		return shadowOf(image.getDrawable()).getCreatedFromResId();
+	}
+
+	private static View lockRow(Activity main, String name) {
+		ListView list = (ListView) main.findViewById(R.id.record_list);
+		for (int i = 0; i < list.getChildCount(); i++) {
+			View row = list.getChildAt(i);
+			if (name.equals(((TextView) row.findViewById(R.id.frag_lock_info)).getText().toString())) {
+				return row;
+			}
+		}
+		throw new AssertionError("no lock " + name);
+	}
+
+	private static void tap(Activity activity, int id) {
+		ShadowToast.reset();
+		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	private static void waitToast(String text) throws InterruptedException {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			idle();
+			Thread.sleep(20);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static String str(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+}
