@@ -289,9 +289,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					final DeviceDom deviceFin = device;
 
 					LibDevModel libDev = getLibDev(deviceFin);
-					// Set before the control call so a scan result arriving meanwhile is rejected
-					// with the "in operation" toast; it is cleared only in the scan-open callback.
-					pressed = true;
+					// The adapter has set DeviceListAdapter.pressed before this call, so a scan result
+					// arriving meanwhile is rejected with the "in operation" toast; its open callback
+					// clears it.
 					// Type 1 devices need a card number: with no company database name a fixed
 					// placeholder card number is sent, otherwise the user's card for that company,
 					// which may be null if none is stored.
@@ -826,7 +826,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			if (resultCode == RESULT_OK) {
 				// While an open is in progress a scanned code is ignored with a toast, so only one
 				// control request runs at a time.
-				if (pressed == true) {
+				if (pressed == true || DeviceListAdapter.pressed) {
 					Toast.makeText(MyApplication.getInstance(),
 							R.string.in_operation, Toast.LENGTH_SHORT).show();
 				} else {
