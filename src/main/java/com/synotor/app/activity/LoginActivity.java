@@ -23,9 +23,11 @@ import android.widget.Toast;
 import com.synotor.app.Constants;
 import com.synotor.app.MyApplication;
 import com.synotor.app.database.DeviceData;
+import com.synotor.app.database.IntercomDeviceData;
 import com.synotor.app.database.UserData;
 import com.synotor.app.database.UsersCardData;
 import com.synotor.app.domain.DeviceDom;
+import com.synotor.app.domain.IntercomDeviceDom;
 import com.synotor.app.domain.UserDom;
 import com.synotor.app.domain.UsersCardDom;
 import com.synotor.app.fragment.ForgetPassword;
@@ -537,6 +539,13 @@ public class LoginActivity extends Activity {
 							device.setDbname_company(dbname_company);
 							device.setDoor_no(door_no);
 							deviceData.saveDevice(device);
+							if (dev_type == DeviceDom.DEV_TYPE_DM_MVDP) {
+								IntercomDeviceDom intercom = new IntercomDeviceDom();
+								intercom.setUsername(device.getUsername());
+								intercom.setDevice_sn(device.getDevSn());
+								intercom.setDevice_mac(device.getDevMac());
+								new IntercomDeviceData(MyApplication.getInstance()).saveDevice(intercom);
+							}
 						}
 					}
 				}

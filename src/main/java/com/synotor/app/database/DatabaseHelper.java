@@ -17,7 +17,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	/**
 	 * Raising this makes onUpgrade run for every step from the stored version up to the new value.
 	 */
-	private static final int DATABASE_VERSION = 14;
+	private static final int DATABASE_VERSION = 15;
 	private static DatabaseHelper instance;
 	// users table
 	private static final String USER_INFO_TABLE = "create table if not exists user_info("
@@ -115,6 +115,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			+ " section INTEGER,"
 			+ " cardno TEXT );";
 
+	private static final String INTERCOM_DEVICE_DATA = "create table if not exists intercomdeviceinfo("
+			+ " username TEXT,"
+			+ " dev_sn TEXT,"
+			+ " dev_name TEXT,"
+			+ " dev_mac TEXT,"
+			+ " start_date TEXT,"
+			+ " end_date TEXT,"
+			+ " enable INTEGER );";
+
 
 	/**
 	 * Private so callers go through getInstance and share one helper.
@@ -135,7 +144,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Runs only on a fresh install, which goes straight to the current schema with all seven
+	 * Runs only on a fresh install, which goes straight to the current schema with all eight
 	 * tables and never passes through onUpgrade.
 	 */
 	@Override
@@ -148,6 +157,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL(DEVICE_SYSTEM_INFO);
 		db.execSQL(SENDKEY_DATA);
 		db.execSQL(RES_USERS_CARD);
+		db.execSQL(INTERCOM_DEVICE_DATA);
 		MyLog.debug(db.getPath());
 	}
 
@@ -283,6 +293,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				db.execSQL(MESSAGEDATA);
 				db.execSQL(DEVICE_SYSTEM_INFO);
 				MyLog.debug("database version code : " + 11);
+				break;
+			// Adds the intercom device table; no existing table changes.
+			case 14:
+				db.execSQL(INTERCOM_DEVICE_DATA);
 				break;
 			default:
 				break;

@@ -1,8 +1,15 @@
-// Stand-in for the video intercom library's live-video client (com.synotor.app.live).
+// Stand-in for the video intercom library's live-video client (com.synotor.app.live): it connects
+// nowhere and carries no picture or sound. Start, VideoStart, VideoStop and Stop report Login,
+// Connect, VideoStatus and Disconnect through the listener on the main thread, and each event is
+// written on the call screen's status line (VideoRender.m_sStatusInfo), so the call's state shows.
 package com.synotor.app.live;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.SurfaceView;
+
+import com.synotor.app.fragment.VideoRender;
 
 public class pgLibLive {
 
@@ -10,31 +17,46 @@ public class pgLibLive {
 		void event(String act, String data, String peer);
 	}
 
+	private Context context;
+	private Handler handler;
+	private OnEventListener listener;
+	private String peer = "";
+
 	public boolean Initialize(int mode, String user, String pass, String server, String relay,
 			int p2pTry, String videoParam, Context context) {
-		return false;
+		this.context = context;
+		handler = new Handler(Looper.getMainLooper());
+		return true;
 	}
 
 	public void SetEventListener(OnEventListener listener) {
+		this.listener = listener;
 	}
 
 	public SurfaceView WndCreate(int x, int y, int width, int height) {
-		return null;
+		return new SurfaceView(context);
 	}
 
 	public void WndDestroy() {
 	}
 
 	public void Start(String devId) {
+		peer = devId;
+		report("Login", "ok", "");
+		report("Connect", devId, devId);
 	}
 
 	public void Stop() {
+		report("Disconnect", peer, peer);
+		peer = "";
 	}
 
 	public void Clean() {
+		listener = null;
 	}
 
 	public void VideoStart() {
+		report("VideoStatus", "started", peer);
 	}
 
 	public void AudioStart() {
@@ -44,6 +66,7 @@ public class pgLibLive {
 	}
 
 	public void VideoStop() {
+		report("VideoStatus", "stopped", peer);
 	}
 
 	public void VideoCamera(String path) {
@@ -60,5 +83,16 @@ public class pgLibLive {
 	}
 
 	public void ServerNetMode(int mode) {
+	}
+
+	private void report(final String act, final String data, final String peer) {
+		handler.post(new Runnable() {
+			public void run() {
+				if (listener != null) {
+					listener.event(act, data, peer);
+					VideoRender.m_sStatusInfo.setText(act + ": " + data);
+				}
+			}
+		});
 	}
 }
