@@ -122,7 +122,7 @@ public class KeysTest extends CloudTest {
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("13800000002  Cleaner", ((TextView) row.findViewById(R.id.frag_msg_name)).getText().toString());
 
-		assertEquals("Front door\n", lockNames(AppRunner.launch(login("13800000002", "654321"))));
+		assertEquals("Door phone\nFront door\n", lockNames(AppRunner.launch(login("13800000002", "654321"))));
 
 		sent = openScreen("13800000001", "123456", "Front door", R.id.ly_device_ekeymanage);
 		ListView list2 = (ListView) sent.findViewById(R.id.sendkey_list);
@@ -133,7 +133,7 @@ public class KeysTest extends CloudTest {
 		waitFor(() -> list2.getAdapter().getCount() == 0);
 		assertNull(server.keyOf("13800000002", FRONT));
 
-		assertEquals("", lockNames(AppRunner.launch(login("13800000002", "654321"))));
+		assertEquals("Door phone\n", lockNames(AppRunner.launch(login("13800000002", "654321"))));
 	}
 
 	@Test
