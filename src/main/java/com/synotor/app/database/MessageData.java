@@ -35,6 +35,24 @@ public class MessageData {
 		doormasterHelper = DatabaseHelper.getInstance(context);
 	}
 
+	/** 保存一条收到的消息（未读）；同一用户同一 id 的消息已存在时不再保存 */
+	public void saveMessage(MessageDom message) {
+		SQLiteDatabase db = doormasterHelper.getWritableDatabase();
+		Cursor c = db.rawQuery("select * from " + TABLE_NAME + " where " + COLUMN_USERNAME + "=? and "
+				+ COLUMN_ID + "=?", new String[] { message.getUsername(), Integer.toString(message.getId()) });
+		if (c.getCount() == 0) {
+			ContentValues values = new ContentValues();
+			values.put(COLUMN_USERNAME, message.getUsername());
+			values.put(COLUMN_ID, message.getId());
+			values.put(COLUMN_SENDER, message.getSender());
+			values.put(COLUMN_SENDER_TIME, message.getSendTime());
+			values.put(COLUMN_CONTENT, message.getContent());
+			values.put(COLUMN_READ, MSG_NOT_READ);
+			db.insert(TABLE_NAME, null, values);
+		}
+		c.close();
+	}
+
 	/** 用户的所有发送者，最近发过消息的在前 */
 	public List<String> getSenderList(String username) {
 		List<String> senderList = new ArrayList<String>();
@@ -77,7 +95,7 @@ public class MessageData {
 			SQLiteDatabase db = doormasterHelper.getWritableDatabase();
 			Cursor c = db.rawQuery("select * from " + TABLE_NAME + " where "
 					+ COLUMN_USERNAME + "=? and " + COLUMN_SENDER + "=? order by "
-					+ COLUMN_SENDER_TIME + " desc", new String[] { username, sender });
+					+ COLUMN_SENDER_TIME + " desc, " + COLUMN_ID + " desc", new String[] { username, sender });
 			while (c.moveToNext()) {
 				msgList.add(getMessageByCursor(c));
 			}

@@ -15,12 +15,24 @@ public class MessageDom {
 	private String door_no = null;
 	private int read = 0; // 是否已读
 
+	public int getId() {
+		return id;
+	}
+
 	public void setId(int id) {
 		this.id = id;
 	}
 
+	public String getUsername() {
+		return username;
+	}
+
 	public void setUsername(String username) {
 		this.username = username;
+	}
+
+	public String getSender() {
+		return sender;
 	}
 
 	public void setSender(String sender) {
