@@ -86,6 +86,17 @@ public class About extends Fragment {
 			}
 		});
 
+		getView().findViewById(R.id.about_introduce1).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				mTxtTitle.setText(R.string.about_suggest);
+				FragmentTransaction transaction = getFragmentManager().beginTransaction();
+				transaction.hide(About.this).add(R.id.main_content, new AboutSuggest());
+				transaction.addToBackStack("about");
+				transaction.commit();
+			}
+		});
+
 		btn_update_ensure.setOnClickListener(new View.OnClickListener() {
 			
 			@Override

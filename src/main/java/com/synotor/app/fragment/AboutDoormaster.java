@@ -54,13 +54,13 @@ public class AboutDoormaster extends Fragment {
 		
 	}
 	/**
-	 * Reads versionName for the hard-coded package name. If that package is not installed, the
-	 * exception is printed and the initial string is returned.
+	 * Reads this app's versionName. If the package is not found, the exception is printed and the
+	 * initial string is returned.
 	 */
 	public String getVersionName(Context ctx) {
 		String verName = new String();
 		try {
-			verName = ctx.getPackageManager().getPackageInfo("com.inteligoo.doormaster", 0).versionName;
+			verName = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionName;
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

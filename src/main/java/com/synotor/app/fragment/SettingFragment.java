@@ -276,7 +276,31 @@ public class SettingFragment extends Fragment {
 				exitBtn.startAnimation(clickAnimation);
 			}
 		});
-		
+
+		openPage(R.id.server_addr, SettingServerAddr.class, R.string.setting_server_addr);
+		openPage(R.id.frag_setting_lock_backup, BackupLock.class, R.string.setting_back_up_lock);
+		openPage(R.id.bt_setting_rest_time, SettingRestTime.class, R.string.setting_rest_time);
+	}
+
+	/**
+	 * The row shows the page over this one, as the user-info and about rows do; the "set" entry
+	 * makes Back restore this page's title and bars.
+	 */
+	private void openPage(int rowId, final Class<? extends Fragment> page, final int title) {
+		getView().findViewById(rowId).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				mTxtTitle.setText(title);
+				mBack.setVisibility(View.VISIBLE);
+				mMsg.setVisibility(View.GONE);
+				getActivity().findViewById(R.id.main_bottom).setVisibility(View.INVISIBLE);
+				FragmentTransaction fragmentTransaction = getFragmentManager().beginTransaction();
+				fragmentTransaction.hide(SettingFragment.this).add(R.id.main_content,
+						Fragment.instantiate(getActivity(), page.getName()));
+				fragmentTransaction.addToBackStack("set");
+				fragmentTransaction.commit();
+			}
+		});
 	}
 
 	/**

@@ -7,13 +7,17 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TimePicker;
+import android.widget.Toast;
 
+import com.synotor.app.MyApplication;
 import com.synotor.app.view.UISettingRestTime;
 import com.sydelix.mobile.R;
 
+import java.util.Locale;
+
 /**
- * Screen for choosing a start and end time with two 24-hour pickers. The time listeners and the
- * confirm button currently do nothing when triggered.
+ * Screen for choosing a start and end time with two 24-hour pickers. The time listeners do
+ * nothing; the confirm button stores both times as "HH:mm" and turns the rest time on.
  */
 public class SettingRestTime extends Fragment {
 	
@@ -57,6 +61,8 @@ public class SettingRestTime extends Fragment {
 		});
         
         endTimePicker.setIs24HourView(true);
+        showTime(startTimePicker, MyApplication.getInstance().getRestTimeStart());
+        showTime(endTimePicker, MyApplication.getInstance().getRestTimeEnd());
         endTimePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
 			
 			@Override
@@ -67,9 +73,25 @@ public class SettingRestTime extends Fragment {
 			
 			@Override
 			public void onClick(View v) {
+				MyApplication.getInstance().setRestTimeStart(getTime(startTimePicker));
+				MyApplication.getInstance().setRestTimeEnd(getTime(endTimePicker));
+				MyApplication.getInstance().setRestTime(true);
+				Toast.makeText(getActivity(), R.string.save_succeed, Toast.LENGTH_SHORT).show();
 			}
 		});
 	    
+	}
+
+	private static String getTime(TimePicker picker) {
+		return String.format(Locale.US, "%02d:%02d", picker.getCurrentHour(), picker.getCurrentMinute());
+	}
+
+	/** Shows a stored "HH:mm" time; with none stored the picker keeps the current time. */
+	private static void showTime(TimePicker picker, String time) {
+		if (time != null) {
+			picker.setCurrentHour(Integer.valueOf(time.substring(0, 2)));
+			picker.setCurrentMinute(Integer.valueOf(time.substring(3)));
+		}
 	}
 
 }
