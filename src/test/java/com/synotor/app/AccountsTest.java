@@ -3,11 +3,9 @@ package com.synotor.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import com.synotor.app.activity.EmailActivateActivity;
@@ -22,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import java.net.ServerSocket;
 
@@ -46,7 +43,7 @@ public class AccountsTest extends CloudTest {
 		Activity form = tap(tap(start(), R.id.bt_register), R.id.phone_register);
 		type(form, R.id.et_telephone, "13900000009");
 		form.findViewById(R.id.bt_send_verifyNum).performClick();
-		waitToast(R.string.had_send_verifynum);
+		waitForToast(R.string.had_send_verifynum);
 		type(form, R.id.et_captcha, server.verifyNums.get("13900000009"));
 		type(form, R.id.et_nickname, "Neo");
 		type(form, R.id.et_pwd, "pw1234");
@@ -75,7 +72,7 @@ public class AccountsTest extends CloudTest {
 		Activity form = tap(tap(start(), R.id.bt_forgive_pwd), R.id.phone_user);
 		type(form, R.id.et_captcha_telephone, "13800000002");
 		form.findViewById(R.id.bt_captcha_send_verifyNum).performClick();
-		waitToast(R.string.had_send_verifynum);
+		waitForToast(R.string.had_send_verifynum);
 		type(form, R.id.et_captcha_captcha, server.verifyNums.get("13800000002"));
 		type(form, R.id.et_captcha_pwd, "fresh1");
 		type(form, R.id.et_captcha_pwd_again, "fresh1");
@@ -98,13 +95,13 @@ public class AccountsTest extends CloudTest {
 	@Test
 	public void wrongPasswordShowsAccountPwdWrong() throws Exception {
 		tryLogin("13800000001", "000000");
-		waitToast(R.string.account_pwd_wrong);
+		waitForToast(R.string.account_pwd_wrong);
 	}
 
 	@Test
 	public void emptyFieldsShowAccountPwdEmpty() throws Exception {
 		start().findViewById(R.id.bt_login).performClick();
-		waitToast(R.string.account_pwd_empty);
+		waitForToast(R.string.account_pwd_empty);
 	}
 
 	@Test
@@ -115,7 +112,7 @@ public class AccountsTest extends CloudTest {
 		}
 		MyApplication.getInstance().setServerUrl("http://127.0.0.1:" + closed);
 		tryLogin("13800000001", "123456");
-		waitToast(R.string.server_not_react);
+		waitForToast(R.string.server_not_react);
 	}
 
 	@Test
@@ -127,10 +124,10 @@ public class AccountsTest extends CloudTest {
 		type(form, R.id.et_pwd, "pw1234");
 		type(form, R.id.et_pwd_again, "pw9999");
 		form.findViewById(R.id.bt_submit).performClick();
-		waitToast(R.string.macth_pwd);
+		waitForToast(R.string.macth_pwd);
 		type(form, R.id.et_pwd_again, "pw1234");
 		form.findViewById(R.id.bt_submit).performClick();
-		waitToast(R.string.verify_num_wrong);
+		waitForToast(R.string.verify_num_wrong);
 	}
 
 	@Test
@@ -138,7 +135,7 @@ public class AccountsTest extends CloudTest {
 		Activity form = AppRunner.launch(new Intent(RuntimeEnvironment.getApplication(), RegisterActivity.class));
 		type(form, R.id.et_telephone, "13800000001");
 		form.findViewById(R.id.bt_send_verifyNum).performClick();
-		waitToast(R.string.account_had_registed);
+		waitForToast(R.string.account_had_registed);
 		assertTrue(server.verifyNums.isEmpty());
 	}
 
@@ -175,15 +172,5 @@ public class AccountsTest extends CloudTest {
 	private static void assertStarts(Class<?> expected, Intent started) {
 		assertNotNull(started);
 		assertEquals(expected.getName(), started.getComponent().getClassName());
-	}
-
-	private static void waitToast(int resId) throws InterruptedException {
-		String expected = RuntimeEnvironment.getApplication().getString(resId);
-		long end = System.currentTimeMillis() + 10000;
-		while (!expected.equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
-		assertEquals(expected, ShadowToast.getTextOfLatestToast());
 	}
 }

@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -263,18 +262,5 @@ public class CardsTest extends CloudTest {
 	private String state(int door, int lock, int alarm) {
 		return app.getString(R.string.door_state) + app.getString(door) + app.getString(R.string.lock_state)
 				+ app.getString(lock) + app.getString(R.string.alarm_state) + app.getString(alarm);
-	}
-
-	/** Runs the main looper until the condition holds, for at most ten seconds. */
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
-			if (done.getAsBoolean()) {
-				return;
-			}
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(20);
-		}
 	}
 }

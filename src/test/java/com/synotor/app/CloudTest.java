@@ -1,16 +1,27 @@
 package com.synotor.app;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.widget.EditText;
 
 import com.synotor.app.activity.LoginActivity;
+import com.synotor.app.database.DatabaseHelper;
 import com.synotor.cloud.CloudServer;
 import com.sydelix.mobile.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
 
 /** Base of the tests that talk to the server replacement, started on a free port of 127.0.0.1. */
 public abstract class CloudTest {
@@ -22,6 +33,17 @@ public abstract class CloudTest {
 		server = CloudServer.start(0);
 		MyApplication.getInstance().setServerUrl(server.url());
 		AppRunner.bindServices();
+	}
+
+	/** Each test starts on a new phone with Bluetooth on: the app's database helper is a static singleton. */
+	@Before
+	public void newPhone() throws Exception {
+		Field instance = DatabaseHelper.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 	}
 
 	@After
@@ -36,5 +58,27 @@ public abstract class CloudTest {
 		((EditText) login.findViewById(R.id.et_password)).setText(password);
 		login.findViewById(R.id.bt_login).performClick();
 		return AppRunner.nextStarted(10000);
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, for at most ten seconds. */
+	protected static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out; last toast: " + ShadowToast.getTextOfLatestToast(), System.currentTimeMillis() < end);
+			idle();
+			Thread.sleep(20);
+		}
+	}
+
+	protected static void waitForToast(String text) throws InterruptedException {
+		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	protected static void waitForToast(int text) throws InterruptedException {
+		waitForToast(RuntimeEnvironment.getApplication().getString(text));
 	}
 }

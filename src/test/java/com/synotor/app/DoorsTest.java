@@ -7,11 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,8 +17,6 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.synotor.app.activity.MainActivity;
-import com.synotor.app.database.DatabaseHelper;
 import com.synotor.app.database.DeviceData;
 import com.synotor.app.domain.DeviceDom;
 import com.synotor.app.fragment.DevListFragment;
@@ -34,7 +29,6 @@ import com.sydelix.mobile.R;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,13 +38,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class DoorsTest extends CloudTest {
@@ -58,17 +50,6 @@ public class DoorsTest extends CloudTest {
 	private static final String USER = "13800000001";
 	private static final String FRONT = "aa0000000001";
 	private static final String GARAGE = "aa0000000002";
-
-	/** Each test starts as a new user on a new phone: the app's database helper is a static singleton. */
-	@Before
-	public void newPhone() throws Exception {
-		Field instance = DatabaseHelper.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-	}
 
 	@After
 	public void defaultLocks() {
@@ -111,7 +92,7 @@ public class DoorsTest extends CloudTest {
 		assertEquals(R.drawable.super_admin_gray, lockImage(main, "Front door"));
 		assertEquals(R.drawable.admin_gray, lockImage(main, "Garage"));
 		tapLock(main, "Garage");
-		waitToast(str(R.string.operation_success));
+		waitForToast(str(R.string.operation_success));
 	}
 
 	@Test
@@ -120,7 +101,7 @@ public class DoorsTest extends CloudTest {
 		Activity main = main();
 		tap(main, R.id.layout_lock_list);
 		tapLock(main, "Garage");
-		waitToast(str(R.string.result_callback_error_use_not_reg));
+		waitForToast(str(R.string.result_callback_error_use_not_reg));
 		waitFor(() -> !serverHasKey(GARAGE));
 		assertTrue(serverHasKey(FRONT));
 	}
@@ -132,7 +113,7 @@ public class DoorsTest extends CloudTest {
 		}
 		Activity main = main();
 		tap(main, R.id.once_openBtn);
-		waitToast("Front door " + str(R.string.open_success));
+		waitForToast("Front door " + str(R.string.open_success));
 		assertEquals("Front door", lastOpened(main));
 		tap(main, R.id.layout_lock_list);
 		tap(main, R.id.layout_msg);
@@ -144,10 +125,10 @@ public class DoorsTest extends CloudTest {
 		Activity main = main();
 		locksInRange("[]");
 		tap(main, R.id.once_openBtn);
-		waitToast(str(R.string.no_device_was_scaned));
+		waitForToast(str(R.string.no_device_was_scaned));
 		locksInRange("[{\"sn\":\"bb0000000009\",\"mac\":\"C0:00:00:00:00:09\",\"rssi\":-40}]");
 		tap(main, R.id.once_openBtn);
-		waitToast(str(R.string.no_permitted));
+		waitForToast(str(R.string.no_permitted));
 	}
 
 	@Test
@@ -157,7 +138,7 @@ public class DoorsTest extends CloudTest {
 				+ "{\"sn\":\"" + GARAGE + "\",\"mac\":\"C0:00:00:00:00:02\",\"rssi\":-50}]");
 		Activity main = main();
 		tap(main, R.id.once_openBtn);
-		waitToast(str(R.string.operation_success));
+		waitForToast(str(R.string.operation_success));
 		assertEquals("Garage", lastOpened(main));
 	}
 
@@ -166,10 +147,10 @@ public class DoorsTest extends CloudTest {
 		Activity main = main();
 		tap(main, R.id.layout_lock_list);
 		tapLock(main, "Garage");
-		waitToast(str(R.string.operation_success));
+		waitForToast(str(R.string.operation_success));
 		locksInRange("[]");
 		tapLock(main, "Garage");
-		waitToast(str(R.string.device_not_near));
+		waitForToast(str(R.string.device_not_near));
 
 		tap(main, R.id.layout_setting);
 		tap(main, R.id.ly_frag_setting_open_record);
@@ -205,7 +186,7 @@ public class DoorsTest extends CloudTest {
 		waitFor(() -> lockBadge(main) != null && lockBadge(main).getVisibility() == View.VISIBLE);
 		tap(main, R.id.layout_lock_list);
 		tapLock(main, "Garage");
-		waitToast(str(R.string.operation_success));
+		waitForToast(str(R.string.operation_success));
 		tapLock(main, "Front door");
 		assertEquals(str(R.string.out_of_limit_date),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -331,24 +312,6 @@ public class DoorsTest extends CloudTest {
 		ShadowToast.reset();
 		activity.findViewById(id).performClick();
 		idle();
-	}
-
-	private static void waitToast(String text) throws InterruptedException {
-		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	/** Runs the main looper until the condition holds, for at most ten seconds. */
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			idle();
-			Thread.sleep(20);
-		}
-		assertTrue(condition.getAsBoolean());
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String str(int id) {

@@ -10,11 +10,9 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,7 +20,6 @@ import android.widget.TextView;
 
 import com.synotor.app.activity.MainActivity;
 import com.synotor.app.activity.MessageActivity;
-import com.synotor.app.database.DatabaseHelper;
 import com.synotor.app.database.DeviceData;
 import com.synotor.app.database.MessageData;
 import com.synotor.app.task.MyHttpClient;
@@ -31,7 +28,6 @@ import com.sydelix.mobile.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,11 +36,9 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNotificationManager;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Messages: background sync of messages and device changes, the message screens, notifications. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,15 +48,6 @@ public class MessagesTest extends CloudTest {
 	private static final String RECEIVER = "13800000002";
 	private static final String FRONT = "aa0000000001";
 	private static final String GARAGE = "aa0000000002";
-
-	/** Each test starts on a new phone: the app's database helper is a static singleton. */
-	@Before
-	public void newPhone() throws Exception {
-		Field instance = DatabaseHelper.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-	}
 
 	@Test
 	public void aLoggedInReceiverGetsTheKeyItsMessageAndANotificationUntilTheKeyIsTakenBack() throws Exception {
@@ -244,19 +229,5 @@ public class MessagesTest extends CloudTest {
 
 	private static String title(Activity activity) {
 		return text(activity.getWindow().getDecorView(), R.id.ib_frag_title);
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Runs the main looper until the condition holds, for at most ten seconds. */
-	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
-			idle();
-			Thread.sleep(20);
-		}
-		assertTrue(condition.getAsBoolean());
 	}
 }

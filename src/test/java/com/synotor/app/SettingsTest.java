@@ -10,10 +10,8 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.app.Fragment;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
@@ -32,7 +30,6 @@ import com.synotor.app.activity.MainActivity;
 import com.synotor.app.activity.OpenDistanceActivity;
 import com.synotor.app.activity.SetShakeRssiActivity;
 import com.synotor.app.activity.SplashActivity;
-import com.synotor.app.database.DatabaseHelper;
 import com.synotor.app.database.DeviceData;
 import com.synotor.app.database.OpenRecordData;
 import com.synotor.app.database.UserData;
@@ -49,7 +46,6 @@ import com.synotor.app.task.ModifyPwd;
 import com.synotor.cloud.CloudServer;
 import com.sydelix.mobile.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -65,12 +61,10 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import kankan.wheel.widget.WheelView;
 
@@ -79,16 +73,6 @@ import kankan.wheel.widget.WheelView;
 public class SettingsTest extends CloudTest {
 
 	private static final String USER = "13800000001";
-
-	/** Each test starts on a new phone with Bluetooth on and an accelerometer. */
-	@Before
-	public void newPhone() throws Exception {
-		Field instance = DatabaseHelper.class.getDeclaredField("instance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-		shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-	}
 
 	@Test
 	public void userInfoShowsTheAccountAndThePasswordChangeNeedsTheOldPassword() throws Exception {
@@ -104,9 +88,9 @@ public class SettingsTest extends CloudTest {
 		modifyPwd(main, "123456", "abcdef", "abcdeg");
 		assertEquals(str(R.string.setting_compare_pwd), ShadowToast.getTextOfLatestToast());
 		modifyPwd(main, "111111", "abcdef", "abcdef");
-		waitToast(str(R.string.modify_pwd_failed));
+		waitForToast(str(R.string.modify_pwd_failed));
 		modifyPwd(main, "123456", "abcdef", "abcdef");
-		waitToast(str(R.string.modify_pwd_success));
+		waitForToast(str(R.string.modify_pwd_success));
 		assertEquals(LoginActivity.class.getName(), AppRunner.nextStarted(5000).getComponent().getClassName());
 		assertTrue(main.isFinishing());
 		assertNull(MyApplication.getInstance().getClientId());
@@ -133,7 +117,7 @@ public class SettingsTest extends CloudTest {
 			tap(main, R.id.frag_setting_user_info);
 			tap(main, R.id.setting_modify_pwd);
 			modifyPwd(main, "123456", "abcdef", "abcdef");
-			waitToast(str(R.string.modify_pwd_success));
+			waitForToast(str(R.string.modify_pwd_success));
 			assertEquals("abcdef", other.accountByName(USER).getString("password"));
 			assertEquals("123456", server.accountByName(USER).getString("password"));
 		} finally {
@@ -275,7 +259,7 @@ public class SettingsTest extends CloudTest {
 				server.appVersion.put("version_code", code);
 			}
 			tap(main, R.id.about_update);
-			waitToast(str(R.string.update_is_new));
+			waitForToast(str(R.string.update_is_new));
 			assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.btn_update_ensure));
 		}
 		synchronized (server) {
@@ -459,24 +443,6 @@ public class SettingsTest extends CloudTest {
 
 	private static android.app.Application app() {
 		return RuntimeEnvironment.getApplication();
-	}
-
-	private static void waitToast(String text) throws Exception {
-		waitFor(() -> text.equals(ShadowToast.getTextOfLatestToast()));
-	}
-
-	/** Runs the main looper until the condition holds, for at most ten seconds. */
-	private static void waitFor(BooleanSupplier condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			idle();
-			Thread.sleep(20);
-		}
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static String str(int id) {
