@@ -21,10 +21,7 @@ public class MessageData {
 	public static final String COLUMN_ID = "id";
 	public static final String COLUMN_SENDER = "sender";
 	public static final String COLUMN_SENDER_TIME = "sender_time";
-	public static final String COLUMN_MSG_IMAGE_TYPE = "msg_image_type";
-	public static final String COLUMN_MSG_IMAGE_CONTENT = "msg_image_content";
 	public static final String COLUMN_CONTENT = "content";
-	public static final String COLUMN_DOOR_NO = "door_no";
 	public static final String COLUMN_READ = "read";
 	public static final int MSG_NOT_READ = 0;
 	public static final int MSG_READ = 1;
@@ -130,11 +127,7 @@ public class MessageData {
 		message.setUsername(c.getString(c.getColumnIndex(COLUMN_USERNAME)));
 		message.setSender(c.getString(c.getColumnIndex(COLUMN_SENDER)));
 		message.setSendTime(c.getString(c.getColumnIndex(COLUMN_SENDER_TIME)));
-		message.setMsgImageType(c.getInt(c.getColumnIndex(COLUMN_MSG_IMAGE_TYPE)));
-		message.setMsgImageContent(c.getString(c.getColumnIndex(COLUMN_MSG_IMAGE_CONTENT)));
 		message.setContent(c.getString(c.getColumnIndex(COLUMN_CONTENT)));
-		message.setDoorNo(c.getString(c.getColumnIndex(COLUMN_DOOR_NO)));
-		message.setRead(c.getInt(c.getColumnIndex(COLUMN_READ)));
 		return message;
 	}
 }

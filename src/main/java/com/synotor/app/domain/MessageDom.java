@@ -9,11 +9,7 @@ public class MessageDom {
 	private String username = null; // 接收的用户
 	private String sender = null; // 发送者
 	private String sender_time = null; // 发送时间
-	private int msg_image_type = 0;
-	private String msg_image_content = null;
 	private String content = null; // 消息内容
-	private String door_no = null;
-	private int read = 0; // 是否已读
 
 	public int getId() {
 		return id;
@@ -47,27 +43,11 @@ public class MessageDom {
 		this.sender_time = sender_time;
 	}
 
-	public void setMsgImageType(int msg_image_type) {
-		this.msg_image_type = msg_image_type;
-	}
-
-	public void setMsgImageContent(String msg_image_content) {
-		this.msg_image_content = msg_image_content;
-	}
-
 	public String getContent() {
 		return content;
 	}
 
 	public void setContent(String content) {
 		this.content = content;
-	}
-
-	public void setDoorNo(String door_no) {
-		this.door_no = door_no;
-	}
-
-	public void setRead(int read) {
-		this.read = read;
 	}
 }

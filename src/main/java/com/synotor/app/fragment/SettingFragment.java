@@ -276,7 +276,7 @@ public class SettingFragment extends Fragment {
 				exitBtn.startAnimation(clickAnimation);
 			}
 		});
-
+		
 		openPage(R.id.server_addr, SettingServerAddr.class, R.string.setting_server_addr);
 		openPage(R.id.frag_setting_lock_backup, BackupLock.class, R.string.setting_back_up_lock);
 		openPage(R.id.bt_setting_rest_time, SettingRestTime.class, R.string.setting_rest_time);

@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 /**
  * A small round badge laid over a corner of a target view. The first badge of a target puts the
- * target into a frame in its place; later badges of the same target share that frame.
+ * target into a frame in its place; a later badge of the same target takes the earlier one's place.
  * Positions: 1 top-left, 2 top-right, 3 bottom-left, 4 bottom-right.
  */
 public class BadgeView extends TextView {
@@ -37,6 +37,14 @@ public class BadgeView extends TextView {
 		setTextColor(Color.WHITE);
 		setTextSize(TypedValue.COMPLEX_UNIT_SP, 9);
 		setVisibility(View.GONE);
+		if (target.getParent() instanceof BadgeFrame) {
+			ViewGroup frame = (ViewGroup) target.getParent();
+			for (int i = frame.getChildCount() - 1; i >= 0; i--) {
+				if (frame.getChildAt(i) instanceof BadgeView) {
+					frame.removeViewAt(i);
+				}
+			}
+		}
 	}
 
 	public void setBadgePosition(int position) {

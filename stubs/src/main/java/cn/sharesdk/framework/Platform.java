@@ -4,14 +4,7 @@ package cn.sharesdk.framework;
 /** A sharing platform by its name ("Wechat", "QQ"). */
 public class Platform {
 
-	private String name;
-
 	public Platform(String name) {
-		this.name = name;
-	}
-
-	public String getName() {
-		return name;
 	}
 
 	/** What one share sends to a platform. */
@@ -48,10 +41,6 @@ public class Platform {
 
 		public String getPlatform() {
 			return platform;
-		}
-
-		public String getText() {
-			return text;
 		}
 
 		public String getImagePath() {

@@ -58,9 +58,6 @@ public class LibDevModel {
 	public int useCount;
 	public int verified;
 
-	public LibDevModel() {
-	}
-
 	/** Operation 0 opens the door; 6 and 7 enter card add and delete mode, 8 and 9 leave them. */
 	public static int controlDevice(Context context, final int operation, final LibDevModel dev, Bundle data,
 			final LibInterface.ManagerCallback callback) {
@@ -108,9 +105,6 @@ public class LibDevModel {
 					for (int i = 0; i < locks.length(); i++) {
 						String sn = locks.getJSONObject(i).getString("sn").toLowerCase();
 						int rssi = locks.getJSONObject(i).getInt("rssi");
-						if (atOnce) {
-							callback.onScanResultAtOnce(sn, rssi);
-						}
 						snList.add(sn);
 						rssiList.add(rssi);
 					}
