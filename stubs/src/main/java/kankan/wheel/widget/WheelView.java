@@ -1,171 +1,119 @@
-// Stand-in for the wheel picker widget library (kankan.wheel.widget).
+// Stands in for the wheel picker widget library: a column of rows around the current item, turned by dragging.
 package kankan.wheel.widget;
 
 import android.content.Context;
-import android.graphics.Canvas;
-import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
+import kankan.wheel.widget.adapters.ArrayWheelAdapter;
 
-/**
- * A vertical wheel: shows the current item in a band at the middle with its neighbours above and
- * below, turns by one item for each row height dragged, and tells its listeners of every change.
- */
-public class WheelView extends View {
+public class WheelView extends LinearLayout {
 
-	private static final int ROW_DP = 36;
-
-	private AbstractWheelTextAdapter adapter;
-	private int currentItem = 0;
+	private ArrayWheelAdapter<?> adapter;
+	private int current;
 	private int visibleItems = 5;
-	private boolean cyclic = false;
-	private List<OnWheelChangedListener> changingListeners = new ArrayList<OnWheelChangedListener>();
-	private Paint paint = new Paint();
-	private float lastY;
-	/** Pixels dragged that have not yet made a whole item. */
-	private int scrollingOffset = 0;
-
-	public WheelView(Context context) {
-		super(context);
-	}
+	private boolean cyclic;
+	private float dragY;
+	private final List<OnWheelChangedListener> listeners = new ArrayList<OnWheelChangedListener>();
 
 	public WheelView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+		setOrientation(VERTICAL);
 	}
 
-	public WheelView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
-	}
-
-	public void setViewAdapter(AbstractWheelTextAdapter adapter) {
+	public void setViewAdapter(ArrayWheelAdapter<?> adapter) {
 		this.adapter = adapter;
-		invalidate();
+		refresh();
 	}
 
-	public void setCurrentItem(int index) {
-		setCurrentItem(index, false);
-	}
-
-	/** Selects an item; a cyclic wheel wraps an index outside its items, another wheel ignores it. */
-	public void setCurrentItem(int index, boolean animated) {
-		int count = adapter == null ? 0 : adapter.getItemsCount();
-		if (count == 0) {
-			return;
-		}
-		if (index < 0 || index >= count) {
-			if (!cyclic) {
-				return;
-			}
-			index = (index % count + count) % count;
-		}
-		if (index != currentItem) {
-			int old = currentItem;
-			currentItem = index;
-			for (OnWheelChangedListener listener : new ArrayList<OnWheelChangedListener>(changingListeners)) {
-				listener.onChanged(this, old, currentItem);
-			}
-			invalidate();
-		}
-	}
-
-	public int getCurrentItem() {
-		return currentItem;
-	}
-
-	public void addChangingListener(OnWheelChangedListener listener) {
-		changingListeners.add(listener);
+	public void setVisibleItems(int count) {
+		visibleItems = count;
+		refresh();
 	}
 
 	public void setCyclic(boolean cyclic) {
 		this.cyclic = cyclic;
-		invalidate();
+		refresh();
 	}
 
-	public void setVisibleItems(int count) {
-		visibleItems = Math.max(1, count);
-		requestLayout();
-		invalidate();
+	public void addChangingListener(OnWheelChangedListener listener) {
+		listeners.add(listener);
 	}
 
-	@Override
-	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int rowHeight = (int) (ROW_DP * getResources().getDisplayMetrics().density);
-		setMeasuredDimension(getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec),
-				resolveSize(rowHeight * visibleItems, heightMeasureSpec));
+	public int getCurrentItem() {
+		return current;
 	}
 
-	@Override
-	protected void onDraw(Canvas canvas) {
-		int rowHeight = getHeight() / visibleItems;
-		if (adapter == null || rowHeight == 0) {
+	public void setCurrentItem(int index) {
+		int count = count();
+		if (count == 0) {
 			return;
 		}
-		int top = (getHeight() - rowHeight) / 2;
-		paint.setColor(0x331998D5);
-		canvas.drawRect(0, top, getWidth(), top + rowHeight, paint);
-		int half = visibleItems / 2 + 1;
-		int count = adapter.getItemsCount();
-		for (int i = -half; i <= half; i++) {
-			int index = currentItem + i;
-			if (cyclic && count > 0) {
-				index = (index % count + count) % count;
-			}
-			View item = adapter.getItem(index, null, null);
-			if (item == null) {
-				continue;
-			}
-			item.measure(MeasureSpec.makeMeasureSpec(getWidth(), MeasureSpec.EXACTLY),
-					MeasureSpec.makeMeasureSpec(rowHeight, MeasureSpec.EXACTLY));
-			item.layout(0, 0, getWidth(), rowHeight);
-			canvas.save();
-			canvas.translate(0, top + i * rowHeight + scrollingOffset);
-			item.draw(canvas);
-			canvas.restore();
+		if (cyclic) {
+			index = (index % count + count) % count;
+		} else if (index < 0 || index >= count) {
+			return;
 		}
+		if (index != current) {
+			int old = current;
+			current = index;
+			refresh();
+			for (OnWheelChangedListener listener : listeners) {
+				listener.onChanged(this, old, current);
+			}
+		}
+	}
+
+	/** The wheel does not animate, so the item is shown at once either way. */
+	public void setCurrentItem(int index, boolean animated) {
+		setCurrentItem(index);
 	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (adapter == null || !isEnabled()) {
-			return false;
-		}
-		switch (event.getAction()) {
-		case MotionEvent.ACTION_DOWN:
-			lastY = event.getY();
-			if (getParent() != null) {
-				getParent().requestDisallowInterceptTouchEvent(true);
+		if (event.getAction() == MotionEvent.ACTION_DOWN) {
+			dragY = event.getY();
+		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
+			int rowHeight = getHeight() / visibleItems;
+			int rows = rowHeight > 0 ? (int) ((dragY - event.getY()) / rowHeight) : 0;
+			if (rows != 0) {
+				dragY -= rows * rowHeight;
+				int target = current + rows;
+				setCurrentItem(cyclic ? target : Math.max(0, Math.min(count() - 1, target)));
 			}
-			break;
-		case MotionEvent.ACTION_MOVE:
-			scrollingOffset += (int) (event.getY() - lastY);
-			lastY = event.getY();
-			int rowHeight = Math.max(1, getHeight() / visibleItems);
-			// Dragging down brings the earlier items to the middle.
-			int steps = scrollingOffset / rowHeight;
-			if (steps != 0) {
-				int target = currentItem - steps;
-				if (!cyclic) {
-					target = Math.max(0, Math.min(adapter.getItemsCount() - 1, target));
-				}
-				setCurrentItem(target);
-				scrollingOffset -= steps * rowHeight;
-			}
-			invalidate();
-			break;
-		case MotionEvent.ACTION_UP:
-		case MotionEvent.ACTION_CANCEL:
-			scrollingOffset = 0;
-			invalidate();
-			break;
-		default:
-			break;
 		}
 		return true;
+	}
+
+	private int count() {
+		return adapter == null ? 0 : adapter.getCount();
+	}
+
+	/** Fills one row per visible item, the current item in the middle row on a grey band. */
+	private void refresh() {
+		int count = count();
+		for (int row = 0; row < visibleItems; row++) {
+			int index = current - visibleItems / 2 + row;
+			if (cyclic && count > 0) {
+				index = (index % count + count) % count;
+			}
+			View old = row < getChildCount() ? getChildAt(row) : null;
+			View view = index >= 0 && index < count ? adapter.getItem(index, old, this) : new View(getContext());
+			view.setBackgroundColor(row == visibleItems / 2 ? 0xFFE6E6E6 : 0);
+			if (view != old) {
+				if (old != null) {
+					removeViewAt(row);
+				}
+				addView(view, row, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
+			}
+		}
+		while (getChildCount() > visibleItems) {
+			removeViewAt(getChildCount() - 1);
+		}
 	}
 }

@@ -1,34 +1,23 @@
-// Stand-in for the wheel picker widget library (kankan.wheel.widget.adapters).
+// Stands in for the wheel picker widget library: a WheelView row for each number from min to max.
 package kankan.wheel.widget.adapters;
 
 import android.content.Context;
 
-/** The numbers minValue..maxValue, each written with format (or as is when format is null). */
-public class NumericWheelAdapter extends AbstractWheelTextAdapter {
+public class NumericWheelAdapter extends ArrayWheelAdapter<String> {
 
-	private int minValue;
-	private int maxValue;
-	private String format;
-
-	public NumericWheelAdapter(Context context, int minValue, int maxValue) {
-		this(context, minValue, maxValue, null);
+	public NumericWheelAdapter(Context context, int min, int max) {
+		this(context, min, max, null);
 	}
 
-	public NumericWheelAdapter(Context context, int minValue, int maxValue, String format) {
-		super(context);
-		this.minValue = minValue;
-		this.maxValue = maxValue;
-		this.format = format;
+	public NumericWheelAdapter(Context context, int min, int max, String format) {
+		super(context, texts(min, max, format));
 	}
 
-	@Override
-	public int getItemsCount() {
-		return maxValue - minValue + 1;
-	}
-
-	@Override
-	protected CharSequence getItemText(int index) {
-		int value = minValue + index;
-		return format != null ? String.format(format, value) : Integer.toString(value);
+	private static String[] texts(int min, int max, String format) {
+		String[] texts = new String[max - min + 1];
+		for (int i = 0; i < texts.length; i++) {
+			texts[i] = format == null ? Integer.toString(min + i) : String.format(format, min + i);
+		}
+		return texts;
 	}
 }
