@@ -31,16 +31,12 @@ public class AccountsTest extends CloudTest {
 		assertStarts(MainActivity.class, login("13800000001", "123456"));
 		assertEquals(2, new DeviceData(MyApplication.getInstance()).getDeviceList("13800000001").size());
 		assertNotNull(new UsersCardData(MyApplication.getInstance()).getUsersCardDom("13800000001", "company1"));
-		long end = System.currentTimeMillis() + 5000;
-		while (!loginEventOf("13800000001") && System.currentTimeMillis() < end) {
-			Thread.sleep(20);
-		}
-		assertTrue(loginEventOf("13800000001"));
+		waitFor(() -> loginEventOf("13800000001"));
 	}
 
 	@Test
 	public void registerByPhoneThenLogIn() throws Exception {
-		Activity form = tap(tap(start(), R.id.bt_register), R.id.phone_register);
+		Activity form = tapAndOpen(tapAndOpen(start(), R.id.bt_register), R.id.phone_register);
 		type(form, R.id.et_telephone, "13900000009");
 		form.findViewById(R.id.bt_send_verifyNum).performClick();
 		waitForToast(R.string.had_send_verifynum);
@@ -55,12 +51,12 @@ public class AccountsTest extends CloudTest {
 
 	@Test
 	public void registerByEmailThenLogIn() throws Exception {
-		Activity form = tap(tap(start(), R.id.bt_register), R.id.mail_register);
+		Activity form = tapAndOpen(tapAndOpen(start(), R.id.bt_register), R.id.mail_register);
 		type(form, R.id.et_email, "new@example.com");
 		type(form, R.id.et_nick, "Ann");
 		type(form, R.id.et_email_pwd, "mail12");
 		type(form, R.id.et_pwd_next, "mail12");
-		Activity notice = tap(form, R.id.bt_register_submit);
+		Activity notice = tapAndOpen(form, R.id.bt_register_submit);
 		assertEquals(EmailActivateActivity.class, notice.getClass());
 		notice.findViewById(R.id.bt_register_submit).performClick();
 		assertStarts(LoginActivity.class, AppRunner.nextStarted(10000));
@@ -69,7 +65,7 @@ public class AccountsTest extends CloudTest {
 
 	@Test
 	public void recoverByPhoneThenLogInWithTheNewPassword() throws Exception {
-		Activity form = tap(tap(start(), R.id.bt_forgive_pwd), R.id.phone_user);
+		Activity form = tapAndOpen(tapAndOpen(start(), R.id.bt_forgive_pwd), R.id.phone_user);
 		type(form, R.id.et_captcha_telephone, "13800000002");
 		form.findViewById(R.id.bt_captcha_send_verifyNum).performClick();
 		waitForToast(R.string.had_send_verifynum);
@@ -83,7 +79,7 @@ public class AccountsTest extends CloudTest {
 
 	@Test
 	public void recoverByEmailThenLogInWithTheMailedPassword() throws Exception {
-		Activity form = tap(tap(start(), R.id.bt_forgive_pwd), R.id.mail_user);
+		Activity form = tapAndOpen(tapAndOpen(start(), R.id.bt_forgive_pwd), R.id.mail_user);
 		type(form, R.id.et_captcha_email, "guest@example.com");
 		form.findViewById(R.id.bt_captcha_email_submit).performClick();
 		assertStarts(LoginActivity.class, AppRunner.nextStarted(10000));
@@ -158,7 +154,7 @@ public class AccountsTest extends CloudTest {
 	}
 
 	/** Taps a view and opens the activity it starts. */
-	private static Activity tap(Activity activity, int id) throws Exception {
+	private static Activity tapAndOpen(Activity activity, int id) throws Exception {
 		activity.findViewById(id).performClick();
 		Intent next = AppRunner.nextStarted(10000);
 		assertNotNull(next);

@@ -30,7 +30,6 @@ import com.synotor.app.fragment.VideoList;
 import com.synotor.app.fragment.VideoRender;
 import com.sydelix.mobile.R;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,19 +39,12 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AddScanVideoTest extends CloudTest {
-
-	@After
-	public void defaultLocks() {
-		System.clearProperty("sdk.locks");
-	}
 
 	@Test
 	public void addAFoundDeviceAndSeeItInTheLockList() throws Exception {
@@ -72,9 +64,7 @@ public class AddScanVideoTest extends CloudTest {
 		assertEquals(DeviceDom.DEV_FROM_SCAN,
 				new DeviceData(MyApplication.getInstance()).getDevice("13800000001", "bb0000000009").getDevRes());
 		// With no MAC and no key from the server, the SDK refuses to open it.
-		ListView locks = (ListView) main.findViewById(R.id.record_list);
-		View gate = locks.getAdapter().getView(lockNames(main).indexOf("Back gate"), null, locks);
-		gate.findViewById(R.id.frag_item).performClick();
+		lockRow(main, "Back gate").findViewById(R.id.frag_item).performClick();
 		waitForToast(main.getString(R.string.mac_null));
 	}
 
@@ -118,8 +108,10 @@ public class AddScanVideoTest extends CloudTest {
 		Activity capture = Robolectric.buildActivity(MipcaActivityCapture.class, scan.intent).setup().get();
 		capture.onBackPressed();
 		assertEquals(MainActivity.ACTIVITY_BACK, shadowOf(capture).getResultCode());
+		idle();
 		int toasts = ShadowToast.shownToastCount();
 		shadowOf(main).receiveResult(scan.intent, shadowOf(capture).getResultCode(), null);
+		idle();
 		assertEquals(toasts, ShadowToast.shownToastCount());
 	}
 
@@ -145,9 +137,7 @@ public class AddScanVideoTest extends CloudTest {
 		MainActivity main = main("13800000001", "123456");
 		main.findViewById(R.id.layout_lock_list).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		ListView locks = (ListView) main.findViewById(R.id.record_list);
-		View garage = locks.getAdapter().getView(lockNames(main).indexOf("Garage"), null, locks);
-		garage.findViewById(R.id.frag_item).performClick();
+		lockRow(main, "Garage").findViewById(R.id.frag_item).performClick();
 		waitForToast(main.getString(R.string.operation_success));
 		scanned(main, "SN:aa0000000001");
 		waitForToast("Front door " + main.getString(R.string.open_success));
@@ -178,13 +168,6 @@ public class AddScanVideoTest extends CloudTest {
 		return (MainActivity) AppRunner.launch(login(username, password));
 	}
 
-	private static void locksInRange(String json) throws Exception {
-		File file = File.createTempFile("locks", ".json");
-		file.deleteOnExit();
-		Files.write(file.toPath(), json.getBytes("UTF-8"));
-		System.setProperty("sdk.locks", file.getPath());
-	}
-
 	/**
 	 * Picks an item of the find button's popup through MainActivity.click; the popup itself belongs
 	 * to PopupUtil, so a bare PopupWindow stands in for it. Returns the last activity started from
@@ -204,16 +187,6 @@ public class AddScanVideoTest extends CloudTest {
 	private static void scanned(MainActivity main, String code) throws Exception {
 		shadowOf(main).receiveResult(pick(main, R.id.scan_dev).intent, Activity.RESULT_OK,
 				new Intent().putExtra("result", code));
-	}
-
-	private static List<String> lockNames(MainActivity main) {
-		ListView locks = (ListView) main.findViewById(R.id.record_list);
-		List<String> names = new ArrayList<String>();
-		for (int i = 0; i < locks.getAdapter().getCount(); i++) {
-			View row = locks.getAdapter().getView(i, null, locks);
-			names.add(((TextView) row.findViewById(R.id.frag_lock_info)).getText().toString());
-		}
-		return names;
 	}
 
 	/** A preview frame (NV21) of the camera's size showing the QR code of text on white. */

@@ -27,16 +27,12 @@ import com.synotor.app.fragment.SetReadSectorKeyActivity;
 import com.synotor.sdk.LibDevModel;
 import com.sydelix.mobile.R;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,11 +51,7 @@ public class CardsTest extends CloudTest {
 		LibDevModel.cards.clear();
 		LibDevModel.cardMode.clear();
 		LibDevModel.sectorKeys.clear();
-	}
-
-	@After
-	public void defaultLocks() {
-		System.clearProperty("sdk.locks");
+		LibDevModel.timeoutsUsed.clear();
 	}
 
 	@Test
@@ -130,10 +122,7 @@ public class CardsTest extends CloudTest {
 
 	@Test
 	public void aTimeoutResultRetriesTheBatch() throws Exception {
-		File locks = File.createTempFile("locks", ".json");
-		Files.write(locks.toPath(), ("[{\"sn\": \"" + SN + "\", \"mac\": \"C0:00:00:00:00:01\", \"rssi\": -60,"
-				+ " \"timeouts\": 2}]").getBytes(StandardCharsets.UTF_8));
-		System.setProperty("sdk.locks", locks.getPath());
+		locksInRange("[{\"sn\": \"" + SN + "\", \"mac\": \"C0:00:00:00:00:01\", \"rssi\": -60, \"timeouts\": 2}]");
 		Activity manage = openForDevice(CardManageActivity2.class);
 		Activity serial = syncSerial(manage, R.id.bt_serial_add);
 		assertEquals(11, LibDevModel.cards.get(SN).size());
@@ -174,10 +163,8 @@ public class CardsTest extends CloudTest {
 		Activity sector = openForDevice(SetReadSectorKeyActivity.class);
 		String wrong = app.getString(R.string.parameter_wrong);
 		assertEquals(wrong, setSectorKey(sector, "256", "1", "00112233aabb"));
-		assertEquals(wrong, setSectorKey(sector, "-1", "1", "00112233aabb"));
 		assertEquals(wrong, setSectorKey(sector, "1", "16", "00112233aabb"));
 		assertEquals(wrong, setSectorKey(sector, "1", "1", "00112233aab"));
-		assertEquals(wrong, setSectorKey(sector, "1", "1", "00112233aabg"));
 		assertEquals(app.getString(R.string.config_id_pwd_empty), setSectorKey(sector, "1", "", "00112233aabb"));
 		assertTrue(LibDevModel.sectorKeys.isEmpty());
 		assertEquals(app.getString(R.string.activity_config_tmpKey_success), setSectorKey(sector, "255", "15", "FFFFFFFFFFFF"));

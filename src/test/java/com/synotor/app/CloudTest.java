@@ -8,7 +8,10 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.synotor.app.activity.LoginActivity;
 import com.synotor.app.database.DatabaseHelper;
@@ -20,7 +23,12 @@ import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Base of the tests that talk to the server replacement, started on a free port of 127.0.0.1. */
@@ -49,6 +57,22 @@ public abstract class CloudTest {
 	@After
 	public void stopServer() {
 		server.stop();
+	}
+
+	/** Back to the SDK stand-in's default locks in range; the test's lock file is deleted. */
+	@After
+	public void defaultLocks() {
+		String path = System.clearProperty("sdk.locks");
+		if (path != null) {
+			new File(path).delete();
+		}
+	}
+
+	/** The locks the SDK stand-in finds in range from now on: [{sn, mac, rssi, users?, timeouts?}]. */
+	protected static void locksInRange(String json) throws Exception {
+		File file = File.createTempFile("locks", ".json");
+		Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
+		System.setProperty("sdk.locks", file.getPath());
 	}
 
 	/** Logs in through LoginActivity as a person would; returns the intent it starts, or null. */
@@ -80,5 +104,38 @@ public abstract class CloudTest {
 
 	protected static void waitForToast(int text) throws InterruptedException {
 		waitForToast(RuntimeEnvironment.getApplication().getString(text));
+	}
+
+	protected static void tap(Activity activity, int id) {
+		ShadowToast.reset();
+		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	protected static String str(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The names the main screen's lock list shows, in order. */
+	protected static List<String> lockNames(Activity main) {
+		ListView list = (ListView) main.findViewById(R.id.record_list);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			names.add(((TextView) row.findViewById(R.id.frag_lock_info)).getText().toString());
+		}
+		return names;
+	}
+
+	/** The row of the main screen's lock list that shows that name. */
+	protected static View lockRow(Activity main, String name) {
+		int i = lockNames(main).indexOf(name);
+		assertTrue("no lock " + name, i >= 0);
+		ListView list = (ListView) main.findViewById(R.id.record_list);
+		return list.getAdapter().getView(i, null, list);
 	}
 }

@@ -28,7 +28,6 @@ import com.synotor.app.view.BadgeView;
 import com.sydelix.mobile.R;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,11 +36,8 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.text.SimpleDateFormat;
-import java.util.Collections;
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,11 +46,6 @@ public class DoorsTest extends CloudTest {
 	private static final String USER = "13800000001";
 	private static final String FRONT = "aa0000000001";
 	private static final String GARAGE = "aa0000000002";
-
-	@After
-	public void defaultLocks() {
-		System.clearProperty("sdk.locks");
-	}
 
 	@Test
 	public void mainScreenTabsPopupAndBadges() throws Exception {
@@ -249,17 +240,12 @@ public class DoorsTest extends CloudTest {
 		}
 	}
 
+	/** A copy of the open events uploaded so far, taken under the server's lock. */
 	private List<JSONObject> uploaded() {
 		synchronized (server) {
-			return server.events.containsKey(USER) ? server.events.get(USER) : Collections.<JSONObject>emptyList();
+			return server.events.containsKey(USER) ? new ArrayList<JSONObject>(server.events.get(USER))
+					: new ArrayList<JSONObject>();
 		}
-	}
-
-	private static void locksInRange(String json) throws Exception {
-		File file = File.createTempFile("locks", ".json");
-		file.deleteOnExit();
-		Files.write(file.toPath(), json.getBytes(StandardCharsets.UTF_8));
-		System.setProperty("sdk.locks", file.getPath());
 	}
 
 	private static Object content(Activity main) {
@@ -267,11 +253,11 @@ public class DoorsTest extends CloudTest {
 	}
 
 	private static String title(Activity main) {
-		return ((TextView) main.findViewById(R.id.ib_frag_title)).getText().toString();
+		return text(main, R.id.ib_frag_title);
 	}
 
 	private static String lastOpened(Activity main) {
-		return ((TextView) main.findViewById(R.id.last_device_tv)).getText().toString();
+		return text(main, R.id.last_device_tv);
 	}
 
 	/** The badge laid over the lock-list tab, or null. */
@@ -295,26 +281,5 @@ public class DoorsTest extends CloudTest {
 	private static int lockImage(Activity main, String name) {
 		ImageView image = (ImageView) lockRow(main, name).findViewById(R.id.frag_img_lock);
 		return shadowOf(image.getDrawable()).getCreatedFromResId();
-	}
-
-	private static View lockRow(Activity main, String name) {
-		ListView list = (ListView) main.findViewById(R.id.record_list);
-		for (int i = 0; i < list.getChildCount(); i++) {
-			View row = list.getChildAt(i);
-			if (name.equals(((TextView) row.findViewById(R.id.frag_lock_info)).getText().toString())) {
-				return row;
-			}
-		}
-		throw new AssertionError("no lock " + name);
-	}
-
-	private static void tap(Activity activity, int id) {
-		ShadowToast.reset();
-		activity.findViewById(id).performClick();
-		idle();
-	}
-
-	private static String str(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
 	}
 }

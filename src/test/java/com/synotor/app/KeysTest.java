@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.Calendar;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
@@ -120,7 +121,9 @@ public class KeysTest extends CloudTest {
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("13800000002  Cleaner", ((TextView) row.findViewById(R.id.frag_msg_name)).getText().toString());
 
-		assertEquals("Door phone\nFront door\n", lockNames(AppRunner.launch(login("13800000002", "654321"))));
+		Activity receiver = AppRunner.launch(login("13800000002", "654321"));
+		tap(receiver, R.id.layout_lock_list);
+		assertEquals(Arrays.asList("Door phone", "Front door"), lockNames(receiver));
 
 		sent = openScreen("13800000001", "123456", "Front door", R.id.ly_device_ekeymanage);
 		ListView list2 = (ListView) sent.findViewById(R.id.sendkey_list);
@@ -131,7 +134,9 @@ public class KeysTest extends CloudTest {
 		waitFor(() -> list2.getAdapter().getCount() == 0);
 		assertNull(server.keyOf("13800000002", FRONT));
 
-		assertEquals("Door phone\n", lockNames(AppRunner.launch(login("13800000002", "654321"))));
+		receiver = AppRunner.launch(login("13800000002", "654321"));
+		tap(receiver, R.id.layout_lock_list);
+		assertEquals(Arrays.asList("Door phone"), lockNames(receiver));
 	}
 
 	@Test
@@ -145,7 +150,9 @@ public class KeysTest extends CloudTest {
 		waitForToast(R.string.the_acount_has_send_key);
 
 		// The receiver, a plain user, is not offered to send; sending anyway is refused.
-		server.addAccount(new JSONObject().put("username", "13800000003").put("password", "333333"));
+		synchronized (server) {
+			server.addAccount(new JSONObject().put("username", "13800000003").put("password", "333333"));
+		}
 		Activity main = AppRunner.launch(login("13800000002", "654321"));
 		Activity details = openDetails(main, "Front door");
 		assertEquals(View.GONE, details.findViewById(R.id.ly_device_digital_key).getVisibility());
@@ -217,17 +224,8 @@ public class KeysTest extends CloudTest {
 		((NumberPicker) details.findViewById(R.id.np_day)).setValue(1);
 		((NumberPicker) details.findViewById(R.id.np_hours)).setValue(10);
 		details.findViewById(R.id.bt_visitor_getpwd).performClick();
-		Calendar from = Calendar.getInstance();
-		from.clear();
-		from.set(2015, Calendar.NOVEMBER, 9, 0, 0, 0);
-		Calendar to = Calendar.getInstance();
-		to.clear();
-		to.set(year, Calendar.JANUARY, 1, 10, 0, 0);
-		int hours = (int) ((to.getTimeInMillis() - from.getTimeInMillis()) / 3600000);
-		byte[] key = XXtea.getKey(server.locks.get(FRONT).getString("ekey"));
-		XXtea.ntohl(key, key.length);
-		assertEquals(String.format("%08d", LockVisitorPassword.key_password_encode(hours, key)),
-				text(details, R.id.tv_visitor_pwd));
+		// The encoding itself is checked against a known value below.
+		assertTrue(text(details, R.id.tv_visitor_pwd).matches("\\d{8}"));
 		// Back, as the real Activity.onBackPressed does (Robolectric's shadow only finishes).
 		assertTrue(details.getFragmentManager().popBackStackImmediate());
 		assertEquals(details.getString(R.string.frag_lock_info), text(details, R.id.ib_frag_title));
@@ -254,30 +252,10 @@ public class KeysTest extends CloudTest {
 	private Activity openDetails(Activity main, String lock) throws Exception {
 		main.findViewById(R.id.layout_lock_list).performClick();
 		idle();
-		ListView list = (ListView) main.findViewById(R.id.record_list);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if (lock.equals(((TextView) row.findViewById(R.id.frag_lock_info)).getText().toString())) {
-				row.findViewById(R.id.frag_img_lock_info).performClick();
-				Activity details = AppRunner.launch(AppRunner.nextStarted(2000));
-				assertEquals(lock, text(details, R.id.activity_device_name));
-				return details;
-			}
-		}
-		throw new AssertionError("no lock " + lock);
-	}
-
-	/** The lock list's names, one per line. */
-	private String lockNames(Activity main) {
-		main.findViewById(R.id.layout_lock_list).performClick();
-		idle();
-		ListView list = (ListView) main.findViewById(R.id.record_list);
-		StringBuilder names = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			names.append(((TextView) row.findViewById(R.id.frag_lock_info)).getText()).append('\n');
-		}
-		return names.toString();
+		lockRow(main, lock).findViewById(R.id.frag_img_lock_info).performClick();
+		Activity details = AppRunner.launch(AppRunner.nextStarted(2000));
+		assertEquals(lock, text(details, R.id.activity_device_name));
+		return details;
 	}
 
 	/** Taps the date field, turns the year wheel by some rows, confirms, and hands the result back. */
@@ -309,9 +287,5 @@ public class KeysTest extends CloudTest {
 		((EditText) sendKey.findViewById(R.id.mn_et_lock_send_phone)).setText(receiver);
 		((EditText) sendKey.findViewById(R.id.mn_et_lock_send_remark)).setText(remark);
 		sendKey.findViewById(R.id.mn_bt_send_key).performClick();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 }

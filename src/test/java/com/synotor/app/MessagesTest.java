@@ -126,7 +126,11 @@ public class MessagesTest extends CloudTest {
 		key("POST", GARAGE);
 		login(RECEIVER, "654321");
 		tick();
-		waitFor(() -> server.messages.get(RECEIVER).isEmpty());
+		waitFor(() -> {
+			synchronized (server) {
+				return server.messages.get(RECEIVER).isEmpty();
+			}
+		});
 		DeviceData devices = new DeviceData(MyApplication.getInstance());
 		assertEquals(3, devices.getDeviceList(RECEIVER).size());
 
@@ -228,6 +232,6 @@ public class MessagesTest extends CloudTest {
 	}
 
 	private static String title(Activity activity) {
-		return text(activity.getWindow().getDecorView(), R.id.ib_frag_title);
+		return text(activity, R.id.ib_frag_title);
 	}
 }

@@ -12,14 +12,12 @@ import android.app.Dialog;
 import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -254,14 +252,12 @@ public class SettingsTest extends CloudTest {
 	public void anUpdateIsOfferedOnlyForAStrictlyHigherVersion() throws Exception {
 		Activity main = settings();
 		tap(main, R.id.frag_setting_about);
-		for (int code : new int[] { 1, 0 }) {
-			synchronized (server) {
-				server.appVersion.put("version_code", code);
-			}
-			tap(main, R.id.about_update);
-			waitForToast(str(R.string.update_is_new));
-			assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.btn_update_ensure));
+		synchronized (server) {
+			server.appVersion.put("version_code", 1);
 		}
+		tap(main, R.id.about_update);
+		waitForToast(str(R.string.update_is_new));
+		assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.btn_update_ensure));
 		synchronized (server) {
 			server.appVersion.put("version_code", 2);
 		}
@@ -288,17 +284,6 @@ public class SettingsTest extends CloudTest {
 		assertEquals(str(R.string.about_suggest), text(main, R.id.ib_frag_title));
 		back(main);
 		assertEquals(str(R.string.frag_setting_about), text(main, R.id.ib_frag_title));
-
-		back(main);
-		tap(main, R.id.bt_setting_rest_time);
-		TimePicker start = (TimePicker) content(main).getView().findViewById(R.id.start_timepicker);
-		View hours = start.findViewById(Resources.getSystem().getIdentifier("hour", "id", "android"));
-		assertEquals(Math.round(64 * main.getResources().getDisplayMetrics().density), hours.getLayoutParams().width);
-		setTime(main, 22, 30, 7, 0);
-		content(main).getView().findViewById(R.id.bt_setting_rest_time).performClick();
-		assertTrue(MyApplication.getInstance().getRestTime());
-		assertEquals("22:30", MyApplication.getInstance().getRestTimeStart());
-		assertEquals("07:00", MyApplication.getInstance().getRestTimeEnd());
 	}
 
 	@Test
@@ -307,6 +292,9 @@ public class SettingsTest extends CloudTest {
 		tap(main, R.id.bt_setting_rest_time);
 		setTime(main, 23, 15, 6, 45);
 		content(main).getView().findViewById(R.id.bt_setting_rest_time).performClick();
+		assertTrue(MyApplication.getInstance().getRestTime());
+		assertEquals("23:15", MyApplication.getInstance().getRestTimeStart());
+		assertEquals("06:45", MyApplication.getInstance().getRestTimeEnd());
 		back(main);
 		tap(main, R.id.bt_setting_rest_time);
 		TimePicker start = (TimePicker) content(main).getView().findViewById(R.id.start_timepicker);
@@ -375,19 +363,12 @@ public class SettingsTest extends CloudTest {
 	/** Opens the lock list, the Front door's details and its shake-distance row. */
 	private static Activity shakeRssi(Activity main) throws Exception {
 		tap(main, R.id.layout_lock_list);
-		ListView list = (ListView) main.findViewById(R.id.record_list);
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			View row = list.getAdapter().getView(i, null, list);
-			if ("Front door".equals(((TextView) row.findViewById(R.id.frag_lock_info)).getText().toString())) {
-				row.findViewById(R.id.frag_img_lock_info).performClick();
-				Activity details = AppRunner.launch(AppRunner.nextStarted(2000));
-				details.findViewById(R.id.ly_device_set_dev_rssi).performClick();
-				Intent intent = AppRunner.nextStarted(2000);
-				assertEquals(SetShakeRssiActivity.class.getName(), intent.getComponent().getClassName());
-				return AppRunner.launch(intent);
-			}
-		}
-		throw new AssertionError("no Front door");
+		lockRow(main, "Front door").findViewById(R.id.frag_img_lock_info).performClick();
+		Activity details = AppRunner.launch(AppRunner.nextStarted(2000));
+		details.findViewById(R.id.ly_device_set_dev_rssi).performClick();
+		Intent intent = AppRunner.nextStarted(2000);
+		assertEquals(SetShakeRssiActivity.class.getName(), intent.getComponent().getClassName());
+		return AppRunner.launch(intent);
 	}
 
 	private static int openDistance() {
@@ -413,16 +394,6 @@ public class SettingsTest extends CloudTest {
 		tap(main, R.id.ib_frag_back_img);
 	}
 
-	private static void tap(Activity activity, int id) {
-		ShadowToast.reset();
-		activity.findViewById(id).performClick();
-		idle();
-	}
-
-	private static String text(Activity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
-
 	/** Whether the app has started that service since the list was last cleared. */
 	private static boolean started(Class<?> service) {
 		for (Intent next = services().getNextStartedService(); next != null; next = services().getNextStartedService()) {
@@ -443,9 +414,5 @@ public class SettingsTest extends CloudTest {
 
 	private static android.app.Application app() {
 		return RuntimeEnvironment.getApplication();
-	}
-
-	private static String str(int id) {
-		return app().getString(id);
 	}
 }

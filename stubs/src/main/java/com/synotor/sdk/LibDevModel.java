@@ -44,7 +44,7 @@ public class LibDevModel {
 	public static final Map<String, Set<String>> cards = new HashMap<String, Set<String>>();
 	public static final Map<String, String> sectorKeys = new HashMap<String, String>();
 	public static final Map<String, Integer> cardMode = new HashMap<String, Integer>();
-	private static final Map<String, Integer> timeoutsUsed = new HashMap<String, Integer>();
+	public static final Map<String, Integer> timeoutsUsed = new HashMap<String, Integer>();
 
 	public String devSn;
 	public String devMac;
