@@ -89,48 +89,42 @@ public class UserData {
 
 	/** 摇一摇开关，用户不存在时为 false */
 	public boolean getShakeButton(String username) {
-		boolean on = false;
-		if (username != null) {
-			SQLiteDatabase db = doormasterHelper.getWritableDatabase();
-			Cursor c = db.rawQuery("select " + COLUMN_SHAKE_BUTTON + " from " + TABLE_NAME
-					+ " where " + COLUMN_USERNAME + "=?", new String[] { username });
-			if (c.moveToFirst() && !c.isNull(0)) {
-				on = c.getInt(0) == UserDom.SHAKE_ON;
-			}
-			c.close();
-		}
-		return on;
+		return isOn(username, COLUMN_SHAKE_BUTTON, UserDom.SHAKE_ON);
 	}
 
 	/** 自动开门开关，用户不存在时为 false */
 	public boolean getAutoButton(String username) {
+		return isOn(username, COLUMN_AUTO_OPEN, 1);
+	}
+
+	public void setShakeButton(String username, boolean isOn) {
+		setSwitch(username, COLUMN_SHAKE_BUTTON, isOn ? UserDom.SHAKE_ON : UserDom.SHAKE_OFF);
+	}
+
+	public void setAutoButton(String username, boolean isOn) {
+		setSwitch(username, COLUMN_AUTO_OPEN, isOn ? 1 : 0);
+	}
+
+	// A switch column holds onValue when on; a missing user or an empty column is off.
+	private boolean isOn(String username, String column, int onValue) {
 		boolean on = false;
 		if (username != null) {
 			SQLiteDatabase db = doormasterHelper.getWritableDatabase();
-			Cursor c = db.rawQuery("select " + COLUMN_AUTO_OPEN + " from " + TABLE_NAME
+			Cursor c = db.rawQuery("select " + column + " from " + TABLE_NAME
 					+ " where " + COLUMN_USERNAME + "=?", new String[] { username });
-			if (c.moveToFirst()) {
-				on = c.getInt(0) == 1;
+			if (c.moveToFirst() && !c.isNull(0)) {
+				on = c.getInt(0) == onValue;
 			}
 			c.close();
 		}
 		return on;
 	}
 
-	public void setShakeButton(String username, boolean isOn) {
+	private void setSwitch(String username, String column, int value) {
 		if (username != null) {
 			SQLiteDatabase db = doormasterHelper.getWritableDatabase();
 			ContentValues values = new ContentValues();
-			values.put(COLUMN_SHAKE_BUTTON, isOn ? UserDom.SHAKE_ON : UserDom.SHAKE_OFF);
-			db.update(TABLE_NAME, values, COLUMN_USERNAME + "=?", new String[] { username });
-		}
-	}
-
-	public void setAutoButton(String username, boolean isOn) {
-		if (username != null) {
-			SQLiteDatabase db = doormasterHelper.getWritableDatabase();
-			ContentValues values = new ContentValues();
-			values.put(COLUMN_AUTO_OPEN, isOn ? 1 : 0);
+			values.put(column, value);
 			db.update(TABLE_NAME, values, COLUMN_USERNAME + "=?", new String[] { username });
 		}
 	}
