@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.synotor.app.activity.LoginActivity;
 import com.synotor.app.database.DatabaseHelper;
 import com.synotor.cloud.CloudServer;
+import com.synotor.utils.MyPreferences;
 import com.sydelix.mobile.R;
 
 import org.junit.After;
@@ -31,13 +32,18 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Base of the tests that talk to the server replacement, started on a free port of 127.0.0.1. */
+/** Base of every test: the server replacement on a free port of 127.0.0.1, a new phone, empty preferences. */
 public abstract class CloudTest {
 
 	protected CloudServer server;
 
+	/** Each test starts with an empty preference store: MyPreferences keeps its file in static fields. */
 	@Before
 	public void startServer() throws Exception {
+		Field preferences = MyPreferences.class.getDeclaredField("m_SharedPreferences");
+		preferences.setAccessible(true);
+		preferences.set(null, null);
+		MyPreferences.getPreferences(RuntimeEnvironment.getApplication());
 		server = CloudServer.start(0);
 		MyApplication.getInstance().setServerUrl(server.url());
 		AppRunner.bindServices();

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class StartTest {
+public class StartTest extends CloudTest {
 
 	@Test
 	public void withNoClientIdTheStartOpensLogin() throws Exception {
