@@ -2,12 +2,14 @@ package com.synotor.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.View;
@@ -128,6 +130,30 @@ public class DoorsTest extends CloudTest {
 				+ "{\"sn\":\"" + FRONT + "\",\"mac\":\"C0:00:00:00:00:01\",\"rssi\":-80},"
 				+ "{\"sn\":\"" + GARAGE + "\",\"mac\":\"C0:00:00:00:00:02\",\"rssi\":-50}]");
 		Activity main = main();
+		tap(main, R.id.once_openBtn);
+		waitForToast(str(R.string.operation_success));
+		assertEquals("Garage", lastOpened(main));
+	}
+
+	@Test
+	public void oneTouchOpenOfAnExpiredKeyOffersToDeleteItAndThenOpensAgain() throws Exception {
+		synchronized (server) {
+			key(FRONT).put("start_date", "20100101000000").put("end_date", "20111231235959");
+		}
+		locksInRange("[{\"sn\":\"" + FRONT + "\",\"mac\":\"C0:00:00:00:00:01\",\"rssi\":-50}]");
+		Activity main = main();
+		alarms().fireAlarm(alarms().peekNextScheduledAlarm());
+		waitFor(() -> enable(FRONT) == DeviceDom.OUT_DATE);
+		// the one-touch page made anew reads the synced keys
+		tap(main, R.id.layout_msg);
+		tap(main, R.id.once_openBtn);
+		waitFor(() -> str(R.string.out_of_limit_date)
+				.equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertNull(new DeviceData(MyApplication.getInstance()).getDevice(USER, FRONT));
+
+		locksInRange("[{\"sn\":\"" + GARAGE + "\",\"mac\":\"C0:00:00:00:00:02\",\"rssi\":-50}]");
 		tap(main, R.id.once_openBtn);
 		waitForToast(str(R.string.operation_success));
 		assertEquals("Garage", lastOpened(main));

@@ -578,7 +578,7 @@ public class OnceOpenFragment extends Fragment {
         }
         if (dev.getEnable() == 2) {
         	if(MainActivity.getMainContext()!=null){
-        		AlertDialog.Builder deletMsgDialog = new AlertDialog.Builder(
+        		final AlertDialog.Builder deletMsgDialog = new AlertDialog.Builder(
                         MainActivity.getMainContext());
                 deletMsgDialog.setTitle(R.string.remind);
 
@@ -605,7 +605,14 @@ public class OnceOpenFragment extends Fragment {
                                 dialog.dismiss();
                             }
                         });
-                deletMsgDialog.create().show();
+                // Scan results arrive on the SDK's thread: the dialog is made on the UI thread.
+                MainActivity.getMainContext().runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        deletMsgDialog.create().show();
+                    }
+                });
         	}
             
             return false;

@@ -406,7 +406,7 @@ public class ShakeOpenService extends Service {
 			showToast(R.string.unreach_the_useful_time);
 		} else if (dev.getEnable() == 2) {
 			if (MainActivity.getMainContext() != null) {
-				android.app.AlertDialog.Builder deletMsgDialog = new android.app.AlertDialog.Builder(MainActivity.getMainContext());
+				final android.app.AlertDialog.Builder deletMsgDialog = new android.app.AlertDialog.Builder(MainActivity.getMainContext());
 				deletMsgDialog.setTitle(R.string.remind);
 				deletMsgDialog.setMessage(R.string.out_of_limit_date);
 				deletMsgDialog.setPositiveButton(R.string.lock_info_input_ensure, new DialogInterface.OnClickListener() {
@@ -428,7 +428,14 @@ public class ShakeOpenService extends Service {
 					}
 
 				});
-				deletMsgDialog.create().show();
+				// Scan results arrive on the SDK's thread: the dialog is made on the UI thread.
+				MainActivity.getMainContext().runOnUiThread(new Runnable() {
+
+					@Override
+					public void run() {
+						deletMsgDialog.create().show();
+					}
+				});
 			}
 		} else {
 			ret = true;
