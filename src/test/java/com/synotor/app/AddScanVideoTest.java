@@ -28,6 +28,7 @@ import com.synotor.app.database.DeviceData;
 import com.synotor.app.domain.DeviceDom;
 import com.synotor.app.fragment.VideoList;
 import com.synotor.app.fragment.VideoRender;
+import com.synotor.app.live.pgLibLive;
 import com.sydelix.mobile.R;
 
 import org.junit.Test;
@@ -152,16 +153,22 @@ public class AddScanVideoTest extends CloudTest {
 		ListView devices = (ListView) list.findViewById(R.id.video_list);
 		assertEquals(1, devices.getCount());
 		View row = devices.getAdapter().getView(0, null, devices);
+		assertEquals("Door phone", ((TextView) row.findViewById(R.id.device_name)).getText().toString());
 		row.findViewById(R.id.device_id).performClick();
 		Intent call = shadowOf(list).getNextStartedActivity();
 		assertEquals("aa0000000030", call.getStringExtra("dev_id"));
 		Activity render = Robolectric.buildActivity(VideoRender.class, call).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		TextView status = (TextView) render.findViewById(R.id.StatusInfo);
-		assertEquals("VideoStatus: started", status.getText().toString());
+		Field library = VideoRender.class.getDeclaredField("m_Live");
+		library.setAccessible(true);
+		pgLibLive live = (pgLibLive) library.get(render);
+		assertEquals("aa0000000030", live.peer);
+		assertEquals("aa0000000030", text(render, R.id.textViewDevID));
 		render.findViewById(R.id.btnStop).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("Disconnect: aa0000000030", status.getText().toString());
+		assertEquals("", live.peer);
+		assertEquals("通话", text(render, R.id.btnStop));
+		render.findViewById(R.id.btnStop).performClick();
+		assertEquals("aa0000000030", live.peer);
+		assertEquals(str(R.string.video_btnStop), text(render, R.id.btnStop));
 	}
 
 	private MainActivity main(String username, String password) throws Exception {

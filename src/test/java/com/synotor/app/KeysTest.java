@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -102,6 +103,8 @@ public class KeysTest extends CloudTest {
 
 	@Test
 	public void sendAKeyListItAndDeleteIt() throws Exception {
+		SimpleDateFormat digits = new SimpleDateFormat("yyyyMMddHHmmss");
+		server.time = digits.parse("20200101120000");
 		Activity sendKey = openScreen("13800000001", "123456", "Front door", R.id.ly_device_digital_key);
 		// Limited by two dates picked on the wheels: from now to a year on.
 		((RadioButton) sendKey.findViewById(R.id.mn_rb_limittime)).setChecked(true);
@@ -120,6 +123,11 @@ public class KeysTest extends CloudTest {
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("13800000002  Cleaner", ((TextView) row.findViewById(R.id.frag_msg_name)).getText().toString());
+		SimpleDateFormat shown = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+		assertEquals(str(R.string.device_limit_limit) + shown.format(digits.parse(key.getString("start_date"))) + "-\n"
+				+ shown.format(digits.parse(key.getString("end_date"))), ((TextView) row.findViewById(R.id.frag_msg_info)).getText().toString());
+		// eight hours after the server's create_date
+		assertEquals("2020/01/01 20:00:00", ((TextView) row.findViewById(R.id.frag_msg_time)).getText().toString());
 
 		Activity receiver = AppRunner.launch(login("13800000002", "654321"));
 		tap(receiver, R.id.layout_lock_list);

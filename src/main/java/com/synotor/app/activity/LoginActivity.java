@@ -544,6 +544,7 @@ public class LoginActivity extends Activity {
 								intercom.setUsername(device.getUsername());
 								intercom.setDevice_sn(device.getDevSn());
 								intercom.setDevice_mac(device.getDevMac());
+								intercom.setDevice_name(device.getDevName());
 								new IntercomDeviceData(MyApplication.getInstance()).saveDevice(intercom);
 							}
 						}

@@ -89,6 +89,7 @@ public class IntercomDeviceData {
 		values.put(COLUMN_USERNAME, device.getUsername());
 		values.put(COLUMN_DEV_SN, device.getDevice_sn());
 		values.put(COLUMN_DEV_MAC, device.getDevice_mac());
+		values.put(COLUMN_DEV_NAME, device.getDevice_name());
 		values.put(COLUMN_START_DATE, device.getStart_date());
 		values.put(COLUMN_END_DATE, device.getEnd_date());
 
@@ -241,6 +242,7 @@ public class IntercomDeviceData {
 		device.setUsername(c.getString(c.getColumnIndex(COLUMN_USERNAME)));
 		device.setDevice_sn(c.getString(c.getColumnIndex(COLUMN_DEV_SN)));
 		device.setDevice_mac(c.getString(c.getColumnIndex(COLUMN_DEV_MAC)));
+		device.setDevice_name(c.getString(c.getColumnIndex(COLUMN_DEV_NAME)));
 		device.setStart_date(c.getString(c.getColumnIndex(COLUMN_START_DATE)));
 		device.setEnd_date(c.getString(c.getColumnIndex(COLUMN_END_DATE)));
 		device.setEnable(c.getInt(c.getColumnIndex(COLUMN_ENABLE)));

@@ -167,18 +167,22 @@ public class DeleteKeyActivity extends Activity{
 			String end_date = data_record.getString("end_date");
 			limit_time = "";
 			if (start_date != null && !start_date.isEmpty() && end_date != null && !end_date.isEmpty()){
-				// The two dates are joined with the literal text "-/n".
-				limit_time = getLocaleTime(start_date) + "-/n"
+				// The two dates are shown on two lines.
+				limit_time = getLocaleTime(start_date) + "-\n"
 						+ getLocaleTime(end_date);
 			}
 			
 			send_time = data_record.getString("create_date");
 			if (send_time != null && !send_time.isEmpty()) {	//若服务器时间不为空
-				// 28800 seconds is 8 hours, added to the raw create_date number before it is
-				// parsed as yyyyMMddHHmmss; for example 20200101120000 becomes 20200101148800. A
-				// value that is not numeric throws NumberFormatException, which the catch in run
-				// does not handle.
-				send_time = getLocaleTime(Long.toString(Long.parseLong(send_time)+28800));
+				// 8 hours (28800 seconds) are added to the parsed create_date; for example
+				// 20200101120000 is shown as 2020/01/01 20:00:00. An unparsable value is shown as it is.
+				SimpleDateFormat sdf_server = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
+				try {
+					send_time = sdf_server.format(new Date(sdf_server.parse(send_time).getTime() + 28800 * 1000L));
+				} catch (ParseException e) {
+					MyLog.debug("error date format");
+				}
+				send_time = getLocaleTime(send_time);
 			}
 			
 			receiver = data_record.getString("receiver");

@@ -1,15 +1,13 @@
 // Stand-in for the video intercom library's live-video client (com.synotor.app.live): it connects
 // nowhere and carries no picture or sound. Start, VideoStart, VideoStop and Stop report Login,
-// Connect, VideoStatus and Disconnect through the listener on the main thread, and each event is
-// written on the call screen's status line (VideoRender.m_sStatusInfo), so the call's state shows.
+// Connect, VideoStatus and Disconnect through the listener on the main thread; what the app does
+// with them is the app's own.
 package com.synotor.app.live;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.SurfaceView;
-
-import com.synotor.app.fragment.VideoRender;
 
 public class pgLibLive {
 
@@ -20,7 +18,8 @@ public class pgLibLive {
 	private Context context;
 	private Handler handler;
 	private OnEventListener listener;
-	private String peer = "";
+	/** The device the session was started on; empty once it is stopped. */
+	public String peer = "";
 
 	public boolean Initialize(int mode, String user, String pass, String server, String relay,
 			int p2pTry, String videoParam, Context context) {
@@ -90,7 +89,6 @@ public class pgLibLive {
 			public void run() {
 				if (listener != null) {
 					listener.event(act, data, peer);
-					VideoRender.m_sStatusInfo.setText(act + ": " + data);
 				}
 			}
 		});
