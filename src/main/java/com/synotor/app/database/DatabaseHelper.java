@@ -193,16 +193,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 			// then falls through into 8, 7, 6 and 5.
 			case 9:
 			{
-				db.execSQL("alter table user_info" + "rename to temp_user;");
+				db.execSQL("alter table user_info" + " rename to temp_user;");
 				db.execSQL(USER_INFO_TABLE);
-				String INSERT_USERDATA = "insert intouser_info"
-						+ "select" + "client_id," + "cardno," + "MD5,username,nickname,password,shake_button,\"\""
+				String INSERT_USERDATA = "insert into user_info"
+						+ " (client_id, cardno, MD5, username, nickname, password, shake_button)"
+						+ " select" + " client_id," + " cardno," + " MD5,username,nickname,password,shake_button"
 						+ " from temp_user";
 				db.execSQL(INSERT_USERDATA);
 				db.execSQL("drop table temp_user");
 			}
-			// Keeps the send-key rows across the rebuild. The trailing empty string fills the
-			// sixth column of the new table.
+			// Keeps the send-key rows across the rebuild. The empty string fills the new desription
+			// column.
 			case 8:
 				MyLog.debug("alter");
 				db.execSQL("alter table " + "sendkey_record"
@@ -210,7 +211,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				db.execSQL(SENDKEY_DATA);
 				MyLog.debug("insert");
 				String INSERT_DATA = "insert into " + "sendkey_record"
-						+ " select dev_mac, limit_time, receiver, sender, send_time,\"\""
+						+ " select sender, dev_mac, receiver, limit_time, \"\", send_time"
 						+ " from _temp_sendkey";
 				db.execSQL(INSERT_DATA);
 				MyLog.debug("drop");

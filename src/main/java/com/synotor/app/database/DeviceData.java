@@ -93,6 +93,7 @@ public class DeviceData {
 						device.getUsername(), device.getDevSn(),
 						device.getDevMac() });
 			}
+			c.close();
 		}
 	}
 
@@ -140,9 +141,11 @@ public class DeviceData {
 				values.put(COLUMN_DOOR_NO, door_no);
 			}
 
-			// With no matching row the insert holds only the columns set above, so username and
-			// dev_sn are not written on that path.
+			// With no matching row the insert also carries the current user and dev_sn, so later
+			// lookups by user and dev_sn find it.
 			if (c.getCount() == 0) {
+				values.put(COLUMN_USERNAME, MyApplication.getInstance().getUserName());
+				values.put(COLUMN_DEV_SN, dev_sn);
 				db.insert(TABLE_NAME, null, values);
 			} else {
 				String whereClause = COLUMN_USERNAME + "=? and "
@@ -151,6 +154,7 @@ public class DeviceData {
 				db.update(TABLE_NAME, values, whereClause, new String[] {
 						MyApplication.getInstance().getUserName(), dev_sn });
 			}
+			c.close();
 		}
 	}
 
@@ -277,8 +281,7 @@ public class DeviceData {
 							+ COLUMN_DEV_PRIVILEGE + "=?", new String[] {
 							username, type, backup, dev_privilege });
 
-			// Returns null rather than an empty list when nothing matches, and that cursor is not
-			// closed on the empty path.
+			// Returns null rather than an empty list when nothing matches.
 			if (c.getCount() != 0) {
 				ArrayList<DeviceDom> deviceList = null;
 				if (c.moveToFirst()) {
@@ -294,6 +297,7 @@ public class DeviceData {
 				c.close();
 				return deviceList;
 			}
+			c.close();
 		}
 
 		return null;
@@ -324,6 +328,7 @@ public class DeviceData {
 				c.close();
 				return deviceList;
 			}
+			c.close();
 		}
 
 		return null;
@@ -360,6 +365,7 @@ public class DeviceData {
 				c.close();
 				return dom;
 			}
+			c.close();
 		}
 		return null;
 	}
@@ -383,6 +389,7 @@ public class DeviceData {
 				c.close();
 				return dom;
 			}
+			c.close();
 		}
 		return null;
 	}
@@ -414,6 +421,7 @@ public class DeviceData {
 				c.close();
 				return dev;
 			}
+			c.close();
 		}
 		return null;
 	}
@@ -444,6 +452,7 @@ public class DeviceData {
 				c.close();
 				return dom;
 			}
+			c.close();
 		}
 		return null;
 	}

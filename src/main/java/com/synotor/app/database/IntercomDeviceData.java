@@ -62,7 +62,7 @@ public class IntercomDeviceData {
 						device.getUsername(), device.getDevice_sn(),
 						device.getDevice_mac() });
 			}
-
+			c.close();
 		}
 	}
 
@@ -174,6 +174,7 @@ public class IntercomDeviceData {
 				c.close();
 				return deviceList;
 			}
+			c.close();
 		}
 
 		return null;
@@ -203,6 +204,7 @@ public class IntercomDeviceData {
 				c.close();
 				return dom;
 			}
+			c.close();
 		}
 		return null;
 	}
