@@ -59,10 +59,14 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 
 import kankan.wheel.widget.WheelView;
 
@@ -93,6 +97,38 @@ public class SettingsTest extends CloudTest {
 		assertTrue(main.isFinishing());
 		assertNull(MyApplication.getInstance().getClientId());
 		assertEquals(MainActivity.class.getName(), login(USER, "abcdef").getComponent().getClassName());
+	}
+
+	@Test
+	public void leavingThePasswordPageBeforeTheAnswerArrivesEndsTheRequestQuietly() throws Exception {
+		Activity main = settings();
+		tap(main, R.id.frag_setting_user_info);
+		tap(main, R.id.setting_modify_pwd);
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			AtomicReference<Thread> request = new AtomicReference<Thread>();
+			synchronized (server) {
+				// the answer waits while the user goes back
+				modifyPwd(main, "123456", "abcdef", "abcdef");
+				waitFor(() -> {
+					Thread.getAllStackTraces().forEach((thread, stack) -> {
+						if (Arrays.stream(stack).anyMatch(f -> f.getClassName().startsWith(ModifyPwd.class.getName()))) {
+							request.set(thread);
+						}
+					});
+					return request.get() != null;
+				});
+				back(main);
+			}
+			request.get().join(10000);
+			assertFalse(request.get().isAlive());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals("abcdef", server.accountByName(USER).getString("password"));
+		assertTrue(crashes.toString(), crashes.isEmpty());
 	}
 
 	@Test
@@ -174,6 +210,30 @@ public class SettingsTest extends CloudTest {
 	}
 
 	@Test
+	public void aShakeBeforeTheMainScreenIsMadeOpensAndKeepsTheRecord() throws Exception {
+		login(USER, "123456");
+		// a new process: the shake service runs before any main screen is made
+		Field mainContext = MainActivity.class.getDeclaredField("mainContext");
+		mainContext.setAccessible(true);
+		mainContext.set(null, null);
+		MyApplication.getInstance().setShakeDistance(-61);
+		SensorManager sensors = shakeService();
+		Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+		for (int opened = 1; opened <= 2; opened++) {
+			int count = opened;
+			waitFor(() -> {
+				if (records().size() >= count) {
+					return true;
+				}
+				shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+						.setSensor(accelerometer).setValues(new float[] { 20f, 0f, 9.8f }).setTimestamp(1).build());
+				return false;
+			});
+		}
+		assertEquals("Front door", records().get(0).getDevName());
+	}
+
+	@Test
 	public void theAutoOpenSwitchStartsAndStopsTheService() throws Exception {
 		Activity main = settings();
 		services().clearStartedServices();
@@ -244,7 +304,7 @@ public class SettingsTest extends CloudTest {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		File apk = new File(install.getData().getPath());
-		assertEquals(new File(Environment.getExternalStorageDirectory(), "download"), apk.getParentFile());
+		assertEquals(new File(main.getExternalFilesDir(null), "download"), apk.getParentFile());
 		assertEquals("app package 2.0\n", new String(Files.readAllBytes(apk.toPath()), StandardCharsets.UTF_8));
 	}
 

@@ -229,6 +229,7 @@ public class ShakeOpenService extends Service {
 					onceOpen();
 				} catch (NullPointerException e) {
 					e.printStackTrace();
+					setShakeState();
 				}
 			}
 		}
@@ -328,8 +329,8 @@ public class ShakeOpenService extends Service {
 			public void setResult(final int result, Bundle config) {
 
 				// The callback may arrive off the UI thread. Toasts and record handling run on
-				// MainActivity's thread, and the flags are only cleared once the result is known.
-				MainActivity.getMainContext().runOnUiThread(new Runnable() {
+				// the main thread, and the flags are only cleared once the result is known.
+				mHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						mScanning = false;

@@ -93,6 +93,10 @@ public class ModifyPwd extends Fragment {
 								// parseable, and this is shown as no server response.
 								JSONObject modify_ret = MyHttpClient.connectPut(
 										MODIFY_PWD_URL, modify_para);
+								// the user may have left this screen while the request ran
+								if (getActivity() == null) {
+									return;
+								}
 								if (modify_ret != null && modify_ret.length() > 0) {
 									try {
 										int ret = modify_ret.getInt("ret");
@@ -133,8 +137,7 @@ public class ModifyPwd extends Fragment {
 											R.string.server_not_react,
 											Toast.LENGTH_SHORT).show();
 								}
-								// This loop does not return, so the worker thread stays alive
-								// after the toast.
+								Looper.myLooper().quitSafely();
 								Looper.loop();
 							}
 						});

@@ -109,7 +109,10 @@ public class MyHttpClient {
 			
 			// The body is parsed whatever the status code is, so an error page that is not JSON
 			// ends in a JSONException and a null result.
-			json = new JSONObject(EntityUtils.toString(httpRes.getEntity()));
+			String body = EntityUtils.toString(httpRes.getEntity());
+			// the answer is read whole, so the client's connections are closed
+			httpClient.getConnectionManager().shutdown();
+			json = new JSONObject(body);
 			
 			// pass the server's Date header on to the caller
 			if (date != null) {
@@ -157,7 +160,9 @@ public class MyHttpClient {
 			
 			MyLog.debug("StatusCode: " + Integer.toString(httpRes.getStatusLine().getStatusCode()));
 			
-			json = new JSONObject(EntityUtils.toString(httpRes.getEntity()));
+			String body = EntityUtils.toString(httpRes.getEntity());
+			httpClient.getConnectionManager().shutdown();
+			json = new JSONObject(body);
 
 			if (date != null) {
 				json.put("Date", date);
@@ -203,7 +208,9 @@ public class MyHttpClient {
 
 			MyLog.debug("StatusCode: " + Integer.toString(httpRes.getStatusLine().getStatusCode()));
 			
-			json = new JSONObject(EntityUtils.toString(httpRes.getEntity()));
+			String body = EntityUtils.toString(httpRes.getEntity());
+			httpClient.getConnectionManager().shutdown();
+			json = new JSONObject(body);
 			
 			if (date != null) {
 				json.put("Date", date);

@@ -164,6 +164,7 @@ public class UpdateManager {
 					}
 
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 				proDialog.dismiss();
 			}
@@ -196,26 +197,29 @@ public class UpdateManager {
 		Thread download = new Thread(new Runnable() {
 			public void run() {
 				if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-					String sdpath = Environment.getExternalStorageDirectory() + "/";
+					String sdpath = mContext.getExternalFilesDir(null) + "/";
 					mSavePath = sdpath + "download";
 				} else {
 					String dpath = Environment.getDownloadCacheDirectory() + "/";
 					mSavePath = dpath + "download";
 				}
+				HttpURLConnection conn = null;
+				InputStream is = null;
+				FileOutputStream fos = null;
 				try {
 					URL url = new URL(update_url);
 
-					HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+					conn = (HttpURLConnection) url.openConnection();
 					conn.connect();
 					int length = conn.getContentLength();
-					InputStream is = conn.getInputStream();
+					is = conn.getInputStream();
 
 					File file = new File(mSavePath);
 					if (!file.exists()) {
 						file.mkdir();
 					}
 					File apkFile = new File(mSavePath, filename);
-					FileOutputStream fos = new FileOutputStream(apkFile);
+					fos = new FileOutputStream(apkFile);
 					int count = 0;
 					byte[] buf = new byte[1024];
 
@@ -233,12 +237,24 @@ public class UpdateManager {
 							break;
 						}
 					}
-					fos.close();
-					is.close();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					try {
+						if (fos != null) {
+							fos.close();
+						}
+						if (is != null) {
+							is.close();
+						}
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					if (conn != null) {
+						conn.disconnect();
+					}
 				}
 
 			}
