@@ -190,6 +190,11 @@ public class CardsTest extends CloudTest {
 		View garage = list.getAdapter().getView(1, null, list);
 		assertEquals(state(R.string.door_state_open, R.string.lock_state_close, R.string.alarm_state_warning),
 				((TextView) garage.findViewById(R.id.item_device_state_content)).getText().toString());
+		// an entry without its alarm state, bound into the front door's row, shows none of the front door's
+		((JSONObject) list.getAdapter().getItem(1)).remove("alarm");
+		list.getAdapter().getView(1, front, list);
+		assertEquals("Garage", ((TextView) front.findViewById(R.id.item_device_state_dev_name)).getText().toString());
+		assertEquals("", ((TextView) front.findViewById(R.id.item_device_state_content)).getText().toString());
 	}
 
 	/** Logs in as the holder of the Front door and opens a screen as the device-details row does. */

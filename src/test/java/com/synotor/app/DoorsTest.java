@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -40,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -84,8 +86,19 @@ public class DoorsTest extends CloudTest {
 		tap(main, R.id.layout_lock_list);
 		assertEquals(R.drawable.super_admin_gray, lockImage(main, "Front door"));
 		assertEquals(R.drawable.admin_gray, lockImage(main, "Garage"));
+		BluetoothAdapter.LeScanCallback scan = lockListScan();
 		tapLock(main, "Garage");
 		waitForToast(str(R.string.operation_success));
+
+		// a scan moves the garage to the top before its row is drawn again
+		View garage = lockRow(main, "Garage");
+		scan.onLeScan(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:00:00:00:00:02"), -50, null);
+		assertEquals(Arrays.asList("Garage", "Front door"), lockNames(main));
+		ShadowToast.reset();
+		garage.findViewById(R.id.frag_item).performClick();
+		waitForToast(str(R.string.operation_success));
+		garage.findViewById(R.id.frag_img_lock_info).performClick();
+		assertEquals("C0:00:00:00:00:02", AppRunner.nextStarted(1000).getStringExtra(DeviceDom.DEVICE_MAC));
 	}
 
 	@Test
@@ -93,10 +106,16 @@ public class DoorsTest extends CloudTest {
 		locksInRange("[{\"sn\":\"" + GARAGE + "\",\"mac\":\"C0:00:00:00:00:02\",\"rssi\":-50,\"users\":[\"13900000000\"]}]");
 		Activity main = main();
 		tap(main, R.id.layout_lock_list);
+		BluetoothAdapter.LeScanCallback scan = lockListScan();
 		tapLock(main, "Garage");
+		// a scan moves the garage to the top while the open is under way
+		scan.onLeScan(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:00:00:00:00:02"), -50, null);
+		assertEquals(Arrays.asList("Garage", "Front door"), lockNames(main));
 		waitForToast(str(R.string.result_callback_error_use_not_reg));
 		waitFor(() -> !serverHasKey(GARAGE));
 		assertTrue(serverHasKey(FRONT));
+		waitFor(() -> uploaded().size() == 1);
+		assertEquals(GARAGE, uploaded().get(0).getString("dev_sn"));
 	}
 
 	@Test
@@ -295,6 +314,11 @@ public class DoorsTest extends CloudTest {
 			}
 		}
 		return null;
+	}
+
+	/** The lock list's running Bluetooth scan, which a tap on a lock stops. */
+	private static BluetoothAdapter.LeScanCallback lockListScan() {
+		return shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().iterator().next();
 	}
 
 	/** Taps the row of the lock list that shows that name. */

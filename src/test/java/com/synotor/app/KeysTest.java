@@ -140,6 +140,9 @@ public class KeysTest extends CloudTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		waitForToast(R.string.delete_send_key_success);
 		waitFor(() -> list2.getAdapter().getCount() == 0);
+		// the deleting thread ends once its toast is shown
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> Arrays.toString(thread.getStackTrace()).contains("SendKeyAdapter")));
 		assertNull(server.keyOf("13800000002", FRONT));
 
 		receiver = AppRunner.launch(login("13800000002", "654321"));

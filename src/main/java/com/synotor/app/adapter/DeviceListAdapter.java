@@ -228,9 +228,7 @@ public class DeviceListAdapter extends BaseAdapter {
 							public void onClick(DialogInterface dialog,int which) {
 								String userName = MyApplication.getInstance().getUserName();
 								deviceData.deleteDevice(userName, dev_sort.device);
-								// Removing by the position captured when the row was built can hit
-								// the wrong row if the list has been re-sorted since.
-								devList.remove(position);
+								devList.remove(dev_sort);
 								DeviceListAdapter.this.notifyDataSetChanged();
 								dialog.dismiss();
 							}
@@ -270,10 +268,7 @@ public class DeviceListAdapter extends BaseAdapter {
 											@Override
 											public void run() {
 												pressed = false;
-												// The record is looked up by position when the
-												// result arrives, so a re-sort while the open is in
-												// flight may attach it to a different device.
-												getUploadUtil().setRecord(getDev(position).device.getDevMac());
+												getUploadUtil().setRecord(dev_sort.device.getDevMac());
 												if (result == 0) {// 流程进行
 													if (dev_type == 1|| dev_type == 9) {
 														ToastUtil.showToast(MyApplication.getInstance(),R.string.operation_success);
@@ -288,7 +283,7 @@ public class DeviceListAdapter extends BaseAdapter {
 													// remove this key.
 													if (result == 6) {
 														//若返回结果为6，则从后台删除此设备
-														String dev_sn = getDev(position).device.getDevSn();
+														String dev_sn = dev_sort.device.getDevSn();
 														deleteDevice(dev_sn);
 													}
 												}
@@ -303,7 +298,7 @@ public class DeviceListAdapter extends BaseAdapter {
 								// called.
 								pressed = true;
 								Intent intent = new Intent();
-								String mac = getDev(position).device.getDevMac();
+								String mac = dev_sort.device.getDevMac();
 								if (mac == null) {
 									MyLog.debug("open mac null");
 									ToastUtil.showToast(MyApplication.getInstance(), R.string.open_failed);
@@ -335,7 +330,7 @@ public class DeviceListAdapter extends BaseAdapter {
 			public void onClick(View arg0) {
 				Intent intent = new Intent(act, DeviceInfoActivity.class);
 				intent.putExtra("com.synotor.app.domain.DeviceDom.DEVICE_SN", dev_sn);
-				intent.putExtra("com.synotor.app.domain.DeviceDom.DEVICE_MAC", getDev(position).device
+				intent.putExtra("com.synotor.app.domain.DeviceDom.DEVICE_MAC", dev_sort.device
 						.getDevMac());
 				intent.putExtra("com.synotor.app.domain.DeviceDom.DEVICE_TYPE", dev_type);
 				act.startActivityForResult(intent, 0);

@@ -75,9 +75,10 @@ public class DeviceStateAdapter extends BaseAdapter {
         }
 
         // Each entry is expected to carry "dev_sn", "door", "lock" and "alarm". If any key is
-        // missing or of the wrong type, the rest of this row is skipped and the row keeps whatever
-        // a recycled view showed before.
+        // missing or of the wrong type, the rest of this row is skipped and left empty.
         JSONObject dev_state = stateList.get(position);
+        viewHolder.dev_name.setText(R.string.null_string);
+        viewHolder.state.setText(R.string.null_string);
         try {
             String dev_sn = dev_state.getString("dev_sn");
             // The device table is queried on every bind, so scrolling costs one lookup per visible

@@ -96,7 +96,8 @@ public class RecordAdapter extends BaseAdapter {
         // example 20240102030405.
         SimpleDateFormat sdf_set = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         
-        // A null or unparseable time leaves the previous text of a recycled view in place.
+        // A null or unparseable time leaves the time empty.
+        viewHolder.eventTime.setText(R.string.null_string);
         if (event_time != null) {
             Date date;
             try {

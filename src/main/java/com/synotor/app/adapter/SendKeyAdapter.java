@@ -90,13 +90,15 @@ public class SendKeyAdapter extends BaseAdapter {
         // Final so the dialog and the delete thread act on this row's record.
         final SendKeyRecordDom record = recordList.get(position);
         
-        // When the receiver is null the text is not set, so a recycled view keeps the previous
-        // row's name.
+        // When the receiver is null the text is cleared, so a recycled view does not keep the
+        // previous row's name.
         if (record.getReceiver() != null) {
             String receiver_str = record.getReceiver();
             // 设备号+描述
             MyLog.debug(record.toString());
             viewHolder.receiver.setText(receiver_str + "  " + record.getDescription());
+        } else {
+            viewHolder.receiver.setText(R.string.null_string);
         }
 
         // 失效时间 发送时间
@@ -240,8 +242,8 @@ public class SendKeyAdapter extends BaseAdapter {
                             }
                         }
 
-                        // Runs the message loop so the queued Toast is shown. The call blocks this
-                        // thread from here on.
+                        // Runs the message loop so the queued Toast is shown, then lets the thread end.
+                        Looper.myLooper().quitSafely();
                         Looper.loop();
                     }
 
