@@ -27,6 +27,7 @@ import com.synotor.app.activity.SetShakeRssiActivity;
 import com.synotor.app.database.DeviceData;
 import com.synotor.app.database.SendKeyData;
 import com.synotor.app.domain.DeviceDom;
+import com.synotor.app.domain.SendKeyRecordDom;
 import com.synotor.app.fragment.CardManageActivity2;
 import com.synotor.app.fragment.DeleteKeyActivity;
 import com.synotor.app.fragment.LockVisitorPassword;
@@ -47,6 +48,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
 
 import cn.sharesdk.onekeyshare.OnekeyShare;
 
@@ -106,8 +109,11 @@ public class KeysTest extends CloudTest {
 		SimpleDateFormat digits = new SimpleDateFormat("yyyyMMddHHmmss");
 		server.time = digits.parse("20200101120000");
 		Activity sendKey = openScreen("13800000001", "123456", "Front door", R.id.ly_device_digital_key);
-		// Limited by two dates picked on the wheels: from now to a year on.
+		// Limited, but no dates picked yet: nothing is sent.
 		((RadioButton) sendKey.findViewById(R.id.mn_rb_limittime)).setChecked(true);
+		send(sendKey, "13800000002", "Cleaner");
+		assertEquals(str(R.string.wheelname), ShadowToast.getTextOfLatestToast());
+		// Limited by two dates picked on the wheels: from now to a year on.
 		pickDate(sendKey, R.id.mn_ly_start, 0);
 		pickDate(sendKey, R.id.mn_ly_end, 1);
 		send(sendKey, "13800000002", "Cleaner");
@@ -115,15 +121,18 @@ public class KeysTest extends CloudTest {
 		JSONObject key = server.keyOf("13800000002", FRONT);
 		assertEquals(4, key.getInt("privilege"));
 		assertEquals(14, key.getString("end_date").length());
-		assertEquals(1, new SendKeyData(MyApplication.getInstance())
-				.getSendKeyRecordList("13800000001", "C0:00:00:00:00:01").size());
+		List<SendKeyRecordDom> saved = new SendKeyData(MyApplication.getInstance())
+				.getSendKeyRecordList("13800000001", "C0:00:00:00:00:01");
+		assertEquals(1, saved.size());
+		SimpleDateFormat shown = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+		// the local copy keeps the phone's send time
+		assertTrue(saved.get(0).getSendTime(), Math.abs(shown.parse(saved.get(0).getSendTime()).getTime() - new Date().getTime()) < 60000);
 
 		Activity sent = openScreen("13800000001", "123456", "Front door", R.id.ly_device_ekeymanage);
 		ListView list = (ListView) sent.findViewById(R.id.sendkey_list);
 		waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("13800000002  Cleaner", ((TextView) row.findViewById(R.id.frag_msg_name)).getText().toString());
-		SimpleDateFormat shown = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		assertEquals(str(R.string.device_limit_limit) + shown.format(digits.parse(key.getString("start_date"))) + "-\n"
 				+ shown.format(digits.parse(key.getString("end_date"))), ((TextView) row.findViewById(R.id.frag_msg_info)).getText().toString());
 		// eight hours after the server's create_date
@@ -156,6 +165,9 @@ public class KeysTest extends CloudTest {
 		waitForToast(R.string.send_digital_key_success);
 		send(sendKey, "13800000002", "");
 		waitForToast(R.string.the_acount_has_send_key);
+		// each send's worker thread ends once its toast is shown
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> Arrays.toString(t.getStackTrace()).contains("SendKeyActivity$")));
 
 		// The receiver, a plain user, is not offered to send; sending anyway is refused.
 		synchronized (server) {
@@ -169,6 +181,34 @@ public class KeysTest extends CloudTest {
 		send(AppRunner.launch(intent), "13800000003", "");
 		waitForToast(R.string.unauthorized_sendkey);
 		assertNull(server.keyOf("13800000003", FRONT));
+	}
+
+	@Test
+	public void anAdminKeyCanFollowAPlainOneFromTheSameScreen() throws Exception {
+		synchronized (server) {
+			server.addAccount(new JSONObject().put("username", "13800000003").put("password", "333333"));
+		}
+		Activity sendKey = openScreen("13800000001", "123456", "Front door", R.id.ly_device_digital_key);
+		send(sendKey, "13800000002", "");
+		waitForToast(R.string.send_digital_key_success);
+		((RadioButton) sendKey.findViewById(R.id.mn_rb_admin)).setChecked(true);
+		send(sendKey, "13800000003", "");
+		waitForToast(R.string.send_digital_key_success);
+		assertEquals(4, server.keyOf("13800000002", FRONT).getInt("privilege"));
+		assertEquals(2, server.keyOf("13800000003", FRONT).getInt("privilege"));
+	}
+
+	@Test
+	public void aLockNoLongerStoredSendsNoKeyAndListsNone() throws Exception {
+		Activity main = AppRunner.launch(login("13800000001", "123456"));
+		Intent intent = new Intent(main, SendKeyActivity.class).putExtra(DeviceDom.DEVICE_SN, "aa0000000009")
+				.putExtra(DeviceDom.DEVICE_MAC, "C0:00:00:00:00:09");
+		send(AppRunner.launch(intent), "13800000002", "");
+		assertEquals(str(R.string.sn_not_exist), ShadowToast.getTextOfLatestToast());
+		ListView list = (ListView) AppRunner.launch(intent.setClass(main, DeleteKeyActivity.class))
+				.findViewById(R.id.sendkey_list);
+		waitFor(() -> list.getAdapter() != null);
+		assertEquals(0, list.getAdapter().getCount());
 	}
 
 	@Test
@@ -234,6 +274,11 @@ public class KeysTest extends CloudTest {
 		details.findViewById(R.id.bt_visitor_getpwd).performClick();
 		// The encoding itself is checked against a known value below.
 		assertTrue(text(details, R.id.tv_visitor_pwd).matches("\\d{8}"));
+		// the lock's key is gone from the phone while the screen is open
+		DeviceData devices = new DeviceData(MyApplication.getInstance());
+		devices.deleteDevice("13800000001", devices.getDevice("13800000001", FRONT));
+		details.findViewById(R.id.bt_visitor_getpwd).performClick();
+		assertEquals(details.getString(R.string.sn_not_exist), ShadowToast.getTextOfLatestToast());
 		// Back, as the real Activity.onBackPressed does (Robolectric's shadow only finishes).
 		assertTrue(details.getFragmentManager().popBackStackImmediate());
 		assertEquals(details.getString(R.string.frag_lock_info), text(details, R.id.ib_frag_title));

@@ -83,7 +83,7 @@ public class DeleteKeyActivity extends Activity{
     					MyLog.debug(record_ret.toString());
     					if (!record_ret.isNull("ret")) {
     						int ret = record_ret.getInt("ret");
-    						if (ret == 0) {
+    						if (ret == 0 && device != null) {
     							if (!record_ret.isNull("data")) {
     								JSONArray data_record = record_ret.getJSONArray("data");
     								
@@ -101,7 +101,8 @@ public class DeleteKeyActivity extends Activity{
 									});
 								}
 								// Returns on ret 0 even without "data", so only a missing reply, a
-								// missing ret or a non-zero ret falls back to the local records.
+								// missing ret, a non-zero ret or a device not stored falls back to the
+								// local records.
 								return;
     						}
     					}
@@ -161,10 +162,10 @@ public class DeleteKeyActivity extends Activity{
 
 			JSONObject data_record = data_recordList.getJSONObject(i);
 			SendKeyRecordDom record = new SendKeyRecordDom();
-			description = data_record.getString("remark");
+			description = data_record.optString("remark");
 			
-			String start_date = data_record.getString("start_date");
-			String end_date = data_record.getString("end_date");
+			String start_date = data_record.optString("start_date");
+			String end_date = data_record.optString("end_date");
 			limit_time = "";
 			if (start_date != null && !start_date.isEmpty() && end_date != null && !end_date.isEmpty()){
 				// The two dates are shown on two lines.
@@ -172,7 +173,7 @@ public class DeleteKeyActivity extends Activity{
 						+ getLocaleTime(end_date);
 			}
 			
-			send_time = data_record.getString("create_date");
+			send_time = data_record.optString("create_date");
 			if (send_time != null && !send_time.isEmpty()) {	//若服务器时间不为空
 				// 8 hours (28800 seconds) are added to the parsed create_date; for example
 				// 20200101120000 is shown as 2020/01/01 20:00:00. An unparsable value is shown as it is.
@@ -185,7 +186,7 @@ public class DeleteKeyActivity extends Activity{
 				send_time = getLocaleTime(send_time);
 			}
 			
-			receiver = data_record.getString("receiver");
+			receiver = data_record.optString("receiver");
 			record.setDevMac(device.getDevMac());
 			record.setLimitTime(limit_time);
 			record.setReceiver(receiver);

@@ -74,10 +74,18 @@ public class LockVisitorPassword extends Fragment {
 				String dev_mac = getArguments().getString("doorMac");
 				DeviceDom device = deviceData.getDeviceByMac(username, 
 						dev_mac);
+				if (device == null) {
+					Toast.makeText(getActivity(), R.string.sn_not_exist, Toast.LENGTH_SHORT).show();
+					return;
+				}
 				String commkey_str = device.getDevPassword();
 				byte[] key = XXtea.getKey(commkey_str);
 				XXtea.ntohl(key, key.length);
 				int limit_hours = getHours();
+				if (limit_hours == 0) {	// a day the chosen month does not have
+					Toast.makeText(getActivity(), R.string.error_time_format, Toast.LENGTH_SHORT).show();
+					return;
+				}
 				visitor_pwd = key_password_encode(limit_hours, key);
 				String visitor_pwd_str = Integer.toString(visitor_pwd);
 				int len = visitor_pwd_str.length();
@@ -104,6 +112,7 @@ public class LockVisitorPassword extends Fragment {
 		int ret = 0;
 		SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss",
 				Locale.getDefault());
+		df.setLenient(false);
 		Date sys_date = null;
 		Date set_date = null;
 		long days = 0;

@@ -234,6 +234,14 @@ public class OnceOpenFragment extends Fragment {
 				});
     }// end init()
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (openSoundPool != null) {
+            openSoundPool.release();
+        }
+    }
+
     private void onceOpen() {
         if (!getActivity().getPackageManager().hasSystemFeature(
                 "android.hardware.bluetooth_le")) {
@@ -263,16 +271,22 @@ public class OnceOpenFragment extends Fragment {
                         // scan results, open callbacks or setScanState.
                         if (!mScanning) {
                             startScan(true);
+                        } else {
+                            ispressed = false;
                         }
                     }
                 } else {
                     if (!mScanning) {
                         startScan(true);
+                    } else {
+                        ispressed = false;
                     }
                 }
             } else {
                 if (!mScanning) {
                     startScan(true);
+                } else {
+                    ispressed = false;
                 }
             }
         }
@@ -281,13 +295,15 @@ public class OnceOpenFragment extends Fragment {
     private void startScan(final boolean enable) {
         if (enable) {
             // mScanning is set only when the scan call returns 0. Any other return leaves the
-            // fragment ready for a new attempt, but ispressed is not reset here.
+            // fragment ready for a new attempt.
             if (LibDevModel.scanDevice(MyApplication.getInstance(),
                     false, 1, scanCallback) == 0) {
             	
             	 mScanning = true;
-            } else
+            } else {
                 mScanning = false;
+                ispressed = false;
+            }
             
         } else {
             mScanning = false;

@@ -86,8 +86,9 @@ public class SendKeyActivity extends Activity {
 			MyLog.debug("dev----:" + device);
 
 			// The privilege choice is offered only when the device was found and the current user
-			// holds privilege 1.
-			if (null != device && device.getPrivilege() == 1) {
+			// holds privilege 1; read once, before a send overwrites the device's privilege.
+			final boolean admin = null != device && device.getPrivilege() == 1;
+			if (admin) {
 				mLyPrivilege.setVisibility(View.VISIBLE);
 			} else {
 				mLyPrivilege.setVisibility(View.GONE);
@@ -142,6 +143,9 @@ public class SendKeyActivity extends Activity {
 							Toast.makeText(SendKeyActivity.this,
 									R.string.receiver_cannot_be_self,
 									Toast.LENGTH_SHORT).show();
+						} else if (device == null) {
+							Toast.makeText(SendKeyActivity.this,
+									R.string.sn_not_exist, Toast.LENGTH_SHORT).show();
 						} else {
 							String description = etDescript.getText().toString()
 									.trim();
@@ -152,7 +156,7 @@ public class SendKeyActivity extends Activity {
 							String s_pri = new String();
 							String s_own = new String();
 							// 管理员发送时可选择授予管理权限
-							if (device.getPrivilege() == 1
+							if (admin
 									&& mRgPrivilege.getCheckedRadioButtonId() == R.id.mn_rb_admin) {
 								privilege = 2;
 							}
@@ -170,8 +174,7 @@ public class SendKeyActivity extends Activity {
 										Locale.getDefault());
 								SimpleDateFormat sdf_send = new SimpleDateFormat(
 										"yyyyMMddHHmmss", Locale.getDefault());
-								// On a ParseException the device keeps whatever start and end
-								// dates it already held, and the send still goes ahead.
+								// A date not picked does not parse: nothing is sent.
 								try {
 									Date date_start = sdf.parse(startTime);
 									String start_date_send = sdf_send
@@ -182,7 +185,9 @@ public class SendKeyActivity extends Activity {
 									device.setStartDate(start_date_send);
 									device.setEndDate(end_date_send);
 								} catch (ParseException e) {
-									e.printStackTrace();
+									Toast.makeText(SendKeyActivity.this,
+											R.string.wheelname, Toast.LENGTH_SHORT).show();
+									return;
 								}
 							} else {
 								// 默认 防止出现上次结果 设置为空
@@ -300,7 +305,8 @@ public class SendKeyActivity extends Activity {
 					}
 
 					// Runs this thread's message queue so the toast queued above is actually
-					// shown; the worker thread stays blocked here while the loop runs.
+					// shown; the loop returns once the queue is delivered, and the thread ends.
+					Looper.myLooper().quitSafely();
 					Looper.loop();
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -329,7 +335,8 @@ public class SendKeyActivity extends Activity {
 		String limit_date = getLocaleTime(device.getStartDate()) + "-"
 				+ getLocaleTime(device.getEndDate());
 		sendkey.setLimitTime(limit_date);
-		String send_time = Long.toString(System.currentTimeMillis());
+		String send_time = new SimpleDateFormat("yyyyMMddHHmmss",
+				Locale.getDefault()).format(new Date());
 		sendkey.setSendTime(getLocaleTime(send_time));
 		sendkey.setDescription(description);
 		SendKeyData sendKeyData = new SendKeyData(MyApplication.getInstance());
