@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -169,6 +171,17 @@ public class AddScanVideoTest extends CloudTest {
 		render.findViewById(R.id.btnStop).performClick();
 		assertEquals("aa0000000030", live.peer);
 		assertEquals(str(R.string.video_btnStop), text(render, R.id.btnStop));
+
+		// Without the video library the call screen still opens and closes.
+		ActivityController<VideoRender> failed = Robolectric.buildActivity(VideoRender.class, call);
+		library.set(failed.get(), new pgLibLive() {
+			@Override
+			public boolean Initialize(int mode, String user, String pass, String server, String relay,
+					int p2pTry, String videoParam, Context context) {
+				return false;
+			}
+		});
+		failed.setup().destroy();
 	}
 
 	private MainActivity main(String username, String password) throws Exception {

@@ -78,6 +78,22 @@ public class CardsTest extends CloudTest {
 	}
 
 	@Test
+	public void cardManagementOfADeviceNoLongerStoredSendsNothing() throws Exception {
+		assertNotNull(login("13800000001", "123456"));
+		DeviceDom device = new DeviceData(app).getDevice(MyApplication.getInstance().getUserName(), SN);
+		new DeviceData(app).deleteDevice(MyApplication.getInstance().getUserName(), device);
+		Intent intent = new Intent(app, CardManageActivity2.class);
+		intent.putExtra(DeviceDom.DEVICE_SN, device.getDevSn());
+		intent.putExtra(DeviceDom.DEVICE_MAC, device.getDevMac());
+		Activity manage = AppRunner.launch(intent);
+		manage.findViewById(R.id.bt_swipe_add).performClick();
+		manage.findViewById(R.id.bt_swipe_del).performClick();
+		manage.findViewById(R.id.bt_serial_add).performClick();
+		assertNull(AppRunner.nextStarted(2000));
+		assertTrue(LibDevModel.cardMode.isEmpty());
+	}
+
+	@Test
 	public void serialSyncWritesAndDeletesThePendingCardsThenTheServerHasNone() throws Exception {
 		LibDevModel.cards.put(SN, new LinkedHashSet<String>(Arrays.asList("2000000001", "2000000002", "7")));
 		Activity manage = openForDevice(CardManageActivity2.class);
@@ -165,6 +181,7 @@ public class CardsTest extends CloudTest {
 		assertEquals(wrong, setSectorKey(sector, "256", "1", "00112233aabb"));
 		assertEquals(wrong, setSectorKey(sector, "1", "16", "00112233aabb"));
 		assertEquals(wrong, setSectorKey(sector, "1", "1", "00112233aab"));
+		assertEquals(wrong, setSectorKey(sector, "4294967296", "1", "00112233aabb"));
 		assertEquals(app.getString(R.string.config_id_pwd_empty), setSectorKey(sector, "1", "", "00112233aabb"));
 		assertTrue(LibDevModel.sectorKeys.isEmpty());
 		assertEquals(app.getString(R.string.activity_config_tmpKey_success), setSectorKey(sector, "255", "15", "FFFFFFFFFFFF"));

@@ -216,6 +216,12 @@ public class KeysTest extends CloudTest {
 		idle();
 		details.findViewById(R.id.lock_info_send).performClick();
 		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.et_visitor_login)).setText("654321");
+		dialog.findViewById(R.id.bt_visitor_login_ensure).performClick();
+		idle();
+		assertEquals(details.getString(R.string.password_wrong), ShadowToast.getTextOfLatestToast());
+		assertEquals(details.getString(R.string.frag_lock_info), text(details, R.id.ib_frag_title));
+		details.findViewById(R.id.lock_info_send).performClick();
 		((EditText) dialog.findViewById(R.id.et_visitor_login)).setText("123456");
 		dialog.findViewById(R.id.bt_visitor_login_ensure).performClick();
 		idle();

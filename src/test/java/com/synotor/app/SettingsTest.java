@@ -63,6 +63,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import kankan.wheel.widget.WheelView;
 
@@ -263,6 +264,27 @@ public class SettingsTest extends CloudTest {
 		}
 		tap(main, R.id.about_update);
 		waitForUpdateDialog();
+	}
+
+	@Test
+	public void leavingAboutBeforeTheVersionReplyCrashesNothing() throws Exception {
+		Activity main = settings();
+		tap(main, R.id.frag_setting_about);
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			synchronized (server) {
+				tap(main, R.id.about_update);
+				back(main);
+			}
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			Thread.sleep(500);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals("[]", crashes.toString());
+		assertTrue(content(main) instanceof SettingFragment);
 	}
 
 	@Test

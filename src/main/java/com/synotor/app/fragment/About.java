@@ -126,6 +126,8 @@ public class About extends Fragment {
 					@Override
 					public void setgetVersion(int VerOnServer) {
 						MyLog.debug("VerOnServer: " + VerOnServer);
+						// The user may have left this screen before the reply came.
+						if (getActivity() == null) return;
 						int currentVer =  manager.getVersionCode(getActivity().getApplicationContext()); 
 						// Only a strictly higher server code prompts. Equal or lower shows the
 						// up-to-date toast.

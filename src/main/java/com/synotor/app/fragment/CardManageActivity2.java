@@ -127,6 +127,7 @@ public class CardManageActivity2 extends Activity implements Handler.Callback {
      * @param view
      */
     public void swipeAdd(View view){
+        if(mDevice == null) return;
         LibInterface.ManagerCallback callback = new LibInterface.ManagerCallback() {
             @Override
             public void setResult(int result, Bundle data) {
@@ -149,6 +150,7 @@ public class CardManageActivity2 extends Activity implements Handler.Callback {
      * @param view
      */
     public void swipeDel(View view) {
+        if(mDevice == null) return;
         LibInterface.ManagerCallback callback = new LibInterface.ManagerCallback() {
             @Override
             public void setResult(int result, Bundle data) {
@@ -168,6 +170,7 @@ public class CardManageActivity2 extends Activity implements Handler.Callback {
      * @param view
      */
     public void exitSwipe(View view){
+        if(mDevice == null) return;
         LibInterface.ManagerCallback callback = new LibInterface.ManagerCallback() {
             @Override
             public void setResult(int result, Bundle data) {
@@ -205,9 +208,10 @@ public class CardManageActivity2 extends Activity implements Handler.Callback {
 
     /**
      * Runs the server request on a new thread. model ("add" or "del") is sent to the server and
-     * also passed on as cmd_status.
+     * also passed on as cmd_status. Does nothing when no device matched the intent.
      */
     public void reqServer(final String model){
+        if(mDevice == null) return;
         Thread serial_add_th = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -222,8 +226,8 @@ public class CardManageActivity2 extends Activity implements Handler.Callback {
                             // card_list still opens the batch screen.
                             if(!card_req_ret.isNull("data") && !card_req_ret.getJSONObject("data").isNull("card_list")){
                                 JSONObject data = card_req_ret.getJSONObject("data");
-                                // If "last_time" is absent, getString throws. The exception is
-                                // only printed, and nothing is posted.
+                                // If "last_time" is absent, getString throws, and the catch
+                                // below shows the no-sync toast.
                                 String last_time = data.getString("last_time");
                                 JSONArray jsonCardlist = data.getJSONArray("card_list");
                                 ArrayList<String> cardList = new ArrayList<String>();
@@ -249,6 +253,7 @@ public class CardManageActivity2 extends Activity implements Handler.Callback {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    handler.sendEmptyMessage(SYNC_DATA_NULL);
                 }
             }
         });

@@ -102,7 +102,6 @@ public class ContactsFragment extends Fragment{
 		static ArrayList<String> senderList;
 		private LayoutInflater mInflator;
 		MessageData messageData;
-		BadgeView badgeView;
 		
 		public ContactAdapter(Activity context) {
 			super();
@@ -162,19 +161,18 @@ public class ContactsFragment extends Fragment{
 					if (messageData.getNotReadCount(sender) != 0) {
 						int notRead = messageData.getNotReadCount(sender);
 						View target = viewHolder.contact.findViewById(R.id.item_contact_badgeview);
-						// Each bind overwrites the one shared badgeView field, so the click
-						// handlers below hide the badge made last, which may belong to a different
-						// row.
-						badgeView = new BadgeView(context, target);
+						// Kept in the row's holder, so the click handlers below hide this row's
+						// badge.
+						viewHolder.badgeView = new BadgeView(context, target);
 						
-						badgeView.setText(Integer.toString(notRead));
-						badgeView.setBadgeMargin(30);
-						badgeView.show();
-						badgeView.setOnClickListener(new View.OnClickListener() {
+						viewHolder.badgeView.setText(Integer.toString(notRead));
+						viewHolder.badgeView.setBadgeMargin(30);
+						viewHolder.badgeView.show();
+						viewHolder.badgeView.setOnClickListener(new View.OnClickListener() {
 							
 							@Override
 							public void onClick(View v) {
-								badgeView.hide();
+								viewHolder.badgeView.hide();
 							}
 						});
 					}
@@ -203,8 +201,8 @@ public class ContactsFragment extends Fragment{
 					// Marked as read before opening, so the unread count is zero when the list is
 					// rebuilt.
 					messageData.setMsgHasRead(sender);
-					if (badgeView != null) {
-						badgeView.hide();
+					if (viewHolder.badgeView != null) {
+						viewHolder.badgeView.hide();
 					}
 					Bundle bundle = new Bundle();
 					bundle.putString("sender", sender);
@@ -230,8 +228,8 @@ public class ContactsFragment extends Fragment{
 					
 					String sender = senderList.get(position);
 					messageData.setMsgHasRead(sender);
-					if (badgeView != null) {
-						badgeView.hide();
+					if (viewHolder.badgeView != null) {
+						viewHolder.badgeView.hide();
 					}
 					
 					AlertDialog.Builder deletMsgDialog = new AlertDialog.Builder(context);
@@ -271,6 +269,7 @@ public class ContactsFragment extends Fragment{
 			TextView sender;
 			TextView content;
 			TextView sendTime;
+			BadgeView badgeView;
 
 		}
 

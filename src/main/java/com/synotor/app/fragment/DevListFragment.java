@@ -23,6 +23,9 @@ import com.synotor.utils.MyLog;
 import com.sydelix.mobile.R;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Lists the current user's devices and, while Bluetooth is on, scans for nearby ones for
@@ -33,14 +36,15 @@ public class DevListFragment extends Fragment {
 	private static ArrayList<DeviceDom> doorInData = null;
 	/**
 	 * MAC addresses already reported in the current scan; each device is passed to sortList once
-	 * per scan.
+	 * per scan. Synchronized, as the scan callback and the main thread both change it.
 	 */
-	private static ArrayList<String> scanedDoor = new ArrayList<String>();
+	private static Set<String> scanedDoor = Collections.synchronizedSet(new HashSet<String>());
 	BluetoothManager manager;
 	BluetoothAdapter mAdapter;
 	DeviceListAdapter lockAdapter;
 	ListView listView;
 	private DeviceData deviceData;
+	private Handler handler = new Handler();
 	
 	public DevListFragment() {
 	}
@@ -109,9 +113,9 @@ public class DevListFragment extends Fragment {
 	    }
 	    
 	    if (enable) {
-			Handler handler = new Handler();
 			// Stops the scan after 7 seconds and clears the cache so the next scan reports every
-			// device again.
+			// device again; a stop left from an earlier scan is dropped first.
+			handler.removeCallbacksAndMessages(null);
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -147,9 +151,8 @@ public class DevListFragment extends Fragment {
 				return;
 			}
 			
-			if (scanedDoor != null && !scanedDoor.contains(device.getAddress())) {
+			if (scanedDoor != null && scanedDoor.add(device.getAddress())) {
 				//reader is not in scanedDoor cache.
-				scanedDoor.add(device.getAddress());
 			
 				final DeviceDom deviceScan = deviceData.getDeviceByMac(MyApplication.getInstance()
 	    				.getUserName(), device.getAddress());
@@ -184,8 +187,8 @@ public class DevListFragment extends Fragment {
 		if (devChangedReceiver != null) {
 			getActivity().unregisterReceiver(devChangedReceiver);
 		}
-		// Stops any scan still running; the delayed stop Runnable stays posted and runs later
-		// anyway.
+		// Stops any scan still running; the delayed stop Runnable stays posted until it runs or
+		// the next scan drops it.
 		getScanList(false);
 
 		super.onPause();

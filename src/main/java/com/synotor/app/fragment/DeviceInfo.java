@@ -17,11 +17,13 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.synotor.app.MyApplication;
+import com.synotor.app.database.UserData;
+import com.synotor.app.domain.UserDom;
 import com.sydelix.mobile.R;
 
 /**
- * Lock info screen; the "send" row opens a password dialog and, on a non-empty entry, swaps in
- * LockVisitorPassword with this fragment's own arguments.
+ * Lock info screen; the "send" row opens a password dialog and, when the entry is the logged-in
+ * account's password, swaps in LockVisitorPassword with this fragment's own arguments.
  */
 public class DeviceInfo extends Fragment implements View.OnClickListener{
 	LinearLayout bt_lock_info_send;
@@ -97,10 +99,11 @@ public class DeviceInfo extends Fragment implements View.OnClickListener{
 			// was created with.
 			visitorPwd.setArguments(getArguments());
 			String password = et_visitor_login.getText().toString().trim();
-			// Dismissed before the check so the dialog closes on both the valid and the empty
+			// Dismissed before the check so the dialog closes on both the right and the wrong
 			// path.
 			pwdDialog.dismiss();
-			if(!password.isEmpty()){
+			UserDom user = new UserData(MyApplication.getInstance()).getUser(MyApplication.getInstance().getUserName());
+			if(user != null && password.equals(user.getPassWord())){
 				FragmentTransaction transaction = getFragmentManager().beginTransaction();
 				title.setText(R.string.mn_tv_lock_visitor_pwd);
 				// Hide rather than replace keeps this fragment alive, and the back-stack entry
@@ -109,7 +112,6 @@ public class DeviceInfo extends Fragment implements View.OnClickListener{
 				transaction.addToBackStack("dev_info");
 				transaction.commit();
 			}else{
-				// A blank or all-space entry is treated as wrong, because of the trim above.
 				Toast.makeText(MyApplication.getInstance(), R.string.password_wrong, Toast.LENGTH_SHORT).show();
 			}
 			break;

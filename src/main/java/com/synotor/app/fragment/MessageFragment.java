@@ -16,7 +16,7 @@ public class MessageFragment extends Fragment {
     /** 此fragment中的ListView，用于显示消息 **/
     ListView msgList;
     /** 此ListView的适配器 **/
-    static MessageAdapter adapter;
+    MessageAdapter adapter;
     
 
 	@Override

@@ -127,11 +127,11 @@ public class SerialCardManageActivity extends Activity implements Handler.Callba
 
 		List<String> data = null;
 
-		// An empty list only shows a toast and still falls through, so syncData runs with an empty
-		// batch.
+		// An empty list only shows a toast; there is nothing to send.
 		if (mCardData.size() <= 0) {
 			Toast.makeText(this, R.string.card_manage_batch_sync_finished,
 					Toast.LENGTH_SHORT).show();
+			return;
 		}
 
 		// Batch size is nine; the callback advances the offset by the same nine, so the two
@@ -267,6 +267,7 @@ public class SerialCardManageActivity extends Activity implements Handler.Callba
 		if (mCardData.size() <= 0) {
 			Toast.makeText(this, R.string.card_manage_batch_synchronizing,
 					Toast.LENGTH_SHORT).show();
+			return;
 		}
 
 		if (mCardData.size() > 9) {

@@ -63,9 +63,9 @@ public class SetReadSectorKeyActivity extends Activity implements
 				device_mac);
 
 
-		// With no user name or no company database name, the screen cannot be configured and
-		// closes.
-		if(MyApplication.getInstance().getUserName() != null && device.getDbname_company()!= null){
+		// With no user name, no stored device or no company database name, the screen cannot be
+		// configured and closes.
+		if(MyApplication.getInstance().getUserName() != null && device != null && device.getDbname_company()!= null){
 			UsersCardDom usersCardDom = usersCardData.getUsersCardDom(
 					MyApplication.getInstance().getUserName(), device.getDbname_company());
 			// Closes only when there is no stored card record and the door number is negative;
@@ -131,10 +131,14 @@ public class SetReadSectorKeyActivity extends Activity implements
 					.toString();
 			if (device_id.length() > 0 && device_pwd.length() > 0
 					&& device_sector_id.length() > 0) {
-				// Integer.valueOf throws on text that is not a decimal number; only emptiness is
-				// checked first.
-				int dev_id = Integer.valueOf(device_id);
-				int mifare_section = Integer.valueOf(device_sector_id);
+				// Text that is not a decimal int is as wrong as a number out of range.
+				int dev_id, mifare_section;
+				try {
+					dev_id = Integer.valueOf(device_id);
+					mifare_section = Integer.valueOf(device_sector_id);
+				} catch (NumberFormatException e) {
+					dev_id = mifare_section = -1;
+				}
 				// Door number must be 0 to 255 and the sector 0 to 15; the key must be twelve hex
 				// digits, six bytes.
 				if (dev_id <= 255 && dev_id >= 0 && checkIsHex(device_pwd)

@@ -208,7 +208,10 @@ public class VideoRender extends Activity {
 	public void onDestroy() {
 		super.onDestroy();
 
-		ReceiveUnregister();
+		// The receiver is registered together with the window, only when Initialize succeeded.
+		if (m_Wnd != null) {
+			ReceiveUnregister();
+		}
 
 		LiveStop();
 	}
@@ -403,7 +406,8 @@ public class VideoRender extends Activity {
 
 	/**
 	 * Parses "k=v&k=v" data and returns the first match, or "" if the key is absent. For example,
-	 * ("a=1&b=2", "b") gives "2". A value containing '=' is cut at its first '='.
+	 * ("a=1&b=2", "b") gives "2". A value containing '=' is cut at its first '='; a key with no
+	 * value gives "".
 	 */
 	public String getcontent(String sData, String key) {
 		String value = new String();
@@ -413,7 +417,7 @@ public class VideoRender extends Activity {
 			temp = keyValue[i];
 			String[] keys = temp.split("=");
 			if (keys[0].equals(key)) {
-				value = keys[1];
+				value = keys.length > 1 ? keys[1] : "";
 				break;
 			}
 		}
