@@ -326,6 +326,27 @@ public class SettingsTest extends CloudTest {
 	}
 
 	@Test
+	public void leavingAboutBeforeTheVersionReplyCrashesNothing() throws Exception {
+		Activity main = settings();
+		tap(main, R.id.frag_setting_about);
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			synchronized (server) {
+				tap(main, R.id.about_update);
+				back(main);
+			}
+			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+			Thread.sleep(500);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		assertEquals("[]", crashes.toString());
+		assertTrue(content(main) instanceof SettingFragment);
+	}
+
+	@Test
 	public void theBackupLockRestTimeAndSuggestRowsOpenTheirPagesAndBackReturns() throws Exception {
 		Activity main = settings();
 		Object[][] rows = { { R.id.frag_setting_lock_backup, BackupLock.class, R.string.setting_back_up_lock },
