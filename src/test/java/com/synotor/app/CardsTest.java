@@ -91,6 +91,10 @@ public class CardsTest extends CloudTest {
 		manage.findViewById(R.id.bt_serial_add).performClick();
 		assertNull(AppRunner.nextStarted(2000));
 		assertTrue(LibDevModel.cardMode.isEmpty());
+		Activity input = AppRunner.launch(intent.setClass(app, InputManageCard.class));
+		((EditText) input.findViewById(R.id.et_cardno)).setText("4294967295");
+		input.findViewById(R.id.bt_input_add).performClick();
+		assertFalse(LibDevModel.cards.containsKey(SN));
 	}
 
 	@Test

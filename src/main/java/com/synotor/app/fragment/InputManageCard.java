@@ -94,6 +94,9 @@ public class InputManageCard extends Activity implements View.OnClickListener {
 				Toast.makeText(this, error, Toast.LENGTH_SHORT).show();
 				break;
 			}
+			if (mDevice == null) {	// no stored device matched the intent
+				break;
+			}
 			List<String> cardList = new ArrayList<String>();
 			cardList.add(cardno);
 			if (v.getId() == R.id.bt_input_add) {
