@@ -37,16 +37,16 @@ public class AccountsTest extends CloudTest {
 	@Test
 	public void registerByPhoneThenLogIn() throws Exception {
 		Activity form = tapAndOpen(tapAndOpen(start(), R.id.bt_register), R.id.phone_register);
-		type(form, R.id.et_telephone, "13900000009");
+		type(form, R.id.et_telephone, "+8613900000009");
 		form.findViewById(R.id.bt_send_verifyNum).performClick();
 		waitForToast(R.string.had_send_verifynum);
-		type(form, R.id.et_captcha, server.verifyNums.get("13900000009"));
+		type(form, R.id.et_captcha, server.verifyNums.get("+8613900000009"));
 		type(form, R.id.et_nickname, "Neo");
 		type(form, R.id.et_pwd, "pw1234");
 		type(form, R.id.et_pwd_again, "pw1234");
 		form.findViewById(R.id.bt_submit).performClick();
 		assertStarts(LoginActivity.class, AppRunner.nextStarted(10000));
-		assertStarts(MainActivity.class, login("13900000009", "pw1234"));
+		assertStarts(MainActivity.class, login("+8613900000009", "pw1234"));
 	}
 
 	@Test

@@ -119,6 +119,8 @@ public class AddScanVideoTest extends CloudTest {
 	@Test
 	public void aCodeOfALockTheUserHasNoKeyForIsRefused() throws Exception {
 		MainActivity main = main("13800000001", "123456");
+		scanned(main, "SN");
+		assertEquals(main.getString(R.string.user_premission), ShadowToast.getTextOfLatestToast());
 		scanned(main, "SN:aa0000000099");
 		assertEquals(main.getString(R.string.user_premission), ShadowToast.getTextOfLatestToast());
 	}

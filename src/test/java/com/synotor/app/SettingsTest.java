@@ -201,6 +201,10 @@ public class SettingsTest extends CloudTest {
 		assertEquals(-60, MyApplication.getInstance().getAutoDistance());
 		assertEquals(-70, MyApplication.getInstance().getShakeDistance());
 		assertEquals(8, MyApplication.getInstance().getAutoOpenTime());
+		((EditText) distance.findViewById(R.id.opendistance_open_time_edt)).setText("99999999999");
+		tap(distance, R.id.save_data_btn);
+		assertEquals(str(R.string.save_fail), ShadowToast.getTextOfLatestToast());
+		assertEquals(8, MyApplication.getInstance().getAutoOpenTime());
 		distance = AppRunner.launch(new Intent(main, OpenDistanceActivity.class));
 		assertEquals(20, ((SeekBar) distance.findViewById(R.id.shake_distance)).getProgress());
 	}

@@ -90,6 +90,7 @@ public class EmailForgivePwdActivity extends Activity {
 				} else {
 					Toast.makeText(getApplicationContext(), R.string.server_not_react, Toast.LENGTH_SHORT).show();
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		});

@@ -20,6 +20,9 @@ import com.sydelix.mobile.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Password recovery by phone: asks for an SMS verification number, then sends it with the new
  * password and opens LoginActivity on success.
@@ -56,7 +59,13 @@ public class ForgivePwdActivity extends Activity {
 				if (et_telephone.getText().length() <= 0) {
 					Toast.makeText(getApplicationContext(), R.string.write_username_or_email, Toast.LENGTH_SHORT).show();
 				} else {
-					String get_url = "access_token=" + ContentUtils.getAccessToken() + "&phone=" + et_telephone.getText().toString().trim() + "&" + TYPE;
+					String get_url;
+					try {
+						get_url = "access_token=" + ContentUtils.getAccessToken() + "&phone=" + URLEncoder.encode(et_telephone.getText().toString().trim(), "UTF-8") + "&" + TYPE;
+					} catch (UnsupportedEncodingException e) {
+						e.printStackTrace();
+						return;
+					}
 					getVerifyNum(MyApplication.getInstance().getServerUrl() + Constants.VERIFYNUMS_URL, get_url);
 				}
 			}
@@ -116,6 +125,7 @@ public class ForgivePwdActivity extends Activity {
 				} else {
 					Toast.makeText(getApplicationContext(), R.string.server_not_react, Toast.LENGTH_SHORT).show();
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		});
@@ -160,6 +170,7 @@ public class ForgivePwdActivity extends Activity {
 				} else {
 					Toast.makeText(getApplicationContext(), R.string.server_not_react, Toast.LENGTH_SHORT).show();
 				}
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		});

@@ -36,6 +36,7 @@ import com.synotor.app.services.TimerMsgReceiver;
 import com.synotor.app.task.MyHttpClient;
 import com.synotor.utils.ContentUtils;
 import com.synotor.utils.MyLog;
+import com.synotor.utils.ToastUtil;
 import com.sydelix.mobile.R;
 
 import java.util.ArrayList;
@@ -233,6 +234,7 @@ public class LoginActivity extends Activity {
 												MainActivity.class);
 										startActivity(mScan1);
 										finish();
+										Looper.myLooper().quitSafely();
 										Looper.loop();
 
 										break;
@@ -242,6 +244,7 @@ public class LoginActivity extends Activity {
 									Toast.makeText(getApplicationContext(),
 											R.string.logon_failed,
 											Toast.LENGTH_SHORT).show();
+									Looper.myLooper().quitSafely();
 									Looper.loop();
 									return;
 								}
@@ -252,6 +255,7 @@ public class LoginActivity extends Activity {
 									Toast.makeText(getApplicationContext(),
 											R.string.account_pwd_wrong,
 											Toast.LENGTH_SHORT).show();
+									Looper.myLooper().quitSafely();
 									Looper.loop();
 									break;
 								}
@@ -262,6 +266,7 @@ public class LoginActivity extends Activity {
 									Toast.makeText(getApplicationContext(),
 											R.string.server_error,
 											Toast.LENGTH_SHORT).show();
+									Looper.myLooper().quitSafely();
 									Looper.loop();
 									break;
 								}
@@ -271,6 +276,7 @@ public class LoginActivity extends Activity {
 									Toast.makeText(getApplicationContext(),
 											R.string.check_network,
 											Toast.LENGTH_SHORT).show();
+									Looper.myLooper().quitSafely();
 									Looper.loop();
 									break;
 								}
@@ -281,6 +287,7 @@ public class LoginActivity extends Activity {
 									Toast.makeText(getApplicationContext(),
 											R.string.logon_unknow_error,
 											Toast.LENGTH_SHORT).show();
+									Looper.myLooper().quitSafely();
 									Looper.loop();
 									break;
 								}
@@ -295,11 +302,14 @@ public class LoginActivity extends Activity {
 							Toast.makeText(getApplicationContext(),
 									R.string.server_not_react,
 									Toast.LENGTH_SHORT).show();
+							Looper.myLooper().quitSafely();
 							Looper.loop();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();
 						MyLog.debug(e.getMessage());
+						dialog.dismiss();
+						ToastUtil.showToast(getApplicationContext(), R.string.logon_unknow_error);
 					}
 				}
 			});

@@ -91,7 +91,7 @@ public class MailRegisterActivity extends Activity {
 					String access_token = ContentUtils.getAccessToken();
 					String nickname = nickEdit.getText().toString();
 					String email = emailEdit.getText().toString();
-					String password = pswdEdit.getText().toString();
+					String password = pswdEdit.getText().toString().trim();
 					registerJson.put("access_token", access_token);
 					registerJson.put("nickname", nickname);
 					registerJson.put("email", email);
@@ -99,8 +99,7 @@ public class MailRegisterActivity extends Activity {
 					registerJson.put("language", "en");
 					JSONObject register_ret = MyHttpClient.connectPost(register_url, registerJson);
 					MyLog.debug("register_ret" + register_ret);
-					// A null response or a missing "ret" shows nothing, so the user gets no
-					// feedback on that path.
+					// A null response or a missing "ret" shows that the server does not respond.
 					if (register_ret != null && !register_ret.isNull("ret")) {
 						int ret = register_ret.getInt("ret");
 						MyLog.debug(ret + "--");
@@ -126,12 +125,15 @@ public class MailRegisterActivity extends Activity {
 							Toast.makeText(getApplicationContext(), R.string.failed_register_unknow, Toast.LENGTH_SHORT)
 									.show();
 						}
+					} else {
+						Toast.makeText(getApplicationContext(), R.string.server_not_react, Toast.LENGTH_SHORT).show();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				// loop() blocks until the Looper quits, and nothing here quits it, so this thread
-				// lives on after the request.
+				// The Looper is quit first, so loop() delivers the queued toasts and returns, and the
+				// thread ends.
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		});

@@ -832,8 +832,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				} else {
 					Bundle bundle = data.getExtras();
 					// The first three characters of the scan result are dropped and the rest is
-					// used as the device SN; a result shorter than 3 characters throws here.
-					String len = bundle.getString("result").substring(3);
+					// used as the device SN; a shorter result gives an empty SN, which no device has.
+					String result = bundle.getString("result");
+					String len = result.length() < 3 ? "" : result.substring(3);
 					MyLog.debug(len);
 					compareUser(len);
 				}

@@ -100,14 +100,19 @@ public class OpenDistanceActivity extends Activity implements SeekBar.OnSeekBarC
 						boolean aotoRet = MyApplication.getInstance().setAutoDistance(minProgress - auto_open_sk.getProgress());
 						boolean shakeRet = MyApplication.getInstance().setShakeDistance(minProgress - shake_open_sk.getProgress());
 						
+						boolean timeRet = true;
 						if (mOpenTimeEdt.getText() != null && mOpenTimeEdt.getText().length() > 0) {
-							// A non-numeric entry makes parseInt throw NumberFormatException,
-							// which is not caught here; an empty field keeps the old time.
-							MyApplication.getInstance().setAutoOpenTime(Integer.parseInt(mOpenTimeEdt.getText().toString()));
+							// A non-numeric or too large entry keeps the old time and reports a failed
+							// save; an empty field keeps the old time.
+							try {
+								MyApplication.getInstance().setAutoOpenTime(Integer.parseInt(mOpenTimeEdt.getText().toString()));
+							} catch (NumberFormatException e) {
+								timeRet = false;
+							}
 						}
-						// The toast reports only the two distance saves; the open-time save has no
-						// result to check.
-						if (aotoRet && shakeRet) {
+						// The toast reports the two distance saves and whether the open time could be
+						// read.
+						if (aotoRet && shakeRet && timeRet) {
 							Toast.makeText(MyApplication.getInstance(), R.string.save_succeed, Toast.LENGTH_SHORT).show();
 						} else {
 							Toast.makeText(MyApplication.getInstance(), R.string.save_fail, Toast.LENGTH_SHORT).show();

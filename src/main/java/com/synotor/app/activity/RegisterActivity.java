@@ -20,6 +20,9 @@ import com.sydelix.mobile.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 /**
  * Phone sign-up screen: asks for an SMS verification number, then registers with it and opens
  * LoginActivity on success.
@@ -51,9 +54,15 @@ public class RegisterActivity extends Activity {
 				if (et_telephone.getText().length() <= 0) {
 					Toast.makeText(getApplicationContext(),R.string.write_username_or_email, Toast.LENGTH_SHORT).show();
 				} else {
-					// The query is built by plain concatenation with no URL encoding, so
-					// characters like '&' or '+' in the phone number change the query.
-					String get_url = "access_token="+ ContentUtils.getAccessToken()+ "&phone="+ et_telephone.getText().toString().trim()+ "&"+ TYPE;
+					// The phone number is URL-encoded, so characters like '&' or '+' in it reach the
+					// server unchanged.
+					String get_url;
+					try {
+						get_url = "access_token="+ ContentUtils.getAccessToken()+ "&phone="+ URLEncoder.encode(et_telephone.getText().toString().trim(), "UTF-8")+ "&"+ TYPE;
+					} catch (UnsupportedEncodingException e) {
+						e.printStackTrace();
+						return;
+					}
 					bt_send_verifyNum.setText(R.string.had_send_verifynum);
 					// The button stays disabled until the request returns, so it cannot be tapped
 					// again meanwhile; the worker thread turns it back on.
@@ -152,8 +161,7 @@ public class RegisterActivity extends Activity {
 							Toast.makeText(getApplicationContext(), R.string.failed_to_send_verify, Toast.LENGTH_SHORT).show();
 						}
 					} else {
-						// Unlike registration, a null response or missing "ret" here does show a
-						// toast.
+						// As in registration, a null response or missing "ret" shows a toast.
 						Toast.makeText(getApplicationContext(), R.string.server_not_react, Toast.LENGTH_SHORT).show();
 					}
 				} catch (NumberFormatException e) {
@@ -161,8 +169,9 @@ public class RegisterActivity extends Activity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				// loop() blocks, and nothing quits this Looper, so the thread stays alive after
-				// the request.
+				// The Looper is quit first, so loop() delivers the queued toasts and returns, and the
+				// thread ends.
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		});
@@ -202,7 +211,8 @@ public class RegisterActivity extends Activity {
 					MyLog.debug("register_ret: " + register_ret.toString());
 					try {
 						// "ret" is read as a string and parsed, so both numeric and string forms
-						// work; non-numeric text lands in the NumberFormatException catch.
+						// work; non-numeric text lands in the NumberFormatException catch and shows
+						// an unknown failure.
 						int ret = Integer.parseInt(register_ret.getString("ret"));
 						// Only ret 0 leads to login; other codes show a toast and keep the form.
 						if(ret==0){
@@ -223,13 +233,17 @@ public class RegisterActivity extends Activity {
 						}
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
+						Toast.makeText(getApplicationContext(), R.string.failed_register_unknow, Toast.LENGTH_SHORT).show();
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
 
+				} else {
+					Toast.makeText(getApplicationContext(), R.string.server_not_react, Toast.LENGTH_SHORT).show();
 				}
-				// A null response or missing "ret" skips the block above with no toast, then
-				// blocks here for good.
+				// The Looper is quit first, so loop() delivers the queued toasts and returns, and the
+				// thread ends.
+				Looper.myLooper().quitSafely();
 				Looper.loop();
 			}
 		});

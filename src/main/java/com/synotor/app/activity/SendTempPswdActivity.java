@@ -260,6 +260,7 @@ public class SendTempPswdActivity extends Activity {
 						Toast.makeText(getApplicationContext(), R.string.no_permitted, Toast.LENGTH_SHORT).show();
 					}
 				});
+				dialog.dismiss();
 				break;
 			}
 
@@ -489,11 +490,9 @@ public class SendTempPswdActivity extends Activity {
 													dir.mkdir();
 												}
 												File file = new File(dir, "qrPhoto.png");
-												try {
-													FileOutputStream fos = new FileOutputStream(file);
+												try (FileOutputStream fos = new FileOutputStream(file)) {
 													fos.write(byteArray, 0, byteArray.length);
 													fos.flush();
-													fos.close();
 												} catch (FileNotFoundException e) {
 													e.printStackTrace();
 												} catch (IOException e) {
@@ -508,15 +507,22 @@ public class SendTempPswdActivity extends Activity {
 								// 提示错误
 								Looper.prepare();
 								Toast.makeText(SendTempPswdActivity.this, "ret" + ret, Toast.LENGTH_SHORT).show();
+								Looper.myLooper().quitSafely();
 								Looper.loop();
 							}
+						} else {
+							ToastUtil.showToast(SendTempPswdActivity.this, R.string.server_not_react);
 						}
 					}
 				} catch (JSONException ex) {
 					Log.e("jsonObject error", "jsonObject error");
 					ex.printStackTrace();
+					dialog.dismiss();
+					ToastUtil.showToast(SendTempPswdActivity.this, R.string.server_error);
 				} catch (Exception e) {
 					e.printStackTrace();
+					dialog.dismiss();
+					ToastUtil.showToast(SendTempPswdActivity.this, getString(R.string.unknown_error) + e.getMessage());
 				}
 
 			}
@@ -584,6 +590,7 @@ public class SendTempPswdActivity extends Activity {
 							}
 						}
 						// 多个号码 选择一个 弹出并返回电话号码
+						phone.close();
 						showSingleChoiceDialog();
 						return "";
 					} else if (phone.getCount() > 0) {
@@ -594,6 +601,7 @@ public class SendTempPswdActivity extends Activity {
 							usernumber += " (" + username + ")";// 手机号！
 						}
 					}
+					phone.close();
 				}
 			}
 		}
