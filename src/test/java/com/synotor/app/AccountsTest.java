@@ -10,6 +10,7 @@ import android.widget.EditText;
 
 import com.synotor.app.activity.EmailActivateActivity;
 import com.synotor.app.activity.LoginActivity;
+import com.synotor.app.activity.MailRegisterActivity;
 import com.synotor.app.activity.MainActivity;
 import com.synotor.app.activity.RegisterActivity;
 import com.synotor.app.database.DeviceData;
@@ -47,6 +48,9 @@ public class AccountsTest extends CloudTest {
 		form.findViewById(R.id.bt_submit).performClick();
 		assertStarts(LoginActivity.class, AppRunner.nextStarted(10000));
 		assertStarts(MainActivity.class, login("+8613900000009", "pw1234"));
+		// each request's worker ends once its answer is shown
+		waitForWorkersOf(RegisterActivity.class);
+		waitForWorkersOf(LoginActivity.class);
 	}
 
 	@Test
@@ -61,6 +65,7 @@ public class AccountsTest extends CloudTest {
 		notice.findViewById(R.id.bt_register_submit).performClick();
 		assertStarts(LoginActivity.class, AppRunner.nextStarted(10000));
 		assertStarts(MainActivity.class, login("new@example.com", "mail12"));
+		waitForWorkersOf(MailRegisterActivity.class);
 	}
 
 	@Test

@@ -29,6 +29,7 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -102,6 +103,12 @@ public abstract class CloudTest {
 			idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/** Waits until no thread runs code of that class: a request's worker ends once its answer is shown. */
+	protected static void waitForWorkersOf(Class<?> cls) throws InterruptedException {
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(thread -> Arrays.toString(thread.getStackTrace()).contains(cls.getName() + "$")));
 	}
 
 	protected static void waitForToast(String text) throws InterruptedException {

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.synotor.app.activity.DeviceInfoActivity;
 import com.synotor.app.activity.SendTempPswdActivity;
 import com.synotor.app.activity.SetShakeRssiActivity;
+import com.synotor.app.adapter.SendKeyAdapter;
 import com.synotor.app.database.DeviceData;
 import com.synotor.app.database.SendKeyData;
 import com.synotor.app.domain.DeviceDom;
@@ -150,8 +151,7 @@ public class KeysTest extends CloudTest {
 		waitForToast(R.string.delete_send_key_success);
 		waitFor(() -> list2.getAdapter().getCount() == 0);
 		// the deleting thread ends once its toast is shown
-		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(thread -> Arrays.toString(thread.getStackTrace()).contains("SendKeyAdapter")));
+		waitForWorkersOf(SendKeyAdapter.class);
 		assertNull(server.keyOf("13800000002", FRONT));
 
 		receiver = AppRunner.launch(login("13800000002", "654321"));
@@ -169,8 +169,7 @@ public class KeysTest extends CloudTest {
 		send(sendKey, "13800000002", "");
 		waitForToast(R.string.the_acount_has_send_key);
 		// each send's worker thread ends once its toast is shown
-		waitFor(() -> Thread.getAllStackTraces().keySet().stream()
-				.noneMatch(t -> Arrays.toString(t.getStackTrace()).contains("SendKeyActivity$")));
+		waitForWorkersOf(SendKeyActivity.class);
 
 		// The receiver, a plain user, is not offered to send; sending anyway is refused.
 		synchronized (server) {
