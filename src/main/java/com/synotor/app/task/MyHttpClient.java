@@ -74,6 +74,13 @@ public class MyHttpClient {
 		return new DefaultHttpClient(connMgr, params);
 	}
 
+	/** Reads the whole answer, then shuts the request's own connection manager down. */
+	private static String readAndClose(HttpClient httpClient, HttpResponse httpRes) throws IOException {
+		String body = EntityUtils.toString(httpRes.getEntity());
+		httpClient.getConnectionManager().shutdown();
+		return body;
+	}
+
 	/**
 	 * The result is null on an exception, {"ret": -1} with no active network, and otherwise the
 	 * response body with the server Date header added when present.
@@ -109,10 +116,7 @@ public class MyHttpClient {
 			
 			// The body is parsed whatever the status code is, so an error page that is not JSON
 			// ends in a JSONException and a null result.
-			String body = EntityUtils.toString(httpRes.getEntity());
-			// the answer is read whole, so the client's connections are closed
-			httpClient.getConnectionManager().shutdown();
-			json = new JSONObject(body);
+			json = new JSONObject(readAndClose(httpClient, httpRes));
 			
 			// pass the server's Date header on to the caller
 			if (date != null) {
@@ -160,9 +164,7 @@ public class MyHttpClient {
 			
 			MyLog.debug("StatusCode: " + Integer.toString(httpRes.getStatusLine().getStatusCode()));
 			
-			String body = EntityUtils.toString(httpRes.getEntity());
-			httpClient.getConnectionManager().shutdown();
-			json = new JSONObject(body);
+			json = new JSONObject(readAndClose(httpClient, httpRes));
 
 			if (date != null) {
 				json.put("Date", date);
@@ -208,9 +210,7 @@ public class MyHttpClient {
 
 			MyLog.debug("StatusCode: " + Integer.toString(httpRes.getStatusLine().getStatusCode()));
 			
-			String body = EntityUtils.toString(httpRes.getEntity());
-			httpClient.getConnectionManager().shutdown();
-			json = new JSONObject(body);
+			json = new JSONObject(readAndClose(httpClient, httpRes));
 			
 			if (date != null) {
 				json.put("Date", date);
