@@ -104,10 +104,7 @@ public class SettingsTest extends CloudTest {
 		Activity main = settings();
 		tap(main, R.id.frag_setting_user_info);
 		tap(main, R.id.setting_modify_pwd);
-		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
-		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-		try {
+		List<Throwable> crashes = uncaughtDuring(() -> {
 			AtomicReference<Thread> request = new AtomicReference<Thread>();
 			synchronized (server) {
 				// the answer waits while the user goes back
@@ -124,9 +121,7 @@ public class SettingsTest extends CloudTest {
 			}
 			request.get().join(10000);
 			assertFalse(request.get().isAlive());
-		} finally {
-			Thread.setDefaultUncaughtExceptionHandler(handler);
-		}
+		});
 		assertEquals("abcdef", server.accountByName(USER).getString("password"));
 		assertTrue(crashes.toString(), crashes.isEmpty());
 	}
@@ -333,19 +328,14 @@ public class SettingsTest extends CloudTest {
 	public void leavingAboutBeforeTheVersionReplyCrashesNothing() throws Exception {
 		Activity main = settings();
 		tap(main, R.id.frag_setting_about);
-		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
-		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
-		try {
+		List<Throwable> crashes = uncaughtDuring(() -> {
 			synchronized (server) {
 				tap(main, R.id.about_update);
 				back(main);
 			}
 			waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
 			Thread.sleep(500);
-		} finally {
-			Thread.setDefaultUncaughtExceptionHandler(before);
-		}
+		});
 		assertEquals("[]", crashes.toString());
 		assertTrue(content(main) instanceof SettingFragment);
 	}
@@ -465,6 +455,23 @@ public class SettingsTest extends CloudTest {
 	}
 
 	/** Waits for the update dialog to show; the checking dialog shows before it. */
+	/** Runs the steps and returns what any thread threw uncaught meanwhile. */
+	private static List<Throwable> uncaughtDuring(Steps steps) throws Exception {
+		List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try {
+			steps.run();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+		return crashes;
+	}
+
+	private interface Steps {
+		void run() throws Exception;
+	}
+
 	private static Dialog waitForUpdateDialog() throws Exception {
 		waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.btn_update_ensure) != null);
