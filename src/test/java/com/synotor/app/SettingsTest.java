@@ -94,7 +94,7 @@ public class SettingsTest extends CloudTest {
 		modifyPwd(main, "123456", "abcdef", "abcdef");
 		waitForToast(str(R.string.modify_pwd_success));
 		assertEquals(LoginActivity.class.getName(), AppRunner.nextStarted(5000).getComponent().getClassName());
-		assertTrue(main.isFinishing());
+		waitFor(main::isFinishing); // the worker finishes the screen just after starting login
 		assertNull(MyApplication.getInstance().getClientId());
 		assertEquals(MainActivity.class.getName(), login(USER, "abcdef").getComponent().getClassName());
 	}
