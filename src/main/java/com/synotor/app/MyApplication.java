@@ -58,7 +58,7 @@ public class MyApplication extends Application {
 		registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
 
 			@Override
-			public void onActivityStopped (Activity arg0) {
+			public void onActivityStopped (Activity activity) {
 				// When count drops to 0, the last visible activity has stopped and the app is in
 				// the background. The shake service is stopped only if a user is saved and that
 				// user's shake setting is on.
@@ -80,7 +80,7 @@ public class MyApplication extends Application {
 			}
 
 			@Override
-			public void onActivityStarted (Activity arg0) {
+			public void onActivityStarted (Activity activity) {
 				// Checked before the increment, so only the first start (0 to 1) counts as
 				// returning to the foreground. The service is started under the same user and
 				// shake-setting conditions used when stopping it.
@@ -101,26 +101,26 @@ public class MyApplication extends Application {
 			}
 
 			@Override
-			public void onActivitySaveInstanceState (Activity arg0,
-			                                         Bundle arg1) {
+			public void onActivitySaveInstanceState (Activity activity,
+			                                         Bundle outState) {
 
 			}
 
 			@Override
-			public void onActivityResumed (Activity arg0) {
+			public void onActivityResumed (Activity activity) {
 			}
 
 			@Override
-			public void onActivityPaused (Activity arg0) {
+			public void onActivityPaused (Activity activity) {
 			}
 
 			@Override
-			public void onActivityDestroyed (Activity arg0) {
+			public void onActivityDestroyed (Activity activity) {
 			}
 
 			@Override
-			public void onActivityCreated (Activity arg0,
-			                               Bundle arg1) {
+			public void onActivityCreated (Activity activity,
+			                               Bundle savedInstanceState) {
 			}
 		});
 	}
@@ -168,7 +168,7 @@ public class MyApplication extends Application {
 		return mPreferences.getAutoOpenTime();
 	}
 
-	public void setLatDevName (String last_dev_name) {
+	public void setLastDevName (String last_dev_name) {
 		mPreferences.setLastDevName(last_dev_name);
 	}
 

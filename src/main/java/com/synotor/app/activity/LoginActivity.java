@@ -577,7 +577,7 @@ public class LoginActivity extends Activity {
 			String cur_user = username;
 			// 切换用户时清空上次使用的设备名
 			if (last_dev_name != null && !cur_user.equals(MyApplication.getInstance().getUserName())) {
-				MyApplication.getInstance().setLatDevName("");
+				MyApplication.getInstance().setLastDevName("");
 			}
 			MyApplication.getInstance().setClientId(data.getString(CLIENT_ID));
 			MyApplication.getInstance().setUserName(username);

@@ -947,7 +947,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 														.show();												
 											}
 											// 设置最后一次开门的门名。
-											MyApplication.getInstance().setLatDevName(openDevName);
+											MyApplication.getInstance().setLastDevName(openDevName);
 											util.setOpRet(0);
 										} else {
 											Constants.tips(result);

@@ -461,7 +461,7 @@ public class OnceOpenFragment extends Fragment {
                                                 .getString(R.string.open_success);
                                         showToast(showRet);
                                     }
-                                MyApplication.getInstance().setLatDevName(openDevName);
+                                MyApplication.getInstance().setLastDevName(openDevName);
                                 last_device_tv.setText(openDevName);
                                 util.setOpRet(0);
                                 } else {
