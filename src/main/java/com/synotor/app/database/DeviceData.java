@@ -271,9 +271,9 @@ public class DeviceData {
 	public ArrayList<DeviceDom> getBackUpDev(String username) {
 		if (username != null) {
 			SQLiteDatabase db = doormasterHelper.getWritableDatabase();
-			String type = Integer.toString(2);
+			String type = Integer.toString(DeviceDom.DEV_TYPE_ACCESS_CONTROLLER);
 			String backup = Integer.toString(1);
-			String dev_privilege = Integer.toString(1);
+			String dev_privilege = Integer.toString(DeviceDom.DEV_PRIVILEGE_SUPER);
 			Cursor c = db
 					.rawQuery("select * from " + TABLE_NAME + " where "
 							+ COLUMN_USERNAME + "=? and " + COLUMN_DEV_TYPE

@@ -76,16 +76,15 @@ public class UsersCardData {
 				c.close();
 				return null;
 			} else {
-				Cursor cur = c;
-				if (cur.moveToFirst()) {
+				if (c.moveToFirst()) {
 					// Every matching row is read, and the last one wins if the pair appears more
 					// than once.
-					while (!cur.isAfterLast()) {
-						userscard = getUserCardByCursor(cur);
-						cur.moveToNext();
+					while (!c.isAfterLast()) {
+						userscard = getUserCardByCursor(c);
+						c.moveToNext();
 					}
 				}
-				cur.close();
+				c.close();
 				return userscard;
 			}
 		}

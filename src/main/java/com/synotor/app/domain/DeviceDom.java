@@ -119,10 +119,7 @@ public class DeviceDom {
 	 * Defaults to DEV_VALID_TYPE_MULT, meaning both a count and a time window apply.
 	 */
 	private int verified = DEV_VALID_TYPE_MULT;    		//判断有效类型;有效期或刷卡时间
-	/**
-	 * 3 matches DEV_OPEN_TYPE_PHONE.
-	 */
-	private int open_type = 3; 	//开门类型
+	private int open_type = DEV_OPEN_TYPE_PHONE; 	//开门类型
 	/**设备支持的功能
 	 * 0X1:支持刷卡       
 	 * 0X2：支持密码      
