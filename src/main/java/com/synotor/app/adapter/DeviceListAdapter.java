@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.synotor.app.Constants;
 import com.synotor.app.MyApplication;
 import com.synotor.app.activity.DeviceInfoActivity;
+import com.synotor.app.activity.MainActivity;
 import com.synotor.app.database.DeviceData;
 import com.synotor.app.domain.DeviceDom;
 import com.synotor.app.fragment.DevListFragment;
@@ -147,7 +148,7 @@ public class DeviceListAdapter extends BaseAdapter {
 	private int getResId(SortDev dev_sort) {
 		int id = ContentUtils.getNotScandImg();
 		switch (dev_sort.device.getPrivilege()) {
-		case 1:
+		case DeviceDom.DEV_PRIVILEGE_SUPER:
 			if (dev_sort.scaned) {
 				id = ContentUtils.getSuperAdminScandImg();
 			} else {
@@ -155,7 +156,7 @@ public class DeviceListAdapter extends BaseAdapter {
 			}
 			break;
 
-		case 2:
+		case DeviceDom.DEV_PRIVILEGE_ADMIN:
 			if (dev_sort.scaned) {
 				id = ContentUtils.getAdminScandImg();
 			} else {
@@ -210,7 +211,7 @@ public class DeviceListAdapter extends BaseAdapter {
 		//设备item的点击响应事件
 		holder.item.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (mAdapter != null && mAdapter.isEnabled()) {
 					fragment.getScanList(false);
 					MyLog.debug("touch:" + dev_sort.device.toString());
@@ -244,12 +245,11 @@ public class DeviceListAdapter extends BaseAdapter {
 						MyLog.debug("open:" + dev_type);
 						// A type 4 device is not opened; every stored record with this serial is
 						// rewritten as type 2.
-						if (dev_type == 4)
+						if (dev_type == DeviceDom.DEV_TYPE_LOCK)
 						{
 							ArrayList<DeviceDom> deviceList = deviceData.getDeviceList(MyApplication.getInstance().getUserName(),dev_sn);
 							for (DeviceDom dev : deviceList) {
-								String deviceStr = dev.toString();
-								dev.setDevType(2);
+								dev.setDevType(DeviceDom.DEV_TYPE_ACCESS_CONTROLLER);
 								deviceData.saveDevice(dev);
 							}
 						} else {
@@ -269,8 +269,8 @@ public class DeviceListAdapter extends BaseAdapter {
 											public void run() {
 												pressed = false;
 												getUploadUtil().setRecord(dev_sort.device.getDevMac());
-												if (result == 0) {// 流程进行
-													if (dev_type == 1|| dev_type == 9) {
+												if (result == Constants.RESULT_CALLBACK_SUCCESS) {// 流程进行
+													if (dev_type == DeviceDom.DEV_TYPE_READER|| dev_type == DeviceDom.DEV_TYPE_QRCODE_DEVICE) {
 														ToastUtil.showToast(MyApplication.getInstance(),R.string.operation_success);
 													} else {
 														Constants.tips(result);
@@ -281,10 +281,9 @@ public class DeviceListAdapter extends BaseAdapter {
 													Constants.tips(result);
 													// Result 6 also triggers a request to the server to
 													// remove this key.
-													if (result == 6) {
+													if (result == Constants.RESULT_CALLBACK_ERROR_USER_NOT_REG) {
 														//若返回结果为6，则从后台删除此设备
-														String dev_sn = dev_sort.device.getDevSn();
-														deleteDevice(dev_sn);
+														deleteDevice(dev_sort.device.getDevSn());
 													}
 												}
 												//保存开门记录
@@ -327,13 +326,13 @@ public class DeviceListAdapter extends BaseAdapter {
 
 		holder.devInfoImage.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(act, DeviceInfoActivity.class);
 				intent.putExtra("com.synotor.app.domain.DeviceDom.DEVICE_SN", dev_sn);
 				intent.putExtra("com.synotor.app.domain.DeviceDom.DEVICE_MAC", dev_sort.device
 						.getDevMac());
 				intent.putExtra("com.synotor.app.domain.DeviceDom.DEVICE_TYPE", dev_type);
-				act.startActivityForResult(intent, 0);
+				act.startActivityForResult(intent, MainActivity.MAIN_ACTIVITY_REQ_CODE);
 			}
 		});
 

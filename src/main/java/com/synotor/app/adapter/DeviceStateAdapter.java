@@ -94,8 +94,7 @@ public class DeviceStateAdapter extends BaseAdapter {
             if (devList != null && !devList.isEmpty()) {
                 // When several devices match, only the first one's name is shown.
                 DeviceDom device = devList.get(0);
-                String dev_name = device.getDevName();
-                show_name = dev_name;
+                show_name = device.getDevName();
             }
             // Set before the state fields are parsed, so the name is updated even if parsing the
             // state fails.

@@ -213,7 +213,7 @@ public class SendKeyAdapter extends BaseAdapter {
                             // shown to the user after the failure text.
                             int ret = json_ret.getInt("ret");
 
-                            if (ret == 0) {
+                            if (ret == Constants.RET_SUCCESS) {
                                 // 删除成功
                                 SendKeyData recordData = new SendKeyData(MyApplication.getInstance());
                                 // The local copy is deleted only after the server confirms
@@ -233,7 +233,7 @@ public class SendKeyAdapter extends BaseAdapter {
                                         notifyDataSetChanged();
                                     }
                                 });
-                            } else if (ret == -1) {
+                            } else if (ret == Constants.NETWORD_SHUTDOWN) {
                                 // network wrong.
                                 Toast.makeText(MyApplication.getInstance(), R.string.check_network, Toast.LENGTH_SHORT).show();
                             } else {
