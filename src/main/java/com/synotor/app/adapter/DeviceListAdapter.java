@@ -302,8 +302,8 @@ public class DeviceListAdapter extends BaseAdapter {
 									MyLog.debug("open mac null");
 									ToastUtil.showToast(MyApplication.getInstance(), R.string.open_failed);
 								} else {
-									intent.putExtra("com.synotor.app.domain.DeviceDom.DEVICE_SN", dev_sn);
-									intent.putExtra("com.synotor.app.domain.DeviceDom.DEVICE_MAC",mac);
+									intent.putExtra(DeviceDom.DEVICE_SN, dev_sn);
+									intent.putExtra(DeviceDom.DEVICE_MAC,mac);
 									// mListener is static and must be registered through
 									// setTouchListener before any row is tapped.
 									mListener.onTouch(intent, openCallback);
@@ -328,10 +328,10 @@ public class DeviceListAdapter extends BaseAdapter {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(act, DeviceInfoActivity.class);
-				intent.putExtra("com.synotor.app.domain.DeviceDom.DEVICE_SN", dev_sn);
-				intent.putExtra("com.synotor.app.domain.DeviceDom.DEVICE_MAC", dev_sort.device
+				intent.putExtra(DeviceDom.DEVICE_SN, dev_sn);
+				intent.putExtra(DeviceDom.DEVICE_MAC, dev_sort.device
 						.getDevMac());
-				intent.putExtra("com.synotor.app.domain.DeviceDom.DEVICE_TYPE", dev_type);
+				intent.putExtra(DeviceDom.DEVICE_TYPE, dev_type);
 				act.startActivityForResult(intent, MainActivity.MAIN_ACTIVITY_REQ_CODE);
 			}
 		});
