@@ -306,23 +306,22 @@ public class ShakeOpenService extends Service {
 			mScanning = false;
 			return;
 		}
-		final DeviceDom dev_fin = dev;
 		UserData userData = new UserData(MyApplication.getInstance());
 		UserDom user = userData.getUser(username);
 		openDevName = dev.getDevName();
 		
 		Bundle config = new Bundle();
-		config.putString("com.synotor.app.domain.DeviceDom.DEVICE_MAC", dev_mac);
-		config.putString("com.synotor.app.domain.UserDom.USER_IDENTITY", user.getIdentity());
-		config.putInt("com.synotor.app.domain.DeviceDom.DEV_FROM", 1);
+		config.putString(DeviceDom.DEVICE_MAC, dev_mac);
+		config.putString(UserDom.USER_IDENTITY, user.getIdentity());
+		config.putInt(DeviceDom.DEV_FROM, DeviceDom.DEV_FROM_DISTRIBUTE);
 		// The responsible phone falls back to the user identity when it is empty or absent.
 		if (dev.getDevResPhone() != null && dev.getDevResPhone().length() > 0) {
-			config.putString("com.synotor.app.domain.DeviceDom.DEV_FROM_PHONE", dev.getDevResPhone());
+			config.putString(DeviceDom.DEV_FROM_PHONE, dev.getDevResPhone());
 		} else {
-			config.putString("com.synotor.app.domain.DeviceDom.DEV_FROM_PHONE", user.getIdentity());
+			config.putString(DeviceDom.DEV_FROM_PHONE, user.getIdentity());
 		}
 
-		config.putString("com.synotor.app.domain.DeviceDom.DEVICE_KEY", dev.getDevPassword());
+		config.putString(DeviceDom.DEVICE_KEY, dev.getDevPassword());
 		final LibInterface.ManagerCallback openCalback = new LibInterface.ManagerCallback() {
 
 			@Override
@@ -340,9 +339,9 @@ public class ShakeOpenService extends Service {
 						// the time this callback runs.
 						util.setRecord(dev_mac);
 
-						if (result == 0) {
-							if (dev_fin.getDevType() == 1
-									|| dev_fin.getDevType() == 9) {
+						if (result == Constants.RESULT_CALLBACK_SUCCESS) {
+							if (dev.getDevType() == DeviceDom.DEV_TYPE_READER
+									|| dev.getDevType() == DeviceDom.DEV_TYPE_QRCODE_DEVICE) {
 								showToast(R.string.operation_success);
 
 							} else {
@@ -356,7 +355,7 @@ public class ShakeOpenService extends Service {
 							Constants.tips(result);
 							// For this result code, the key is also removed on the server, using
 							// the device serial.
-							if (result == 6) {
+							if (result == Constants.RESULT_CALLBACK_ERROR_USER_NOT_REG) {
 								String dev_sn = dev.getDevSn();
 								deleteDevice(dev_sn);
 							}
@@ -373,10 +372,10 @@ public class ShakeOpenService extends Service {
 		// A new record holder is created per attempt. It is shared with the callback through the
 		// field.
 		util = new UploadRecordUtil();
-		LibDevModel libDev = getLibDev(dev_fin);
+		LibDevModel libDev = getLibDev(dev);
 		// This device type needs a card number. With no company database name, a fixed number is
 		// used. Otherwise the stored card for this user and company is used, which may be null.
-		if (libDev.devType == 1) {
+		if (libDev.devType == DeviceDom.DEV_TYPE_READER) {
 			UsersCardData userCardData = new UsersCardData(MyApplication.getInstance());
 			if (dev.getDbname_company() == null) {
 				libDev.cardno = "123456";

@@ -152,7 +152,7 @@ public class TimerMsgReceiver extends BroadcastReceiver {
 			deviceData.deleteDevice(username, device);
 		} else if (TimerMsgConstants.READER_OPERATION_ADD.equals(operation)) {
 			device.setDevType(reader.getInt(TimerMsgConstants.READER_DEV_TYPE));
-			device.setDevRes(1);
+			device.setDevRes(DeviceDom.DEV_FROM_DISTRIBUTE);
 			device.setPrivilege(reader.getInt(TimerMsgConstants.READER_PRIVILEGE));
 			device.setDevName(reader.optString(TimerMsgConstants.READER_SHOW_NAME));
 			device.setDevPassword(reader.getString(TimerMsgConstants.READER_EKEY));

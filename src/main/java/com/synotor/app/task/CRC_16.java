@@ -92,7 +92,7 @@ public class CRC_16 {
 		// permutation of 0..9, so the encoded part stays six digits. For example, with digit 6 at
 		// i=0 and crc_hours=5, row 5 gives 0.
 		for (int i = 0; i < 6; i++) {
-			int k = (int) (hours % 10);
+			int k = hours % 10;
 			key_encode += key_en_table[(i + crc_hours) % 8][k] * order;
 			hours /= 10;
 			order *= 10;

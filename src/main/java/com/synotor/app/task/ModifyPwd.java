@@ -104,7 +104,7 @@ public class ModifyPwd extends Fragment {
 												+ modify_ret.toString());
 										// A ret of -1 is also what connectPut returns when no
 										// network is active, so it maps to the network message.
-										if (ret == 0) {
+										if (ret == Constants.RET_SUCCESS) {
 											Toast.makeText(getActivity(),
 													R.string.modify_pwd_success,
 													Toast.LENGTH_SHORT)
@@ -118,7 +118,7 @@ public class ModifyPwd extends Fragment {
 						        							LoginActivity.class);
 						        					startActivity(intent);
 											getActivity().finish();
-										} else if (ret == -1) {
+										} else if (ret == Constants.NETWORD_SHUTDOWN) {
 											Toast.makeText(
 													getActivity(),
 													R.string.check_network,

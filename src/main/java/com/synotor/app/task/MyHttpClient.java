@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.synotor.app.Constants;
 import com.synotor.app.MyApplication;
 import com.synotor.utils.FunctionUtils;
 import com.synotor.utils.MyLog;
@@ -98,7 +99,7 @@ public class MyHttpClient {
 			if (!isNetworkConnected(MyApplication.getInstance())) {
 				MyLog.debug("error network");
 				json = new JSONObject();
-				json.put("ret", -1);
+				json.put("ret", Constants.NETWORD_SHUTDOWN);
 				return json;
 			}
 
@@ -151,7 +152,7 @@ public class MyHttpClient {
 			if (!isNetworkConnected(MyApplication.getInstance())) {
 				MyLog.debug("error network");
 				json = new JSONObject();
-				json.put("ret", -1);
+				json.put("ret", Constants.NETWORD_SHUTDOWN);
 				return json;
 			}
 
@@ -196,7 +197,7 @@ public class MyHttpClient {
 			if (!isNetworkConnected(MyApplication.getInstance())) {
 				MyLog.debug("error network");
 				json = new JSONObject();
-				json.put("ret", -1);
+				json.put("ret", Constants.NETWORD_SHUTDOWN);
 				return json;
 			}
 

@@ -54,7 +54,7 @@ public class UpLoadRecord {
 				int ret = ret_upLoadOpenRecord.getInt("ret");
 
 				MyLog.debug("ret_upLoadOpenRecord:" + ret_upLoadOpenRecord.toString());
-				if (0 == ret) {
+				if (Constants.RET_SUCCESS == ret) {
 					removeUpdate(record_List);
 				} else if (!ret_upLoadOpenRecord.isNull("comm_id")) {
 					String comm_id_str = ret_upLoadOpenRecord.getString("comm_id");

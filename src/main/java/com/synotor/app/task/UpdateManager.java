@@ -132,7 +132,7 @@ public class UpdateManager {
 					int ret;
 					try {
 						ret = verOnSer_ret.getInt("ret");
-						if (0 == ret) {
+						if (Constants.RET_SUCCESS == ret) {
 							JSONObject data = verOnSer_ret.getJSONObject("data");
 							if (data.has("version_code")) {
 								verOnServer = data.getInt("version_code");
@@ -149,7 +149,7 @@ public class UpdateManager {
 										.show();
 							}
 
-						} else if (-1 == ret) {
+						} else if (Constants.NETWORD_SHUTDOWN == ret) {
 							Toast.makeText(MyApplication.getInstance(), R.string.check_network, Toast.LENGTH_SHORT)
 									.show();
 						} else {
