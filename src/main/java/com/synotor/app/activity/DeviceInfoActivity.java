@@ -150,7 +150,7 @@ public class DeviceInfoActivity extends Activity implements View.OnClickListener
 						Toast.makeText(MyApplication.getInstance(), R.string.delete_device_successful,
 								Toast.LENGTH_SHORT).show();
 						// MainActivity 收到结果 1 后刷新设备列表
-						setResult(1);
+						setResult(RESULT_FIRST_USER);
 						finish();
 					}
 				}).setNegativeButton(R.string.lock_info_input_cancel, null).show();

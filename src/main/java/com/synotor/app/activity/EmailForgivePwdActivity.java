@@ -77,7 +77,7 @@ public class EmailForgivePwdActivity extends Activity {
 				if (forgot_ret != null && !forgot_ret.isNull("ret")) {
 					MyLog.debug("forgot_ret: " + forgot_ret.toString());
 					int ret = forgot_ret.optInt("ret");
-					if (ret == 0) {
+					if (ret == Constants.RET_SUCCESS) {
 						Toast.makeText(getApplicationContext(), R.string.email_submit, Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent(EmailForgivePwdActivity.this, LoginActivity.class);
 						startActivity(intent);

@@ -113,7 +113,7 @@ public class ForgivePwdActivity extends Activity {
 				if (verify_ret != null && !verify_ret.isNull("ret")) {
 					MyLog.debug("verify_ret: " + verify_ret.toString());
 					int ret = verify_ret.optInt("ret");
-					if (ret == 0) {
+					if (ret == Constants.RET_SUCCESS) {
 						Toast.makeText(getApplicationContext(), R.string.had_send_verifynum, Toast.LENGTH_SHORT).show();
 					} else if (ret == Constants.ACCOUNT_NO_EXIST) {
 						Toast.makeText(getApplicationContext(), R.string.phone_does_not_exist, Toast.LENGTH_SHORT).show();
@@ -155,7 +155,7 @@ public class ForgivePwdActivity extends Activity {
 				if (forgot_ret != null && !forgot_ret.isNull("ret")) {
 					MyLog.debug("forgot_ret: " + forgot_ret.toString());
 					int ret = forgot_ret.optInt("ret");
-					if (ret == 0) {
+					if (ret == Constants.RET_SUCCESS) {
 						Toast.makeText(getApplicationContext(), R.string.modify_pwd_success, Toast.LENGTH_SHORT).show();
 						Intent intent = new Intent(ForgivePwdActivity.this, LoginActivity.class);
 						startActivity(intent);

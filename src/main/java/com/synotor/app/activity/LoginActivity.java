@@ -120,8 +120,7 @@ public class LoginActivity extends Activity {
 					final String username = et_username.getText().toString()
 							.trim();
 					// 明文密码
-					String pwd = et_password.getText().toString().trim();
-					final String password = pwd;
+					final String password = et_password.getText().toString().trim();
 
 					userData = new UserData(MyApplication.getInstance());
 					deviceData = new DeviceData(MyApplication.getInstance());
@@ -156,14 +155,14 @@ public class LoginActivity extends Activity {
 	}
 
 	private void login(final String connect_url, final String username,
-			final String passwordMD5) {
+			final String password) {
 		// Post数据，客户端登录信息
 		JSONObject login_json = new JSONObject();
 		try {
 			String access_token = ContentUtils.getAccessToken();
 			login_json.put("access_token", access_token);
 			login_json.put("username", username);
-			login_json.put("password", passwordMD5);
+			login_json.put("password", password);
 			Thread httpThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
@@ -174,7 +173,7 @@ public class LoginActivity extends Activity {
 						if (login_ret != null && login_ret.length() != 0) {
 							MyLog.debug("login_ret received, length: " + login_ret.length());
 							int ret = login_ret.getInt("ret");
-							if (ret == 0 || req_time >= 3) {
+							if (ret == Constants.RET_SUCCESS || req_time >= 3) {
 								switch (ret) {
 								case 0: {
 									JSONObject data = login_ret
@@ -182,7 +181,7 @@ public class LoginActivity extends Activity {
 									// 如果用户存在
 									if (data != null
 											&& !data.isNull(CLIENT_ID)) {
-										savaUser(username, passwordMD5, data);
+										savaUser(username, password, data);
 										if (!data
 												.isNull(CARD_SECTIONKEY_LIST)) {
 											JSONArray card_sectionkey_list = data
@@ -229,10 +228,10 @@ public class LoginActivity extends Activity {
 												R.string.login_success,
 												Toast.LENGTH_SHORT).show();
 
-										Intent mScan1 = new Intent(
+										Intent intent = new Intent(
 												LoginActivity.this,
 												MainActivity.class);
-										startActivity(mScan1);
+										startActivity(intent);
 										finish();
 										Looper.myLooper().quitSafely();
 										Looper.loop();
@@ -249,7 +248,7 @@ public class LoginActivity extends Activity {
 									return;
 								}
 								// 用户密码错误
-								case 1020: {
+								case Constants.ACCOUNT_PWD_FAILED: {
 									dialog.dismiss();
 									Looper.prepare();
 									Toast.makeText(getApplicationContext(),
@@ -260,7 +259,7 @@ public class LoginActivity extends Activity {
 									break;
 								}
 								// 服务器内部错误
-								case 1500: {
+								case Constants.SERVER_FAILED_PROC: {
 									dialog.dismiss();
 									Looper.prepare();
 									Toast.makeText(getApplicationContext(),
@@ -270,7 +269,7 @@ public class LoginActivity extends Activity {
 									Looper.loop();
 									break;
 								}
-								case -1: {
+								case Constants.NETWORD_SHUTDOWN: {
 									dialog.dismiss();
 									Looper.prepare();
 									Toast.makeText(getApplicationContext(),
@@ -294,7 +293,7 @@ public class LoginActivity extends Activity {
 								req_time = 0;
 							} else {
 								req_time++;
-								login(connect_url, username, passwordMD5);
+								login(connect_url, username, password);
 							}
 						} else {
 							dialog.dismiss();
@@ -331,9 +330,9 @@ public class LoginActivity extends Activity {
 		public void onTextChanged(CharSequence cs, int start, int before,
 				int count) {
 
-			boolean Sign2 = et_username.getText().length() > 0;
-			boolean Sign3 = et_password.getText().length() > 0;
-			if (Sign2 & Sign3) {
+			boolean hasUsername = et_username.getText().length() > 0;
+			boolean hasPassword = et_password.getText().length() > 0;
+			if (hasUsername & hasPassword) {
 				bt_login.setTextColor(Color.WHITE);
 				bt_login.setEnabled(true);
 			} else {
@@ -406,8 +405,6 @@ public class LoginActivity extends Activity {
 				for (int j = 0; j < devOnNativeList.size(); j++) {
 					DeviceDom devOnNative = devOnNativeList.get(j);
 					if (devOnNative.getDevSn().equalsIgnoreCase(devOnServer.getDevSn()) && devOnNative.getDevMac().equalsIgnoreCase(devOnServer.getDevMac())) {
-						String cardnoOnNative = devOnNative.getCardno();
-						String cardnoOnServer = devOnServer.getCardno();
 						devListDelete.remove(devOnNative);
 						devListUpdate.remove(devOnServer);
 					}
@@ -459,7 +456,7 @@ public class LoginActivity extends Activity {
         	MyLog.debug("syn_dev_ret received, length: " + syn_dev_ret.length());
         	try {
 				int ret = syn_dev_ret.getInt("ret");
-				if (ret == 0) {
+				if (ret == Constants.RET_SUCCESS) {
 					JSONArray data = syn_dev_ret.getJSONArray("data");
 					if (data != null && data.length() > 0) {
 						saveDev(data);
@@ -498,7 +495,7 @@ public class LoginActivity extends Activity {
 						}
 					}
 					else{
-						int dev_res = 1;
+						int dev_res = DeviceDom.DEV_FROM_DISTRIBUTE;
 						int privilege = readerObj.getInt("privilege");
 						String dev_mac = readerObj.getString("reader_mac");
 						String dev_password = readerObj.getString("ekey");
@@ -515,7 +512,7 @@ public class LoginActivity extends Activity {
 						}
 						
 						// 非卡类设备必须带有卡号
-						if (!(dev_type == 2 || !readerObj.isNull("cardno"))) {
+						if (!(dev_type == DeviceDom.DEV_TYPE_ACCESS_CONTROLLER || !readerObj.isNull("cardno"))) {
 							MyLog.debug("device to not exist cardno ");
 						}
 						else{
@@ -574,9 +571,8 @@ public class LoginActivity extends Activity {
 		UserDom ud = new UserDom();
 		try {
 			String last_dev_name = MyApplication.getInstance().getLastDevName();
-			String cur_user = username;
 			// 切换用户时清空上次使用的设备名
-			if (last_dev_name != null && !cur_user.equals(MyApplication.getInstance().getUserName())) {
+			if (last_dev_name != null && !username.equals(MyApplication.getInstance().getUserName())) {
 				MyApplication.getInstance().setLastDevName("");
 			}
 			MyApplication.getInstance().setClientId(data.getString(CLIENT_ID));

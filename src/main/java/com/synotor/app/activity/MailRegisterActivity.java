@@ -105,21 +105,21 @@ public class MailRegisterActivity extends Activity {
 						MyLog.debug(ret + "--");
 						// Only ret 0 leaves this screen; every other code shows a toast and keeps
 						// the form filled for another try.
-						if (ret == 0) {
+						if (ret == Constants.RET_SUCCESS) {
 							Intent intent = new Intent(MailRegisterActivity.this, EmailActivateActivity.class);
 							MyLog.debug("register success");
 							startActivity(intent);
 							finish();
-						} else if (ret == 1022) {
+						} else if (ret == Constants.VERIFY_NUM_WRONG) {
 							Toast.makeText(getApplicationContext(), R.string.verify_num_wrong, Toast.LENGTH_SHORT)
 									.show();
-						} else if (ret == 1025) {
+						} else if (ret == Constants.FAILED_CRERATE_COUNT) {
 							Toast.makeText(getApplicationContext(), R.string.failed_create_account, Toast.LENGTH_SHORT)
 									.show();
-						} else if (ret == 1024) {
+						} else if (ret == Constants.ACCOUNT_REGISETERED) {
 							Toast.makeText(getApplicationContext(), R.string.account_had_registed, Toast.LENGTH_SHORT)
 									.show();
-						} else if (ret == -1) {
+						} else if (ret == Constants.NETWORD_SHUTDOWN) {
 							Toast.makeText(getApplicationContext(), R.string.check_network, Toast.LENGTH_SHORT).show();
 						} else {
 							Toast.makeText(getApplicationContext(), R.string.failed_register_unknow, Toast.LENGTH_SHORT)

@@ -175,9 +175,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			// receiver stops.
 			if (!MyApplication.getInstance().getCompleteLogin()) {
 				// 未完成登录，回到登录界面
-				ActivityManager localActivityManager = (ActivityManager) mainContext
-						.getSystemService("activity");
-				localActivityManager
+				ActivityManager activityManager = (ActivityManager) mainContext
+						.getSystemService(Context.ACTIVITY_SERVICE);
+				activityManager
 						.killBackgroundProcesses(mainContext.getPackageName());
 				Intent intent = new Intent(this, LoginActivity.class);
 				startActivity(intent);
@@ -244,7 +244,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		mImgSetting.setOnClickListener(this);
 		// 右上角
 		mBack.setOnClickListener(new View.OnClickListener() {// 在展开更详细的列表之后会显示返回键。
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dealWithFragment();
 			}
 		});
@@ -252,7 +252,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		// 消息
 		mMsgImageBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mbadge.setVisibility(View.GONE);
 				Intent intent = new Intent(MainActivity.this,
 						MessageActivity.class);
@@ -268,8 +268,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				
 				DeviceData deviceData = new DeviceData(MyApplication.getInstance());// 获得设备列表对象
 				String username = MyApplication.getInstance().getUserName();// 获得用户名
-				String dev_mac = intent.getStringExtra("com.synotor.app.domain.DeviceDom.DEVICE_MAC");// 获得点击的锁的mac信息
-				String dev_sn = intent.getStringExtra("com.synotor.app.domain.DeviceDom.DEVICE_SN");// 获得点击的锁的SN信息
+				String dev_mac = intent.getStringExtra(DeviceDom.DEVICE_MAC);// 获得点击的锁的mac信息
+				String dev_sn = intent.getStringExtra(DeviceDom.DEVICE_SN);// 获得点击的锁的SN信息
 
 				// The device is looked up again by user, SN and MAC because the list may be stale;
 				// a null result means it was deleted meanwhile.
@@ -286,27 +286,25 @@ public class MainActivity extends Activity implements View.OnClickListener {
 							R.string.device_has_been_delete, Toast.LENGTH_SHORT)
 							.show();// 设备已经被删除
 				} else {
-					final DeviceDom deviceFin = device;
-
-					LibDevModel libDev = getLibDev(deviceFin);
+					LibDevModel libDev = getLibDev(device);
 					// The adapter has set DeviceListAdapter.pressed before this call, so a scan result
 					// arriving meanwhile is rejected with the "in operation" toast; its open callback
 					// clears it.
 					// Type 1 devices need a card number: with no company database name a fixed
 					// placeholder card number is sent, otherwise the user's card for that company,
 					// which may be null if none is stored.
-					if (libDev.devType == 1) {
-						UsersCardDom userearDom = null;// 设置空的userCartDom
+					if (libDev.devType == DeviceDom.DEV_TYPE_READER) {
+						UsersCardDom usersCardDom = null;// 设置空的userCartDom
 						String cardno_dev = null;// 用户卡号
 						UsersCardData usersCardData = new UsersCardData(
 								MyApplication.getInstance());
 						if (device.getDbname_company() == null) {
 							libDev.cardno = "123456";
 						} else {
-							userearDom = usersCardData.getUsersCardDom(
+							usersCardDom = usersCardData.getUsersCardDom(
 									username, device.getDbname_company());
-							if (userearDom != null) {
-								cardno_dev = userearDom.getCardno();
+							if (usersCardDom != null) {
+								cardno_dev = usersCardDom.getCardno();
 							}
 							libDev.cardno = cardno_dev;
 						}
@@ -716,7 +714,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		MyApplication.getInstance().setCompleteLogin(false);
 		if (mainContext != null) {
 			ActivityManager activityManager = (ActivityManager) mainContext
-					.getSystemService("activity");
+					.getSystemService(Context.ACTIVITY_SERVICE);
 			TimerMsgReceiver.scheduleAlarms(MyApplication.getInstance(), "com.synotor.activity.TimerMsgReceiver.END");
 			activityManager.killBackgroundProcesses(mainContext
 					.getPackageName());
@@ -779,7 +777,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		public void onReceive(Context context, Intent intent) {
 			String s = intent.getAction();
 			if (s.equalsIgnoreCase("com.synotor.activity.TimerMsgReceiver.READER_CHANGED_EXTRA")) {
-				View v = (View) MainActivity.this.findViewById(R.id.img_lock_list);
+				View v = MainActivity.this.findViewById(R.id.img_lock_list);
 				// The old badge is hidden before a new one is made, so repeated broadcasts leave a
 				// single visible badge on the lock-list icon.
 				if (devBadgeView != null) {
@@ -814,10 +812,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 			switch (resultCode) {
 			// Result codes 0 and 1 from the add-device screen both go back to the device list so
 			// newly added devices show up.
-			case 0:
+			case RESULT_CANCELED:
 				setSelect(0);
 				break;
-			case 1:
+			case RESULT_FIRST_USER:
 				setSelect(0);
 				break;
 			}
@@ -834,9 +832,9 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					// The first three characters of the scan result are dropped and the rest is
 					// used as the device SN; a shorter result gives an empty SN, which no device has.
 					String result = bundle.getString("result");
-					String len = result.length() < 3 ? "" : result.substring(3);
-					MyLog.debug(len);
-					compareUser(len);
+					String devSn = result.length() < 3 ? "" : result.substring(3);
+					MyLog.debug(devSn);
+					compareUser(devSn);
 				}
 			} else if (resultCode != ACTIVITY_BACK) {
 				Toast.makeText(this, R.string.open_failed, Toast.LENGTH_SHORT)
@@ -846,19 +844,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	public void compareUser(String len) {
-		MyLog.debug("len"+len);
+	public void compareUser(String devSn) {
+		MyLog.debug("len"+devSn);
 		try {
 			// 判断这台机器是不是用户所拥有的
 			MyLog.debug("coming compareUser");
 			String username = MyApplication.getInstance().getUserName();
 			DeviceData deviceData = new DeviceData(MyApplication.getInstance());
 			ArrayList<DeviceDom> device = deviceData.getDeviceList(username,
-					len);
+					devSn);
 			// Any non-null list lets the open go ahead; open() then looks the device up again and
 			// does nothing if it is not found.
 			if (device != null) {
-				open(len);
+				open(devSn);
 			} else {
 				Toast.makeText(getApplicationContext(),
 						R.string.user_premission, Toast.LENGTH_SHORT).show();
@@ -868,10 +866,10 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		}
 	}
 
-	private void open(String len) {
+	private void open(String devSn) {
 
-		if (len == null) {
-			MyLog.Assert(len != null);
+		if (devSn == null) {
+			MyLog.Assert(devSn != null);
 		} else {
 			MyLog.debug("coming open");
 
@@ -879,37 +877,35 @@ public class MainActivity extends Activity implements View.OnClickListener {
 					MyApplication.getInstance());
 			String username = MyApplication.getInstance().getUserName();
 
-			final DeviceDom device = deviceData.getDevice(username, len);
+			final DeviceDom device = deviceData.getDevice(username, devSn);
 			if (device != null) {
 				MyLog.debug("coming open device" + device.toString());
 				
 				openDevName = device.getDevName();// 获得当前开的门的名字
-
-				final DeviceDom deviceFin = device;
 
 				UserData userData = new UserData(MyApplication.getInstance());
 				UserDom user = userData.getUser(username);
 				Bundle bundle = new Bundle();
 				// user is used without a null check, so a user record must exist for the logged-in
 				// name.
-				bundle.putString("com.synotor.app.domain.UserDom.USER_IDENTITY", user.getIdentity());
-				bundle.putString("com.synotor.app.domain.DeviceDom.DEVICE_SN", len);// 设备的SN号
-				bundle.putString("com.synotor.app.domain.DeviceDom.DEVICE_MAC", device.getDevMac());
-				bundle.putInt("com.synotor.app.domain.DeviceDom.DEV_FROM", 1);
+				bundle.putString(UserDom.USER_IDENTITY, user.getIdentity());
+				bundle.putString(DeviceDom.DEVICE_SN, devSn);// 设备的SN号
+				bundle.putString(DeviceDom.DEVICE_MAC, device.getDevMac());
+				bundle.putInt(DeviceDom.DEV_FROM, DeviceDom.DEV_FROM_DISTRIBUTE);
 				MyLog.debug("DEV_FROM1");
 
 				// The owner phone falls back to the user's identity when the device has no
 				// reserved phone.
 				if (device.getDevResPhone() != null
 						&& device.getDevResPhone().length() > 0) {
-					bundle.putString("com.synotor.app.domain.DeviceDom.DEV_FROM_PHONE",
+					bundle.putString(DeviceDom.DEV_FROM_PHONE,
 							device.getDevResPhone());
 							MyLog.debug("DEV_FROM_PHONE"+device.getDevResPhone());
 				} else {
-					bundle.putString("com.synotor.app.domain.DeviceDom.DEV_FROM_PHONE",
+					bundle.putString(DeviceDom.DEV_FROM_PHONE,
 							user.getIdentity());
 				}
-				bundle.putString("com.synotor.app.domain.DeviceDom.DEVICE_KEY", device.getDevPassword());
+				bundle.putString(DeviceDom.DEVICE_KEY, device.getDevPassword());
 
 				LibInterface.ManagerCallback openCallback = new LibInterface.ManagerCallback() {
 					@Override
@@ -924,11 +920,11 @@ public class MainActivity extends Activity implements View.OnClickListener {
 										// control call, so it must be set before any result can
 										// arrive.
 										util.setRecord(device.getDevMac());
-										if (result == 0) {
+										if (result == Constants.RESULT_CALLBACK_SUCCESS) {
 											
 											// Types 1 and 9 show a generic success text; other
 											// types show the door name with the open-success text.
-											if(deviceFin.getDevType() == 1 || deviceFin.getDevType() == 9){
+											if(device.getDevType() == DeviceDom.DEV_TYPE_READER || device.getDevType() == DeviceDom.DEV_TYPE_QRCODE_DEVICE){
 												Toast.makeText(MyApplication.getInstance(),
 														R.string.operation_success,
 														Toast.LENGTH_SHORT)
@@ -953,10 +949,8 @@ public class MainActivity extends Activity implements View.OnClickListener {
 											Constants.tips(result);
 											// Result 6 makes the device be deleted on the server
 											// through deleteDevice.
-											if (result == 6) {
-												String dev_sn = device
-														.getDevSn();
-												deleteDevice(dev_sn);
+											if (result == Constants.RESULT_CALLBACK_ERROR_USER_NOT_REG) {
+												deleteDevice(device.getDevSn());
 											}
 										}
 										// pressed is cleared and the record saved for both success
@@ -971,19 +965,19 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				util = new UploadRecordUtil();
 				pressed = true;
 
-				LibDevModel libDev = getLibDev(deviceFin);
-				if (libDev.devType == 1) {
-					UsersCardDom userearDom = null;// 设置空的userCartDom
+				LibDevModel libDev = getLibDev(device);
+				if (libDev.devType == DeviceDom.DEV_TYPE_READER) {
+					UsersCardDom usersCardDom = null;// 设置空的userCartDom
 					String cardno_dev = null;// 用户卡号
 					UsersCardData usersCardData = new UsersCardData(
 							MyApplication.getInstance());
 					if (device.getDbname_company() == null) {
 						libDev.cardno = "123456";
 					} else {
-						userearDom = usersCardData.getUsersCardDom(username,
+						usersCardDom = usersCardData.getUsersCardDom(username,
 								device.getDbname_company());
-						if (userearDom != null) {
-							cardno_dev = userearDom.getCardno();
+						if (usersCardDom != null) {
+							cardno_dev = usersCardDom.getCardno();
 						}
 						libDev.cardno = cardno_dev;
 					}

@@ -44,15 +44,15 @@ public class MessageActivity extends Activity {
 		mImgFind = (ImageButton) findViewById(R.id.ib_activity_scan_add);
 		mBack = (ImageButton) findViewById(R.id.ib_frag_back_img);
 		messageTitle.setText(R.string.msg);
-		mImgFind.setVisibility(android.view.View.INVISIBLE);
-		mBack.setVisibility(android.view.View.VISIBLE);
+		mImgFind.setVisibility(View.INVISIBLE);
+		mBack.setVisibility(View.VISIBLE);
 	}
 
 	private void initEvent() {
 		mBack.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// With no back-stack entries the back button closes the screen; otherwise it pops
 				// one fragment and puts the title back.
 				if (getFragmentManager().getBackStackEntryCount() == 0) {

@@ -48,10 +48,10 @@ public class OpenDistanceActivity extends Activity implements SeekBar.OnSeekBarC
 
 	private void initView() {
 		mBack = (ImageButton) findViewById(R.id.ib_frag_back_img);
-		mBack.setVisibility(android.view.View.VISIBLE);
+		mBack.setVisibility(View.VISIBLE);
 
 		mImgFind = (ImageButton) findViewById(R.id.ib_activity_scan_add);
-		mImgFind.setVisibility(android.view.View.INVISIBLE);
+		mImgFind.setVisibility(View.INVISIBLE);
 
 		mTxtTitle = (TextView) findViewById(R.id.ib_frag_title);
 		mTxtTitle.setText(getResources().getString(R.string.frag_setting_open_distance));
@@ -82,7 +82,7 @@ public class OpenDistanceActivity extends Activity implements SeekBar.OnSeekBarC
 		mBack.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				OpenDistanceActivity.this.finish();
 			}
 		});
@@ -90,7 +90,7 @@ public class OpenDistanceActivity extends Activity implements SeekBar.OnSeekBarC
 		saveBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The click listener already runs on the UI thread, so this Runnable runs straight
 				// away.
 				runOnUiThread(new Runnable() {

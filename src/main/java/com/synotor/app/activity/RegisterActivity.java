@@ -145,17 +145,17 @@ public class RegisterActivity extends Activity {
 					if (verify_ret != null && !verify_ret.isNull("ret")) {
 						int ret = verify_ret.getInt("ret");
 						MyLog.debug("verify_ret: " + verify_ret.toString());
-						if (ret == 0) {
+						if (ret == Constants.RET_SUCCESS) {
 							Toast.makeText(getApplicationContext(), R.string.had_send_verifynum, Toast.LENGTH_SHORT).show();
-						} else if (ret == 408) {
+						} else if (ret == Constants.VERIFY_ONE_MININUTES) {
 							Toast.makeText(getApplicationContext(), R.string.exceed_ten_one_min, Toast.LENGTH_SHORT).show();
-						} else if (ret == 4082) {
+						} else if (ret == Constants.VERIFY_OUT_FIVE_ONEDAY) {
 							Toast.makeText(getApplicationContext(), R.string.exceed_five_one_day, Toast.LENGTH_SHORT).show();
-						} else if (ret == 4085) {
+						} else if (ret == Constants.VERIFY_OUT_FIVE_PHONE) {
 							Toast.makeText(getApplicationContext(), R.string.exceed_five_request, Toast.LENGTH_SHORT).show();
-						} else if (ret == 1024) {
+						} else if (ret == Constants.ACCOUNT_REGISETERED) {
 							Toast.makeText(getApplicationContext(), R.string.account_had_registed, Toast.LENGTH_SHORT).show();
-						}  else if (ret == -1) {
+						}  else if (ret == Constants.NETWORD_SHUTDOWN) {
 							Toast.makeText(getApplicationContext(), R.string.check_network, Toast.LENGTH_SHORT).show();
 						} else {
 							Toast.makeText(getApplicationContext(), R.string.failed_to_send_verify, Toast.LENGTH_SHORT).show();
@@ -215,18 +215,18 @@ public class RegisterActivity extends Activity {
 						// an unknown failure.
 						int ret = Integer.parseInt(register_ret.getString("ret"));
 						// Only ret 0 leads to login; other codes show a toast and keep the form.
-						if(ret==0){
+						if(ret==Constants.RET_SUCCESS){
 							Toast.makeText(getApplicationContext(),R.string.register_success, Toast.LENGTH_SHORT).show();
 							Intent intent = new Intent(RegisterActivity.this, LoginActivity.class);
 							startActivity(intent);
 							finish();
-						}else if(ret==1022){
+						}else if(ret == Constants.VERIFY_NUM_WRONG){
 							Toast.makeText(getApplicationContext(),R.string.verify_num_wrong, Toast.LENGTH_SHORT).show();
-						}else if(ret==1025){
+						}else if(ret == Constants.FAILED_CRERATE_COUNT){
 							Toast.makeText(getApplicationContext(), R.string.failed_create_account, Toast.LENGTH_SHORT).show();
-						}else if(ret==1024){
+						}else if(ret == Constants.ACCOUNT_REGISETERED){
 							Toast.makeText(getApplicationContext(), R.string.account_had_registed, Toast.LENGTH_SHORT).show();
-						} else if (ret == -1) {
+						} else if (ret == Constants.NETWORD_SHUTDOWN) {
 							Toast.makeText(getApplicationContext(), R.string.check_network, Toast.LENGTH_SHORT).show();
 						} else {
 							Toast.makeText(getApplicationContext(), R.string.failed_register_unknow, Toast.LENGTH_SHORT).show();

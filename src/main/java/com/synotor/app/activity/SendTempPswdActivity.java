@@ -123,7 +123,6 @@ public class SendTempPswdActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.temp_pswd);
 		context = this;
-		getIntent();
 		initView();
 		initEvent();
 	}
@@ -154,8 +153,8 @@ public class SendTempPswdActivity extends Activity {
 		mQQBtn = (ImageButton) findViewById(R.id.qq_share);
 
 		DeviceData deviceData = new DeviceData(MyApplication.getInstance());
-		String dev_sn = getIntent().getStringExtra("com.synotor.app.domain.DeviceDom.DEVICE_SN");
-		String dev_mac = getIntent().getStringExtra("com.synotor.app.domain.DeviceDom.DEVICE_MAC");
+		String dev_sn = getIntent().getStringExtra(DeviceDom.DEVICE_SN);
+		String dev_mac = getIntent().getStringExtra(DeviceDom.DEVICE_MAC);
 
 		mDevice = deviceData.getDevice(username, dev_sn, dev_mac);
 		if (mDevice != null) {
@@ -190,7 +189,7 @@ public class SendTempPswdActivity extends Activity {
 		}
 		phone_edit.addTextChangedListener(new TextWatcher() {
 			@Override
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				// 如果是邮箱，隐藏地区码。
 				String phonenum = phone_edit.getText().toString().trim();
 				if (phonenum.indexOf("@") != -1) {
@@ -203,11 +202,11 @@ public class SendTempPswdActivity extends Activity {
 			}
 
 			@Override
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 			}
 		});
 	}
@@ -297,9 +296,8 @@ public class SendTempPswdActivity extends Activity {
 				break;
 			}
 
-			Locale.getDefault().getLanguage();
 			String clientId = MyApplication.getInstance().getClientId();
-			String devSn = getIntent().getStringExtra("com.synotor.app.domain.DeviceDom.DEVICE_SN");
+			String devSn = getIntent().getStringExtra(DeviceDom.DEVICE_SN);
 			// 验证使用次数
 			if (mUsageCountEdt != null && mUsageCountLayout != null && mUsageCountLayout.getVisibility() == View.VISIBLE) {
 				// 检查开始时间
@@ -421,9 +419,9 @@ public class SendTempPswdActivity extends Activity {
 					} else {
 						// 根据设备功能设置密码类型
 						if (devFuncMap != null && devFuncMap.containsKey(TimerMsgConstants.DEV_FUNC_TEMP_PWD)) {
-							data.put("pwd_type", 1);
+							data.put("pwd_type", NUMBER_PWD_REQ);
 						} else {
-							data.put("pwd_type", 2);
+							data.put("pwd_type", QRCODE_PWD_REQ);
 						}
 						// 当前系统语言
 						String language = Locale.getDefault().getLanguage();
@@ -455,7 +453,7 @@ public class SendTempPswdActivity extends Activity {
 						if (tempPwd_ret != null && !tempPwd_ret.isNull("ret")) {
 							int ret = tempPwd_ret.getInt("ret");
 							Log.e("tempPwd_ret", "tempPwd_ret:" + ret);
-							if (ret == 0 && !tempPwd_ret.isNull("pwd")) {
+							if (ret == Constants.RET_SUCCESS && !tempPwd_ret.isNull("pwd")) {
 								// 临时密码，和二维码字符串。
 								tempPwd_ret.getString("pwd");
 								final String qrcode;
@@ -564,7 +562,7 @@ public class SendTempPswdActivity extends Activity {
 	private String getPhoneContacts(Intent data) {
 		String usernumber = "";
 		// 创建内容解析者
-		ContentResolver reContentResolverol = getContentResolver();
+		ContentResolver contentResolver = getContentResolver();
 		Uri contactData = data.getData();
 		// 查询就是输入URI等参数,然后返回一个Cursor对象
 		Cursor cursor = managedQuery(contactData, null, null, null, null);
@@ -572,10 +570,10 @@ public class SendTempPswdActivity extends Activity {
 			usernumber = "";
 		} else {
 			cursor.moveToFirst();
-			String username = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
-			if (username != null) {
+			String displayName = cursor.getString(cursor.getColumnIndex(ContactsContract.PhoneLookup.DISPLAY_NAME));
+			if (displayName != null) {
 				String contactId = cursor.getString(cursor.getColumnIndex(ContactsContract.Contacts._ID));
-				Cursor phone = reContentResolverol.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
+				Cursor phone = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
 						ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = " + contactId, null, null);
 				if (phone != null) {
 					// 遍历结果集,取出我们想要的字段
@@ -585,7 +583,7 @@ public class SendTempPswdActivity extends Activity {
 							// 取出号码
 							usernumber = phone.getString(phone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 							if (usernumber != null) {
-								usernumber += " (" + username + ")";// 手机号！
+								usernumber += " (" + displayName + ")";// 手机号！
 								phoneNumberArray.add(usernumber);
 							}
 						}
@@ -598,7 +596,7 @@ public class SendTempPswdActivity extends Activity {
 							// 取出号码
 							usernumber = phone.getString(phone.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 
-							usernumber += " (" + username + ")";// 手机号！
+							usernumber += " (" + displayName + ")";// 手机号！
 						}
 					}
 					phone.close();

@@ -44,8 +44,8 @@ public class SetShakeRssiActivity extends Activity{
 		setContentView(R.layout.activity_device_set_rssi);
 		String username = MyApplication.getInstance().getUserName();
 		DeviceData deviceData = new DeviceData(MyApplication.getInstance());
-		String dev_sn=getIntent().getStringExtra("com.synotor.app.domain.DeviceDom.DEVICE_SN");
-		String dev_mac=getIntent().getStringExtra("com.synotor.app.domain.DeviceDom.DEVICE_MAC");
+		String dev_sn=getIntent().getStringExtra(DeviceDom.DEVICE_SN);
+		String dev_mac=getIntent().getStringExtra(DeviceDom.DEVICE_MAC);
 		device = deviceData.getDevice(username, dev_sn, dev_mac);
 		// The device may have been removed while this screen was being opened; the activity
 		// finishes without building any views.
@@ -102,7 +102,7 @@ private void initView() {
         mBtBack.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 SetShakeRssiActivity.this.finish();
             }
         });
@@ -120,7 +120,7 @@ private void initView() {
     	// A stored distance outside 60..75 means shake-open is off, so the switch starts unchecked
     	// and the wheel falls back to its first entry.
     	if (defaultRssiValue<minRssiValue||defaultRssiValue>maxRssiValue) {
-    		defaultRssiValue = 60;
+    		defaultRssiValue = minRssiValue;
     		mSwSetOn.setChecked(false);
     		mBtEnsure.setVisibility(View.GONE);
 		} else {
