@@ -76,8 +76,8 @@ public class CardManageActivity2 extends Activity implements Handler.Callback {
         this.initTileView("卡片管理");
 
         Intent intent = getIntent();
-        String devSn = intent.getStringExtra("com.synotor.app.domain.DeviceDom.DEVICE_SN");
-        String devMac = intent.getStringExtra("com.synotor.app.domain.DeviceDom.DEVICE_MAC");
+        String devSn = intent.getStringExtra(DeviceDom.DEVICE_SN);
+        String devMac = intent.getStringExtra(DeviceDom.DEVICE_MAC);
         DeviceData deviceData = new DeviceData(MyApplication.getInstance());
         String username = MyApplication.getInstance().getUserName();
         mDevice = deviceData.getDevice(username, devSn, devMac);
@@ -107,7 +107,7 @@ public class CardManageActivity2 extends Activity implements Handler.Callback {
         mInputCard = (Button)findViewById(R.id.bt_input_manager);
 
         // mDevice is null-checked here. Device types 10 and 12 get the alternate "_loss" labels.
-        if(mDevice != null && (mDevice.getDevType() == 10 || mDevice.getDevType() == 12)){
+        if(mDevice != null && (mDevice.getDevType() == DeviceDom.DEV_TYPE_DM_DEVICE || mDevice.getDevType() == DeviceDom.DEV_TYPE_WIFI_DM_DEVICE)){
             mSwipeAdd.setText(this.getResources().getString(R.string.card_manage_swipe_add_loss));
             mSwipeDel.setText(this.getResources().getString(R.string.card_manage_swipe_del_loss));
             mSerialAdd.setText(this.getResources().getString(R.string.card_manage_batch_add_loss));
@@ -133,7 +133,7 @@ public class CardManageActivity2 extends Activity implements Handler.Callback {
             public void setResult(int result, Bundle data) {
                 // Result 0 means success and goes to the handler. Any other result goes to
                 // dealOperateResult, which posts the tip to the UI thread.
-                if(result == 0){
+                if(result == Constants.RESULT_CALLBACK_SUCCESS){
                     handler.sendEmptyMessage(SWIPE_ADD);
                 }else {
                     dealOperateResult(result);
@@ -154,7 +154,7 @@ public class CardManageActivity2 extends Activity implements Handler.Callback {
         LibInterface.ManagerCallback callback = new LibInterface.ManagerCallback() {
             @Override
             public void setResult(int result, Bundle data) {
-                if(result == 0){
+                if(result == Constants.RESULT_CALLBACK_SUCCESS){
                     handler.sendEmptyMessage(SWIPE_DEL);
                 }else {
                     dealOperateResult(result);
@@ -174,7 +174,7 @@ public class CardManageActivity2 extends Activity implements Handler.Callback {
         LibInterface.ManagerCallback callback = new LibInterface.ManagerCallback() {
             @Override
             public void setResult(int result, Bundle data) {
-                if (result == 0){
+                if (result == Constants.RESULT_CALLBACK_SUCCESS){
                     handler.sendEmptyMessage(SWIPE_EXIT);
                 }else {
                     dealOperateResult(result);
@@ -220,7 +220,7 @@ public class CardManageActivity2 extends Activity implements Handler.Callback {
                     // A missing or non-zero "ret" ends the request with no message to the user.
                     if (card_req_ret != null && !card_req_ret.isNull("ret")) {
                         int ret = card_req_ret.getInt("ret");
-                        if (ret == 0) {
+                        if (ret == Constants.RET_SUCCESS) {
                             MyLog.debug(card_req_ret.toString());
                             // Missing "data" or "card_list" shows the no-sync toast. An empty
                             // card_list still opens the batch screen.
@@ -267,8 +267,8 @@ public class CardManageActivity2 extends Activity implements Handler.Callback {
         // Does nothing when no device matched the intent's serial number and MAC.
         if(mDevice != null) {
             Intent intent = new Intent(this, InputManageCard.class);
-            intent.putExtra("com.synotor.app.domain.DeviceDom.DEVICE_SN", mDevice.getDevSn());
-            intent.putExtra("com.synotor.app.domain.DeviceDom.DEVICE_MAC", mDevice.getDevMac());
+            intent.putExtra(DeviceDom.DEVICE_SN, mDevice.getDevSn());
+            intent.putExtra(DeviceDom.DEVICE_MAC, mDevice.getDevMac());
             startActivity(intent);
         }
     }

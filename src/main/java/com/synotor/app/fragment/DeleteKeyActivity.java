@@ -65,8 +65,8 @@ public class DeleteKeyActivity extends Activity{
 		        
     			String client_id = MyApplication.getInstance().getClientId();
     			String username = MyApplication.getInstance().getUserName();
-    			String dev_sn = intent.getStringExtra("com.synotor.app.domain.DeviceDom.DEVICE_SN");
-    			String dev_mac = intent.getStringExtra("com.synotor.app.domain.DeviceDom.DEVICE_MAC");
+    			String dev_sn = intent.getStringExtra(DeviceDom.DEVICE_SN);
+    			String dev_mac = intent.getStringExtra(DeviceDom.DEVICE_MAC);
     			DeviceData deviceData = new DeviceData(MyApplication.getInstance());
     			final DeviceDom device = deviceData.getDevice(username, dev_sn, dev_mac);
     			
@@ -83,7 +83,7 @@ public class DeleteKeyActivity extends Activity{
     					MyLog.debug(record_ret.toString());
     					if (!record_ret.isNull("ret")) {
     						int ret = record_ret.getInt("ret");
-    						if (ret == 0 && device != null) {
+    						if (ret == Constants.RET_SUCCESS && device != null) {
     							if (!record_ret.isNull("data")) {
     								JSONArray data_record = record_ret.getJSONArray("data");
     								

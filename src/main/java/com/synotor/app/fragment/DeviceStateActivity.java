@@ -91,14 +91,14 @@ public class DeviceStateActivity extends Activity {
 									// Success needs ret 0 and a non-null "data"; ret 0 without
 									// data falls to the generic toast, and only -1 is reported as
 									// a network problem.
-									if(ret == 0 && !state_ret.isNull("data")){
+									if(ret == Constants.RET_SUCCESS && !state_ret.isNull("data")){
 										JSONArray data = state_ret.getJSONArray("data");
 										ArrayList<JSONObject> stateList = getStateList(data);
 										DeviceStateAdapter adapter = new DeviceStateAdapter(
 												DeviceStateActivity.this, stateList);
 										listview.setAdapter(adapter);
 										
-									}else if(ret == -1){
+									}else if(ret == Constants.NETWORD_SHUTDOWN){
 										Toast.makeText(DeviceStateActivity.this,
 												R.string.check_network, Toast.LENGTH_SHORT).show();
 									}else{

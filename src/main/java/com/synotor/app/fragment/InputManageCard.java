@@ -43,7 +43,7 @@ public class InputManageCard extends Activity implements View.OnClickListener {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if (result == 0) {
+					if (result == Constants.RESULT_CALLBACK_SUCCESS) {
 						Toast.makeText(InputManageCard.this, R.string.operation_success,
 								Toast.LENGTH_SHORT).show();
 					} else {
@@ -60,8 +60,8 @@ public class InputManageCard extends Activity implements View.OnClickListener {
 		setContentView(R.layout.activity_device_input_manage);
 
 		Intent intent = getIntent();
-		String devSn = intent.getStringExtra("com.synotor.app.domain.DeviceDom.DEVICE_SN");
-		String devMac = intent.getStringExtra("com.synotor.app.domain.DeviceDom.DEVICE_MAC");
+		String devSn = intent.getStringExtra(DeviceDom.DEVICE_SN);
+		String devMac = intent.getStringExtra(DeviceDom.DEVICE_MAC);
 		DeviceData deviceData = new DeviceData(MyApplication.getInstance());
 		String username = MyApplication.getInstance().getUserName();
 		mDevice = deviceData.getDevice(username, devSn, devMac);
@@ -70,7 +70,7 @@ public class InputManageCard extends Activity implements View.OnClickListener {
 		Button btAdd = (Button) findViewById(R.id.bt_input_add);
 		Button btDel = (Button) findViewById(R.id.bt_input_del);
 		// Device types 10 and 12 get the "_loss" labels, as on the card management screen.
-		if (mDevice != null && (mDevice.getDevType() == 10 || mDevice.getDevType() == 12)) {
+		if (mDevice != null && (mDevice.getDevType() == DeviceDom.DEV_TYPE_DM_DEVICE || mDevice.getDevType() == DeviceDom.DEV_TYPE_WIFI_DM_DEVICE)) {
 			((TextView) findViewById(R.id.input_title)).setText(R.string.card_manage_input_manage_loss);
 			btAdd.setText(R.string.activity_device_enter_cardno_add_loss);
 			btDel.setText(R.string.activity_device_enter_cardno_del_loss);

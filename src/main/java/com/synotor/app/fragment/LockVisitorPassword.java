@@ -126,8 +126,7 @@ public class LockVisitorPassword extends Fragment {
 											+ ":" +  "00";
 			sys_date = df.parse("2015-11-09 00:00:00");
 			set_date = df.parse(limit_date);
-			long diff = set_date.getTime() - sys_date.getTime();
-			days = diff;
+			days = set_date.getTime() - sys_date.getTime();
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}

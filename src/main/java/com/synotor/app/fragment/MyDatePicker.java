@@ -97,13 +97,13 @@ public class MyDatePicker extends Activity{
 					switch (from){
 					case 1:
 						resultCode = bundle.getInt(
-								"com.synotor.app.fragment.LockSendKeyActivity.DATE");
-						String start_date = bundle.getString("com.synotor.app.fragment.LockSendKeyActivity.START_DATE");
+								SendKeyActivity.DATE);
+						String start_date = bundle.getString(SendKeyActivity.START_DATE);
 						MyLog.debug(start_date);
 						break;
 					case 2:
 						resultCode = bundle.getInt(
-								"com.synotor.app.fragment.LockSendKeyActivity.DATE");
+								SendTempPswdActivity.DATE);
 						break;
 					default:
 						break;
@@ -156,11 +156,11 @@ public class MyDatePicker extends Activity{
 
 			MyLog.debug("resultCode:" + resultCode);
 			
-			if(resultCode == 2 
-					|| resultCode == 1){
+			if(resultCode == SendKeyActivity.ACTIVITY_RESULT_END 
+					|| resultCode == SendKeyActivity.ACTIVITY_RESULT_START){
 				Intent backIntent;
-				if(resultCode == 2){ 					//比较时间
-					String start_date = bundle.getString("com.synotor.app.fragment.LockSendKeyActivity.START_DATE");
+				if(resultCode == SendKeyActivity.ACTIVITY_RESULT_END){ 					//比较时间
+					String start_date = bundle.getString(SendKeyActivity.START_DATE);
 					MyLog.debug(start_date);
 					if(start_date.length() <=0){
 						Toast.makeText(MyDatePicker.this,
@@ -174,7 +174,7 @@ public class MyDatePicker extends Activity{
 				}
 				MyLog.debug("setData: " + set_date + " date: " 
 							+ date.toString() + " curr:  " + currDate.toString());
-				if((resultCode == 2 && currDate.compareTo(date) >= 0)){
+				if((resultCode == SendKeyActivity.ACTIVITY_RESULT_END && currDate.compareTo(date) >= 0)){
 					Toast.makeText(MyDatePicker.this,
 							R.string.choose_time_less_than_begin, 
 							Toast.LENGTH_SHORT).show();
@@ -183,23 +183,23 @@ public class MyDatePicker extends Activity{
 				
 				
 				backIntent = new Intent(MyDatePicker.this, SendKeyActivity.class);
-				backIntent.putExtra("com.synotor.app.fragment.LockSendKeyActivity.DATE",set_date);
+				backIntent.putExtra(SendKeyActivity.DATE,set_date);
 				
 				setResult(resultCode, backIntent);
 				
 			}
 			
-			if(resultCode == 4 ||
-					resultCode == 3){
+			if(resultCode == SendTempPswdActivity.ACTIVITY_RESULT_END ||
+					resultCode == SendTempPswdActivity.ACTIVITY_RESULT_START){
 				
-				if(resultCode == 4 					//比较时间
+				if(resultCode == SendTempPswdActivity.ACTIVITY_RESULT_END 					//比较时间
 						&& currDate.compareTo(date) >= 0 ){
 						Toast.makeText(MyDatePicker.this,
 								R.string.choose_time_less_than_begin, Toast.LENGTH_SHORT).show();
 						return;
 				}	
 				Intent backIntent = new Intent(MyDatePicker.this,SendTempPswdActivity.class);
-				backIntent.putExtra("com.synotor.app.fragment.LockSendKeyActivity.DATE", set_date);
+				backIntent.putExtra(SendTempPswdActivity.DATE, set_date);
 				setResult(resultCode, backIntent);
 				
 			}

@@ -5,6 +5,7 @@ import android.app.Fragment;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
@@ -244,7 +245,7 @@ public class OnceOpenFragment extends Fragment {
 
     private void onceOpen() {
         if (!getActivity().getPackageManager().hasSystemFeature(
-                "android.hardware.bluetooth_le")) {
+                PackageManager.FEATURE_BLUETOOTH_LE)) {
             Toast.makeText(MyApplication.getInstance(),
                     R.string.ble_not_supported, Toast.LENGTH_SHORT).show();
             ispressed = false;
@@ -425,23 +426,22 @@ public class OnceOpenFragment extends Fragment {
                 UserDom user = muser.getUser(username);
                 // data to open
                 Bundle openData = new Bundle();
-                openData.putString("com.synotor.app.domain.DeviceDom.DEVICE_MAC", dev_mac);
+                openData.putString(DeviceDom.DEVICE_MAC, dev_mac);
                 openDevName = device.getDevName();
-                openData.putString("com.synotor.app.domain.UserDom.USER_IDENTITY",
+                openData.putString(UserDom.USER_IDENTITY,
                         user.getIdentity());
-                openData.putInt("com.synotor.app.domain.DeviceDom.DEV_FROM", 1);
+                openData.putInt(DeviceDom.DEV_FROM, DeviceDom.DEV_FROM_DISTRIBUTE);
                 if (device.getDevResPhone() != null
                         && device.getDevResPhone().length() > 0) {
-                    openData.putString("com.synotor.app.domain.DeviceDom.DEV_FROM_PHONE",
+                    openData.putString(DeviceDom.DEV_FROM_PHONE,
                             device.getDevResPhone());
                 } else {
-                    openData.putString("com.synotor.app.domain.DeviceDom.DEV_FROM_PHONE",
+                    openData.putString(DeviceDom.DEV_FROM_PHONE,
                             user.getIdentity());
                 }
-                openData.putString("com.synotor.app.domain.DeviceDom.DEVICE_KEY",
+                openData.putString(DeviceDom.DEVICE_KEY,
                         device.getDevPassword());
-                final DeviceDom deviceFin =device;
-                int waitInterval = 0;
+                int operation = 0;
 
                 LibInterface.ManagerCallback openCallback = new LibInterface.ManagerCallback() {
                     @Override
@@ -450,10 +450,10 @@ public class OnceOpenFragment extends Fragment {
                             public void run() {
                                 //upload openrecord
                                 util.setRecord(dev_mac);
-                                if (result == 0) {
+                                if (result == Constants.RESULT_CALLBACK_SUCCESS) {
                                     // Device types 1 and 9 get a generic success message. Other
                                     // types show the device name.
-                                    if (deviceFin.getDevType() == 1 || deviceFin.getDevType() == 9){
+                                    if (device.getDevType() == DeviceDom.DEV_TYPE_READER || device.getDevType() == DeviceDom.DEV_TYPE_QRCODE_DEVICE){
                                         showToast(R.string.operation_success);
                                     }else {
                                         String showRet = openDevName + " "
@@ -469,7 +469,7 @@ public class OnceOpenFragment extends Fragment {
 
                                     // Result 6 triggers a server-side delete request for this
                                     // device's key.
-                                    if (result == 6) {
+                                    if (result == Constants.RESULT_CALLBACK_ERROR_USER_NOT_REG) {
                                         String dev_sn = device.getDevSn();
                                         deleteDevice(dev_sn);
                                     }
@@ -486,18 +486,18 @@ public class OnceOpenFragment extends Fragment {
                 // an earlier callback would use.
                 util = new UploadRecordUtil();
                 // start open
-                LibDevModel libDev = getLibDev(deviceFin);
+                LibDevModel libDev = getLibDev(device);
                 // Type 1 devices need a card number. Without a company database name a fixed
                 // default is used. Otherwise the user's card for that company is used, which may
                 // be null.
-                if (libDev.devType == 1) {
+                if (libDev.devType == DeviceDom.DEV_TYPE_READER) {
                     String userCard = null;
-                    UsersCardData m = new UsersCardData(
+                    UsersCardData usersCardData = new UsersCardData(
                             MyApplication.getInstance());
                     if (device.getDbname_company() == null) {
                         libDev.cardno = "123456";
                     } else {
-                        UsersCardDom card = m
+                        UsersCardDom card = usersCardData
                                 .getUsersCardDom(
                                         username,
                                         device.getDbname_company());
@@ -508,7 +508,7 @@ public class OnceOpenFragment extends Fragment {
                     }
                 }
                 int ret = LibDevModel.controlDevice(
-                        MyApplication.getInstance(), waitInterval,
+                        MyApplication.getInstance(), operation,
                         libDev,null, openCallback);
                 if (ret != 0) {
                     Constants.tips(ret);
@@ -645,9 +645,8 @@ public class OnceOpenFragment extends Fragment {
 
                 @Override
                 public void run() {
-                    // Duration 0 equals Toast.LENGTH_SHORT.
                     Toast.makeText(MyApplication
-                            .getInstance(), id, 0).show();
+                            .getInstance(), id, Toast.LENGTH_SHORT).show();
 
                 }
             });
@@ -661,7 +660,7 @@ public class OnceOpenFragment extends Fragment {
                 @Override
                 public void run() {
                     Toast.makeText(MyApplication
-                            .getInstance(), content, 0).show();
+                            .getInstance(), content, Toast.LENGTH_SHORT).show();
 
                 }
             });

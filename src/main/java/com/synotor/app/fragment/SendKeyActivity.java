@@ -78,16 +78,16 @@ public class SendKeyActivity extends Activity {
 			final String username = MyApplication.getInstance().getUserName();
 			DeviceData deviceData = new DeviceData(MyApplication.getInstance());
 			final String dev_sn = getIntent().getStringExtra(
-					"com.synotor.app.domain.DeviceDom.DEVICE_SN");
+					DeviceDom.DEVICE_SN);
 			final String dev_mac = getIntent().getStringExtra(
-					"com.synotor.app.domain.DeviceDom.DEVICE_MAC");
+					DeviceDom.DEVICE_MAC);
 			final DeviceDom device = deviceData.getDevice(username, dev_sn,
 					dev_mac);
 			MyLog.debug("dev----:" + device);
 
 			// The privilege choice is offered only when the device was found and the current user
 			// holds privilege 1; read once, before a send overwrites the device's privilege.
-			final boolean admin = null != device && device.getPrivilege() == 1;
+			final boolean admin = null != device && device.getPrivilege() == DeviceDom.DEV_PRIVILEGE_SUPER;
 			if (admin) {
 				mLyPrivilege.setVisibility(View.VISIBLE);
 			} else {
@@ -152,13 +152,11 @@ public class SendKeyActivity extends Activity {
 
 							// The receiver gets privilege 4 unless the sender holds privilege 1
 							// and picked the admin option, in which case it is 2.
-							int privilege = 4;
-							String s_pri = new String();
-							String s_own = new String();
+							int privilege = DeviceDom.DEV_PRIVILEGE_USER;
 							// 管理员发送时可选择授予管理权限
 							if (admin
 									&& mRgPrivilege.getCheckedRadioButtonId() == R.id.mn_rb_admin) {
-								privilege = 2;
+								privilege = DeviceDom.DEV_PRIVILEGE_ADMIN;
 							}
 
 							if (mRgTime.getCheckedRadioButtonId() == R.id.mn_rb_limittime) {
@@ -269,24 +267,24 @@ public class SendKeyActivity extends Activity {
 						int ret = sendkey_ret.getInt("ret");
 						// Only ret 0 counts as success and is the only case saved to the local
 						// send history.
-						if (ret == 0) {
+						if (ret == Constants.RET_SUCCESS) {
 							saveSendKeyRecord(receiver, description, device);
 							Toast.makeText(SendKeyActivity.this,
 									R.string.send_digital_key_success,
 									Toast.LENGTH_SHORT).show();
-						} else if (ret == 1039) {
+						} else if (ret == Constants.THE_ACOUNT_HAS_SEND_KEY) {
 							Toast.makeText(SendKeyActivity.this,
 									R.string.the_acount_has_send_key,
 									Toast.LENGTH_SHORT).show();
-						} else if (ret == -1) {
+						} else if (ret == Constants.NETWORD_SHUTDOWN) {
 							Toast.makeText(SendKeyActivity.this,
 									R.string.check_network, Toast.LENGTH_SHORT)
 									.show();
-						} else if (ret == 1040) {
+						} else if (ret == Constants.RECEIVER_IS_NOT_EXIST) {
 							Toast.makeText(SendKeyActivity.this,
 									R.string.check_user, Toast.LENGTH_SHORT)
 									.show();
-						} else if (ret == 1046) {
+						} else if (ret == Constants.RECEIVE_MORE_PRIVILEGE) {
 							Toast.makeText(SendKeyActivity.this,
 									R.string.unauthorized_sendkey,
 									Toast.LENGTH_SHORT).show();

@@ -154,8 +154,8 @@ public class SerialCardManageActivity extends Activity implements Handler.Callba
 		LibInterface.ManagerCallback callback = new LibInterface.ManagerCallback() {
 
 			@Override
-			public void setResult(int result, Bundle arg0) {
-				if (result == 0) {
+			public void setResult(int result, Bundle data) {
+				if (result == Constants.RESULT_CALLBACK_SUCCESS) {
 					Message msg = new Message();
 					msg.what = NEXT_DATA;
 					// With 20 cards the offsets go 0, 9, 18, then 27, which is at least 20, so the
@@ -163,7 +163,7 @@ public class SerialCardManageActivity extends Activity implements Handler.Callba
 					msg.obj = i + 9;
 					mHandler.sendMessage(msg);
 
-				} else if (result == 48) {
+				} else if (result == Constants.RESULT_ERROR_TIMER_OUT) {
 					reconnect_count++;
 					if (reconnect_count < 10) {
 						Message msg = new Message();
@@ -310,7 +310,7 @@ public class SerialCardManageActivity extends Activity implements Handler.Callba
 							mDevSn, mLastTime, mCmdStatus);
 					if (update_ret != null && !update_ret.isNull("ret")) {
 						int ret = update_ret.getInt("ret");
-						if (ret == 0) {
+						if (ret == Constants.RET_SUCCESS) {
 							MyLog.debug("更新卡完成");
 							mHandler.sendEmptyMessage(SYNC_DATA_CHECK);
 						} else {
@@ -346,7 +346,7 @@ public class SerialCardManageActivity extends Activity implements Handler.Callba
 					if (card_req_ret != null && !card_req_ret.isNull("ret")) {
 
 						int ret = card_req_ret.getInt("ret");
-						if (ret == 0) {
+						if (ret == Constants.RET_SUCCESS) {
 							MyLog.debug(card_req_ret.toString());
 							if (card_req_ret.isNull("data")
 									|| card_req_ret.getJSONObject("data")

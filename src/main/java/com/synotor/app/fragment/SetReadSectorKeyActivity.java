@@ -55,9 +55,9 @@ public class SetReadSectorKeyActivity extends Activity implements
 		usersCardData = new UsersCardData(this);
 
 		device_sn = getIntent().getStringExtra(
-				"com.synotor.app.domain.DeviceDom.DEVICE_SN");
+				DeviceDom.DEVICE_SN);
 		device_mac = getIntent().getStringExtra(
-				"com.synotor.app.domain.DeviceDom.DEVICE_MAC");
+				DeviceDom.DEVICE_MAC);
 		deviceData = new DeviceData(this);
 		device = deviceData.getDevice(MyApplication.getInstance().getUserName(), device_sn,
 				device_mac);
@@ -146,14 +146,14 @@ public class SetReadSectorKeyActivity extends Activity implements
 
 					LibInterface.ManagerCallback configTmpKeyCallback = new LibInterface.ManagerCallback() {
 						@Override
-						public void setResult(final int result, Bundle arg1) {
+						public void setResult(final int result, Bundle data) {
 							// The SDK may call back off the main thread, so the toast and the flag
 							// reset are moved onto it.
 							runOnUiThread(new Runnable() {
 
 								@Override
 								public void run() {
-									if (result == 0) {
+									if (result == Constants.RESULT_CALLBACK_SUCCESS) {
 										Toast
 												.makeText(
 														SetReadSectorKeyActivity.this,
